@@ -1,0 +1,7 @@
+package com.norbelio.pas.client;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ClientCallback {
+}
