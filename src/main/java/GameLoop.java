@@ -44,8 +44,8 @@ public final class GameLoop extends Thread implements CommandListener {
                 GameMidlet.showDisplayable(this.state.canvas);
                 this.state.canvas.setState(21);
             } else {
-                if (RecordStore2.contains("1002")) {
-                    RecordStore2.remove("1002");
+                if (RecordStore2.exists("1002")) {
+                    RecordStore2.delete("1002");
                 }
                 this.shutdown();
             }
@@ -55,7 +55,7 @@ public final class GameLoop extends Thread implements CommandListener {
                     if (scr == this.state.nickInput) {
                         String name = this.state.nickInput.getString();
                         if (GameSession.isValidNick(name)) {
-                            this.state.netRoom.nick = name;
+                            this.state.netRoom.name = name;
                             GameMidlet.showDisplayable(this.state.canvas);
                         } else {
                             Alert al = new Alert(null, this.state.texts[131], null, AlertType.CONFIRMATION);
@@ -89,7 +89,7 @@ public final class GameLoop extends Thread implements CommandListener {
             time = System.currentTimeMillis();
             this.handleInput();
             this.updateState();
-            this.state.canvas.tick();
+            this.state.canvas.refresh();
             // Sleep for the rest of the 200 ms frame
             time = 200 - (System.currentTimeMillis() - time);
             if (time > 0) {
@@ -159,99 +159,99 @@ public final class GameLoop extends Thread implements CommandListener {
     }
 
     private void updateBattle() {
-        if (this.state.table.pendingRefresh) {
-            this.state.table.pendingRefresh = false;
+        if (this.state.table.claimed) {
+            this.state.table.claimed = false;
         }
-        if (this.state.table.phase == 0) {
+        if (this.state.table.claimType == 0) {
             Candidate option = null;
             // A choice is open when selectedTile is -2. For seats other than the local player, or
             // for every seat in debug mode, the hand decides on its own each frame. It discards on
             // its own turn, claims otherwise, and uses chooseFirstTile for types 16 and 6. The
             // index bounds are checked before elementAt.
-            if (this.state.table.selectedTile == -2 && this.state.table.candidates != null && this.state.table.candidates.size() > this.state.table.candidateIndex && this.state.table.candidateIndex >= 0) {
-                option = (Candidate) this.state.table.candidates.elementAt(this.state.table.candidateIndex);
+            if (this.state.table.actionState == -2 && this.state.table.currentCandidates != null && this.state.table.currentCandidates.size() > this.state.table.candidateIndex && this.state.table.candidateIndex >= 0) {
+                option = (Candidate) this.state.table.currentCandidates.elementAt(this.state.table.candidateIndex);
                 if (this.state.selectedIndex != option.seat || (this.state.selectedIndex == option.seat && GameSession.debugMode)) {
-                    if (option.type != 16 && option.type != 6) {
-                        if (this.state.table.currentPlayer == option.seat) {
-                            this.state.table.hands[option.seat].chooseDiscard();
+                    if (option.kind != 16 && option.kind != 6) {
+                        if (this.state.table.currentSeat == option.seat) {
+                            this.state.table.seats[option.seat].chooseDiscard();
                         } else {
-                            this.state.table.hands[option.seat].chooseClaim();
+                            this.state.table.seats[option.seat].chooseClaim();
                         }
                     } else {
-                        this.state.table.hands[option.seat].chooseFirstTile();
+                        this.state.table.seats[option.seat].chooseFirstTile();
                     }
                 }
-            } else if (this.state.table.candidates != null && this.state.table.candidates.size() > this.state.table.candidateIndex && this.state.table.candidateIndex >= 0) {
-                option = (Candidate) this.state.table.candidates.elementAt(this.state.table.candidateIndex);
+            } else if (this.state.table.currentCandidates != null && this.state.table.currentCandidates.size() > this.state.table.candidateIndex && this.state.table.candidateIndex >= 0) {
+                option = (Candidate) this.state.table.currentCandidates.elementAt(this.state.table.candidateIndex);
             }
             // The turn advances only while the items list is empty.
             if (this.state.items.size() == 0) {
-                this.state.table.updateTurn();
+                this.state.table.step();
                 // Once itemWidth passes 100 with the choice still open, the local player's own
                 // turn first opens the prompt and resets itemWidth. If the prompt is already open,
                 // the last tile in sort order is taken. Any other case resolves to -1.
-                if (this.state.itemWidth > 100 && option != null && this.state.table.selectedTile == -2) {
-                    if (option.type != 16 && option.type != 6) {
-                        if (this.state.table.currentPlayer == option.seat) {
-                            if (!this.state.table.inPrompt) {
-                                this.state.table.inPrompt = true;
+                if (this.state.itemWidth > 100 && option != null && this.state.table.actionState == -2) {
+                    if (option.kind != 16 && option.kind != 6) {
+                        if (this.state.table.currentSeat == option.seat) {
+                            if (!this.state.table.singleCandidate) {
+                                this.state.table.singleCandidate = true;
                                 this.state.itemWidth = 0;
-                                this.state.table.candidateIndex = this.state.table.candidates.size() - 1;
-                                this.state.table.handCursor = this.state.table.hands[this.state.selectedIndex].handSize - 1;
+                                this.state.table.candidateIndex = this.state.table.currentCandidates.size() - 1;
+                                this.state.table.calledTile = this.state.table.seats[this.state.selectedIndex].handSize - 1;
                             } else {
-                                PlayerHand hand = this.state.table.hands[this.state.selectedIndex];
-                                this.state.table.selectedTile = hand.sortOrder[hand.handSize - 1];
-                                this.state.table.candidateIndex = this.state.table.candidates.size() - 1;
-                                this.state.table.handCursor = hand.sortOrder[hand.handSize - 1];
+                                PlayerHand hand = this.state.table.seats[this.state.selectedIndex];
+                                this.state.table.actionState = hand.sortOrder[hand.handSize - 1];
+                                this.state.table.candidateIndex = this.state.table.currentCandidates.size() - 1;
+                                this.state.table.calledTile = hand.sortOrder[hand.handSize - 1];
                             }
                         } else {
-                            this.state.table.selectedTile = -1;
+                            this.state.table.actionState = -1;
                         }
                     } else {
-                        this.state.table.selectedTile = -1;
+                        this.state.table.actionState = -1;
                     }
                 }
             }
-        } else if (this.state.table.action == -1) {
-            if (this.state.table.phase == 3) {
+        } else if (this.state.table.actionKind == -1) {
+            if (this.state.table.claimType == 3) {
                 this.state.canvas.setState(17);
             } else {
                 this.state.canvas.setState(2);
             }
         }
-        if (this.state.table.action != -1) {
+        if (this.state.table.actionKind != -1) {
             // Action 5 is cleared at once, without a sound or a display period.
-            if (this.state.table.action == 5) {
+            if (this.state.table.actionKind == 5) {
                 this.state.tileIndex = 0;
-                this.state.table.action = -1;
-                this.state.table.actionSeat = -1;
+                this.state.table.actionKind = -1;
+                this.state.table.lastActor = -1;
             }
-            if (this.state.tileIndex == 0 && this.state.table.action != -1) {
+            if (this.state.tileIndex == 0 && this.state.table.actionKind != -1) {
                 // The action stays shown for about ten frames. It is set to 10 here, counted down
                 // once per frame, and cleared when it reaches 1.
                 this.state.tileIndex = 10;
-                if (this.state.table.action == 0) {
+                if (this.state.table.actionKind == 0) {
                     // playerCount is limited to 0..5 by the dialog, so the volume argument lies in
                     // 0..100. For example, 3 gives 60.
-                    this.state.audio.playTrack(0, 1, this.state.playerCount * 100 / 5);
-                } else if (this.state.table.action == 1) {
-                    this.state.audio.playTrack(0, 1, this.state.playerCount * 100 / 5);
-                } else if (this.state.table.action == 2) {
-                    this.state.audio.playTrack(0, 1, this.state.playerCount * 100 / 5);
-                } else if (this.state.table.action == 3) {
-                    if (this.state.table.phase == 2) {
-                        this.state.audio.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                    this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                } else if (this.state.table.actionKind == 1) {
+                    this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                } else if (this.state.table.actionKind == 2) {
+                    this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                } else if (this.state.table.actionKind == 3) {
+                    if (this.state.table.claimType == 2) {
+                        this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
                     } else {
-                        this.state.audio.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                        this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
                     }
-                } else if (this.state.table.action == 7) {
-                    this.state.audio.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                } else if (this.state.table.actionKind == 7) {
+                    this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
                 }
             } else {
                 if (this.state.tileIndex == 1) {
                     this.state.tileIndex = 0;
-                    this.state.table.action = -1;
-                    this.state.table.actionSeat = -1;
+                    this.state.table.actionKind = -1;
+                    this.state.table.lastActor = -1;
                     return;
                 }
                 if (this.state.tileIndex > 0) {
@@ -270,15 +270,15 @@ public final class GameLoop extends Thread implements CommandListener {
     private void handleInput() {
         // Keys are read only while the canvas is ready and not busy. pendingKey values -1 and -2
         // are never dispatched.
-        if (!this.state.canvas.isReady()) {
+        if (!this.state.canvas.consumeKeyPress()) {
             return;
         }
-        if (this.state.canvas.busy) {
+        if (this.state.canvas.keyLocked) {
             return;
         }
-        if (this.state.isWaiting && !this.state.canvas.busy) {
+        if (this.state.isWaiting && !this.state.canvas.keyLocked) {
             try {
-                int key = this.state.canvas.pendingKey;
+                int key = this.state.canvas.keyAction;
                 if (key != -2 && key != -1) {
                     switch (this.state.discardCount) {
                         case 1:
@@ -356,7 +356,7 @@ public final class GameLoop extends Thread implements CommandListener {
             case 23:
                 // A negative dealer sends the player to the menu, screen 7. Otherwise the player
                 // resumes at screen 1.
-                if (this.state.dealer >= 0) {
+                if (this.state.round >= 0) {
                     this.state.canvas.setState(1);
                     return;
                 } else {
@@ -461,8 +461,8 @@ public final class GameLoop extends Thread implements CommandListener {
 
         // When selectedTile is -2, candidates must be non-null. Any exception here is absorbed by
         // handleInput, and the key is dropped.
-        if (this.state.table.selectedTile == -2 && this.state.table.candidates.size() > this.state.table.candidateIndex) {
-            Candidate opt = (Candidate) this.state.table.candidates.elementAt(this.state.table.candidateIndex);
+        if (this.state.table.actionState == -2 && this.state.table.currentCandidates.size() > this.state.table.candidateIndex) {
+            Candidate opt = (Candidate) this.state.table.currentCandidates.elementAt(this.state.table.candidateIndex);
             // Candidates are split into four groups by type; the cursor moves within and between groups
             Vector[] groups = new Vector[4];
             for (int i = 0; i < 4; i++) {
@@ -473,7 +473,7 @@ public final class GameLoop extends Thread implements CommandListener {
 
             // Types 6, 21 and any unlisted type leave z at -1. The type-21 branches below move
             // handCursor and do not touch the groups.
-            switch (opt.type) {
+            switch (opt.kind) {
                 case 0:
                 case 1:
                 case 2:
@@ -501,13 +501,13 @@ public final class GameLoop extends Thread implements CommandListener {
                     break;
             }
 
-            for (int i = 0; i < this.state.table.candidates.size(); i++) {
-                Candidate c = (Candidate) this.state.table.candidates.elementAt(i);
-                switch (c.type) {
+            for (int i = 0; i < this.state.table.currentCandidates.size(); i++) {
+                Candidate c = (Candidate) this.state.table.currentCandidates.elementAt(i);
+                switch (c.kind) {
                     case 0:
                     case 1:
                     case 2:
-                        if (opt.type == c.type) {
+                        if (opt.kind == c.kind) {
                             // w records the position of the last candidate whose type equals the
                             // selected one's type. If several candidates share that type, w points
                             // at the last of them, not necessarily at candidateIndex.
@@ -516,7 +516,7 @@ public final class GameLoop extends Thread implements CommandListener {
                         groups[1].addElement(new Integer(i));
                         break;
                     case 3:
-                        if (opt.type == c.type) {
+                        if (opt.kind == c.kind) {
                             w = groups[0].size();
                         }
                         groups[0].addElement(new Integer(i));
@@ -531,7 +531,7 @@ public final class GameLoop extends Thread implements CommandListener {
                     case 13:
                     case 14:
                     case 15:
-                        if (opt.type == c.type) {
+                        if (opt.kind == c.kind) {
                             w = groups[2].size();
                         }
                         groups[2].addElement(new Integer(i));
@@ -539,7 +539,7 @@ public final class GameLoop extends Thread implements CommandListener {
                     case 5:
                     case 16:
                     case 20:
-                        if (opt.type == c.type) {
+                        if (opt.kind == c.kind) {
                             w = groups[3].size();
                         }
                         groups[3].addElement(new Integer(i));
@@ -548,27 +548,27 @@ public final class GameLoop extends Thread implements CommandListener {
             }
 
             if (this.state.selectedIndex == opt.seat) {
-                if (this.state.table.currentPlayer == opt.seat) {
-                    int handSize = this.state.table.hands[opt.seat].handSize;
+                if (this.state.table.currentSeat == opt.seat) {
+                    int handSize = this.state.table.seats[opt.seat].handSize;
                     switch (key) {
                         case 4:
-                            if (opt.type == 21) {
+                            if (opt.kind == 21) {
                                 // This wraps backwards across the hand. For example, with handSize
                                 // 14 and cursor 0 the result is 13. handSize must be above zero.
-                                this.state.table.handCursor = (this.state.table.handCursor - 1 + handSize) % handSize;
+                                this.state.table.calledTile = (this.state.table.calledTile - 1 + handSize) % handSize;
                             } else if (groups[z].size() > w + 1) {
                                 this.state.table.candidateIndex = ((Integer) groups[z].elementAt(w + 1)).intValue();
                             }
                             break;
                         case 5:
-                            if (opt.type == 21) {
-                                this.state.table.handCursor = (this.state.table.handCursor + 1) % handSize;
+                            if (opt.kind == 21) {
+                                this.state.table.calledTile = (this.state.table.calledTile + 1) % handSize;
                             } else if (w > 0) {
                                 this.state.table.candidateIndex = ((Integer) groups[z].elementAt(w - 1)).intValue();
                             }
                             break;
                         case 8:
-                            if (!this.state.table.inPrompt) {
+                            if (!this.state.table.singleCandidate) {
                                 for (int dir = z + 1; dir < 4; dir++) {
                                     if (groups[dir].size() > 0) {
                                         this.state.table.candidateIndex = ((Integer) groups[dir].elementAt(0)).intValue();
@@ -579,7 +579,7 @@ public final class GameLoop extends Thread implements CommandListener {
                             break;
                         case 2:
                         case 14:
-                            if (!this.state.table.inPrompt) {
+                            if (!this.state.table.singleCandidate) {
                                 for (int dir = z - 1; dir >= 0; dir--) {
                                     if (groups[dir].size() > 0) {
                                         this.state.table.candidateIndex = ((Integer) groups[dir].elementAt(0)).intValue();
@@ -589,7 +589,7 @@ public final class GameLoop extends Thread implements CommandListener {
                             }
                             break;
                         case 15:
-                            if (!this.state.table.inPrompt) {
+                            if (!this.state.table.singleCandidate) {
                                 for (int idx = z + 1; idx < 4; idx++) {
                                     if (groups[idx].size() > 0) {
                                         this.state.table.candidateIndex = ((Integer) groups[idx].elementAt(0)).intValue();
@@ -599,15 +599,15 @@ public final class GameLoop extends Thread implements CommandListener {
                             }
                             break;
                         case 16:
-                            if (opt.type == 21) {
-                                this.state.table.handCursor = (this.state.table.handCursor - 1 + handSize) % handSize;
+                            if (opt.kind == 21) {
+                                this.state.table.calledTile = (this.state.table.calledTile - 1 + handSize) % handSize;
                             } else if (groups[z].size() > w + 1) {
                                 this.state.table.candidateIndex = ((Integer) groups[z].elementAt(w + 1)).intValue();
                             }
                             break;
                         case 17:
-                            if (opt.type == 21) {
-                                this.state.table.handCursor = (this.state.table.handCursor + 1) % handSize;
+                            if (opt.kind == 21) {
+                                this.state.table.calledTile = (this.state.table.calledTile + 1) % handSize;
                             } else if (w > 0) {
                                 this.state.table.candidateIndex = ((Integer) groups[z].elementAt(w - 1)).intValue();
                             }
@@ -627,10 +627,10 @@ public final class GameLoop extends Thread implements CommandListener {
                                     return;
                                 }
                             }
-                            switch (opt.type) {
+                            switch (opt.kind) {
                                 case 6:
                                 case 16:
-                                    this.state.table.selectedTile = opt.value;
+                                    this.state.table.actionState = opt.tile;
                                     break;
                                 case 7:
                                 case 8:
@@ -641,13 +641,13 @@ public final class GameLoop extends Thread implements CommandListener {
                                 case 13:
                                 case 14:
                                 case 15:
-                                    this.state.table.selectedTile = opt.value;
+                                    this.state.table.actionState = opt.tile;
                                     break;
                                 case 20:
-                                    this.state.table.selectedTile = opt.value;
+                                    this.state.table.actionState = opt.tile;
                                     break;
                                 case 21:
-                                    this.state.table.selectedTile = this.state.table.hands[this.state.selectedIndex].sortOrder[this.state.table.handCursor];
+                                    this.state.table.actionState = this.state.table.seats[this.state.selectedIndex].sortOrder[this.state.table.calledTile];
                                     break;
                             }
                             break;
@@ -656,14 +656,14 @@ public final class GameLoop extends Thread implements CommandListener {
                             // first press opens the prompt with both cursors on the last entries,
                             // and a later press switches to state 18. row = 1 keeps the fallback
                             // at the end from firing as well.
-                            int optCount = this.state.table.candidates.size();
-                            if (this.state.table.kind == 3 || this.state.table.kind == 4) {
+                            int optCount = this.state.table.currentCandidates.size();
+                            if (this.state.table.phase == 3 || this.state.table.phase == 4) {
                                 row = 1;
-                                this.state.table.selectedTile = -1;
-                            } else if (!this.state.table.inPrompt) {
-                                this.state.table.inPrompt = true;
+                                this.state.table.actionState = -1;
+                            } else if (!this.state.table.singleCandidate) {
+                                this.state.table.singleCandidate = true;
                                 this.state.table.candidateIndex = optCount - 1;
-                                this.state.table.handCursor = handSize - 1;
+                                this.state.table.calledTile = handSize - 1;
                                 row = 1;
                             } else {
                                 this.state.canvas.switchState(18);
@@ -731,11 +731,11 @@ public final class GameLoop extends Thread implements CommandListener {
                         case 18:
                         case 21:
                         case 23:
-                            this.state.table.selectedTile = opt.value;
+                            this.state.table.actionState = opt.tile;
                             break;
                         case 22:
                             row = 1;
-                            this.state.table.selectedTile = -1;
+                            this.state.table.actionState = -1;
                             break;
                     }
                 }
@@ -845,7 +845,7 @@ public final class GameLoop extends Thread implements CommandListener {
                 this.state.canvas.setState(7);
                 return;
             default:
-                this.scrollCursor(key, 9, this.state.textLines.length);
+                this.scrollCursor(key, 9, this.state.menuItems.length);
                 return;
         }
     }
@@ -857,12 +857,12 @@ public final class GameLoop extends Thread implements CommandListener {
             case 14:
             case 16:
                 // The menu selection wraps at both ends. For example, with 6 items, moving up from
-                // 0 goes to 5. The entry with id 3 is skipped once when no sound data is loaded,
+                // 0 goes to 5. The settings entry is skipped once when no sound data is loaded,
                 // so two such entries in a row would not both be skipped.
-                this.state.itemHeight = (this.state.itemHeight - 1 + this.state.menuItems.length) % this.state.menuItems.length;
+                this.state.itemHeight = (this.state.itemHeight - 1 + this.state.currentMenu.length) % this.state.currentMenu.length;
                 // Skip the sound entry when no sound data is loaded
-                if (SoundManager.soundData == null && this.state.menuOrder[this.state.itemHeight] == 3) {
-                    this.state.itemHeight = (this.state.itemHeight - 1 + this.state.menuItems.length) % this.state.menuItems.length;
+                if (SoundManager.soundData == null && this.menuRowId(this.state.itemHeight) == (GameSession.useExtraItem ? 4 : 3)) {
+                    this.state.itemHeight = (this.state.itemHeight - 1 + this.state.currentMenu.length) % this.state.currentMenu.length;
                     return;
                 }
                 return;
@@ -870,9 +870,9 @@ public final class GameLoop extends Thread implements CommandListener {
             case 8:
             case 15:
             case 17:
-                this.state.itemHeight = (this.state.itemHeight + 1) % this.state.menuItems.length;
-                if (SoundManager.soundData == null && this.state.menuOrder[this.state.itemHeight] == 3) {
-                    this.state.itemHeight = (this.state.itemHeight + 1) % this.state.menuItems.length;
+                this.state.itemHeight = (this.state.itemHeight + 1) % this.state.currentMenu.length;
+                if (SoundManager.soundData == null && this.menuRowId(this.state.itemHeight) == (GameSession.useExtraItem ? 4 : 3)) {
+                    this.state.itemHeight = (this.state.itemHeight + 1) % this.state.currentMenu.length;
                     return;
                 }
                 return;
@@ -905,7 +905,7 @@ public final class GameLoop extends Thread implements CommandListener {
                             return;
                     }
                 } else if (GameSession.useExtraItem) {
-                    switch (this.state.menuOrder[this.state.itemHeight]) {
+                    switch (this.menuRowId(this.state.itemHeight)) {
                         case 0:
                             this.state.isReady = true;
                             this.state.selectedIndex = 0;
@@ -936,6 +936,11 @@ public final class GameLoop extends Thread implements CommandListener {
                 this.state.canvas.setState(13);
                 return;
         }
+    }
+
+    // With the extra item the menu has one row more than menuOrder; that last row (exit) is id 6.
+    private int menuRowId(int row) {
+        return row < this.state.menuOrder.length ? this.state.menuOrder[row] : row;
     }
 
     private static boolean containsInt(int aInt, int[] aInts) {
@@ -1028,16 +1033,16 @@ public final class GameLoop extends Thread implements CommandListener {
         RoomRecord room = new RoomRecord();
         // Room "0" holds players "0".."3" in seat order, and selectedIndex 0 makes seat 0 the
         // local player.
-        room.playerIds = new String[]{"0", "1", "2", "3"};
+        room.memberIds = new String[]{"0", "1", "2", "3"};
         char[] timer = {'0', '9', '9', '9'};
         this.state.rooms.put("0", room);
         this.state.selectedIndex = 0;
         for (int i = 0; i < 4; i++) {
             NetPlayer player = new NetPlayer();
-            this.state.players.put(room.playerIds[i], player);
+            this.state.players.put(room.memberIds[i], player);
             // handTiles values index soundEntries, and the random opponents reach id 7, so
             // soundEntries needs at least eight entries.
-            player.id = this.state.soundEntries[this.state.handTiles[i]].id;
+            player.name = this.state.soundEntries[this.state.handTiles[i]].second;
         }
     }
 
@@ -1083,7 +1088,7 @@ public final class GameLoop extends Thread implements CommandListener {
                         this.state.nickInput.addCommand(this.state.okCommand);
                         this.state.nickInput.addCommand(this.state.backCommand);
                         this.state.nickInput.setCommandListener(this.state.worker);
-                        String name = this.state.netRoom.nick;
+                        String name = this.state.netRoom.name;
                         // The stored nickname is cut to the box's maximum size, because
                         // TextBox.setString rejects longer text.
                         this.state.nickInput.setString(name.substring(0, Math.min(this.state.nickInput.getMaxSize(), name.length())));
@@ -1119,14 +1124,14 @@ public final class GameLoop extends Thread implements CommandListener {
                 // The back key stores both the nickname and the room name, then returns to the
                 // screen held in wind.
                 this.state.saveNick();
-                GameSession.saveRoomName();
+                GameSession.savePlayerName();
                 this.state.canvas.setState(this.state.wind);
                 return;
         }
     }
 
     private void handleScrollKeyWithStep(int key, int step) {
-        this.scrollCursor(key, step, this.state.textLines.length);
+        this.scrollCursor(key, step, this.state.menuItems.length);
     }
 
     private void scrollCursor(int key, int step, int total) {

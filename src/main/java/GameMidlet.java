@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet {
             gameData.loadResources();
 
             // Open the resource file
-            GameScreen.openResourceFile("data://res.dat");
+            GameScreen.loadImageListFromPath("data://res.dat");
 
             // Create game canvas and worker
             canvas = new GameScreen(this);
@@ -49,7 +49,7 @@ public class GameMidlet extends MIDlet {
             gameData.canvas = this.canvas;
             gameData.worker = this.worker;
             gameData.midlet = this;
-            worker.session = gameData;
+            worker.state = gameData;
             canvas.state = gameData;
 
             // Set up the PAS client
@@ -115,7 +115,7 @@ public class GameMidlet extends MIDlet {
     // Calls into the PAS client
     public final void connectClient() {
         try {
-            this.client.connect();
+            this.client.showTnc();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -124,6 +124,6 @@ public class GameMidlet extends MIDlet {
     // Check if the client is online
     public final boolean isClientOnline() {
         // Throws NullPointerException if the client was never created.
-        return this.client.isOnline();
+        return this.client.isActivated();
     }
 }

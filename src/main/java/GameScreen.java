@@ -49,7 +49,7 @@ public final class GameScreen extends GameFonts
 	    // Cycles 0 to 3 once per frame, so 0 to 3 dots are appended.
 	    this.frameCounter %= 4;
 	    for (int j = 0; j < this.frameCounter; j++) s = s + s2;
-	    drawOutlinedString(g, s, i, 96, 20, 13421568, 6697728);
+	    drawOutlinedText(g, s, i, 96, 20, 13421568, 6697728);
 	  }
 
 	  /**
@@ -60,7 +60,7 @@ public final class GameScreen extends GameFonts
 	  {
 	    // The mode being left is saved before anything else changes, because discardCount is only
 	    // overwritten with the new mode at the end of the try block.
-	    this.state.lastMode = this.state.discardCount;
+	    this.state.wind = this.state.discardCount;
 	    // Painting shows the loading dots while isWaiting is false, so the old screen is never
 	    // drawn against half-built state for the new mode.
 	    this.state.isWaiting = false;
@@ -73,9 +73,9 @@ public final class GameScreen extends GameFonts
 	      // Leaving mode 7, the main menu, stops all sounds before the next screen starts its own.
 	      if (this.state.discardCount == 7)
 	      {
-	        SoundManager.stopAll();
+	        SoundManager.stopPlayback();
 	      }
-	      GameFonts.release();
+	      GameFonts.unloadAllImages();
 
 	      switch (mode)
 	      {
@@ -89,7 +89,7 @@ public final class GameScreen extends GameFonts
 	        showIntro();
 	        break;
 	      case 7:
-	        this.state.selectedId = "-1";
+	        this.state.currentRoomId = "-1";
 	        this.state.table = null;
 	        showMainMenu();
 	        break;
@@ -146,19 +146,19 @@ public final class GameScreen extends GameFonts
 	    }
 	    // layout and isWaiting = true run even after a failed setup, so the screen always leaves
 	    // the loading state.
-	    super.layout();
+	    refresh();
 	    this.state.isWaiting = true;
 	  }
 
 	  private void openSettings() throws Exception {
-	    setButtons(new int[] { 0, 34, 22, 18, 19, 17, 24, 20, 23, 25, 
+	    reloadImages(new int[] { 0, 34, 22, 18, 19, 17, 24, 20, 23, 25, 
 	      21, 45, 47, 46, 61, 62, 63, 64, 65, 
 	      66, 67, 68 });
 	    this.state.itemHeight = 0;
 	  }
 
 	  private void loadMessages() throws Exception {
-	    setButtons(new int[] { 0, 17, 36 });
+	    reloadImages(new int[] { 0, 17, 36 });
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[69], 155);
 	    this.state.cursor = 0;
 	    // page is the number of scroll positions with 9 visible lines. For example, 20 wrapped
@@ -168,7 +168,7 @@ public final class GameScreen extends GameFonts
 	  }
 
 	  private void openRanking() throws Exception {
-	    setButtons(new int[] { 0, 24, 19 });
+	    reloadImages(new int[] { 0, 24, 19 });
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[20], 155);
 	    this.state.cursor = 0;
 	    this.state.page = (this.state.menuItems.length - 9 + 1);
@@ -177,7 +177,7 @@ public final class GameScreen extends GameFonts
 
 	  private void openProfile() throws Exception
 	  {
-	    setButtons(new int[] { 0, 24, 19 });
+	    reloadImages(new int[] { 0, 24, 19 });
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[20], 155);
 	    this.state.cursor = 0;
 	    this.state.page = (this.state.menuItems.length - 9 + 1);
@@ -186,7 +186,7 @@ public final class GameScreen extends GameFonts
 
 	  private void openShop() throws Exception
 	  {
-	    setButtons(new int[] { 0, 17 });
+	    reloadImages(new int[] { 0, 17 });
 	    this.state.cursor = 0;
 	    // menuItems is not rebuilt here, so the page count comes from whichever text the previous
 	    // screen wrapped.
@@ -198,7 +198,7 @@ public final class GameScreen extends GameFonts
 	  private void openStats()
 	    throws Exception
 	  {
-	    setButtons(new int[] { 0, 17, 37 });
+	    reloadImages(new int[] { 0, 17, 37 });
 
 	    this.state.cursor = 0;
 	    this.state.tileIndex = 10;
@@ -206,7 +206,7 @@ public final class GameScreen extends GameFonts
 	    // 84 slots: 11 label/value pairs (22 entries) plus 32 tile name/count pairs (64 entries)
 	    // would need 86, so the loop below writes past the end once more than 84 slots are filled.
 	    GameSession.roomTitles = new String[84];
-	    int[] stats = this.state.mjRecord.stats;
+	    int[] stats = this.state.mjRecord.values;
 	    int total = stats[5];
 	    // Clamps the divisor to 1 so the percentages below are 0 instead of throwing when no
 	    // rounds have been played.
@@ -261,7 +261,7 @@ public final class GameScreen extends GameFonts
 	  }
 
 	  private void openLevelSelect() throws Exception {
-	    setButtons(new int[] { 0, 24, 41, 19 });
+	    reloadImages(new int[] { 0, 24, 41, 19 });
 	    this.state.cursor = 0;
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[76], 155);
 	    this.state.page = (this.state.menuItems.length - 8 + 1);
@@ -270,7 +270,7 @@ public final class GameScreen extends GameFonts
 	  }
 
 	  private void openGallery(int mode) throws Exception {
-	    setButtons(new int[] { 0, 24, 41, 19, 17 });
+	    reloadImages(new int[] { 0, 24, 41, 19, 17 });
 	    this.state.cursor = 0;
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, GameSession.betaTexts[(mode == 41 ? 0 : 1)], 155);
 	    this.state.page = (this.state.menuItems.length - 8 + 1);
@@ -279,14 +279,14 @@ public final class GameScreen extends GameFonts
 	  }
 
 	  private void openCredits() throws Exception {
-	    setButtons(new int[] { 0, 14, 22, 18, 9, 10, 6, 61, 62, 
+	    reloadImages(new int[] { 0, 14, 22, 18, 9, 10, 6, 61, 62, 
 	      63, 64, 65, 66, 67, 68 });
 
 	    this.state.itemHeight = 0;
 	  }
 
 	  private void startGame() throws Exception {
-	    setButtons(buttonCodes);
+	    reloadImages(buttonCodes);
 
 	    // isReady marks a fresh match: the table is restarted or created, every seat gets 1000
 	    // points and the deltas are cleared. Without it, the next hand is dealt on the existing
@@ -323,17 +323,17 @@ public final class GameScreen extends GameFonts
 	    throws Exception
 	  {
 	    // stats[5] counts rounds played; it also divides the percentages in openStats.
-	    this.state.mjRecord.stats[5] += 1;
-	    setButtons(new int[] { 0, 39, 33, 1, 24, 61, 62, 63, 
+	    this.state.mjRecord.values[5] += 1;
+	    reloadImages(new int[] { 0, 39, 33, 1, 24, 61, 62, 63, 
 	      64, 65, 66, 67, 68 });
 	    // claimType 1 and 2 both score a winning hand. Every other value counts as a hand with no
 	    // winner, where all deltas are zero.
 	    if ((this.state.table.claimType == 1) || (this.state.table.claimType == 2)) {
-	      this.state.scoreTiles = this.state.table.scoreHand(this.state.table.discardSeat);
+	      this.state.tileCodes = this.state.table.scoreHand(this.state.table.discardSeat);
 	      this.state.scoreValue = 0;
 
-	      for (int i = 0; i < this.state.scoreTiles.length; i++) {
-	        this.state.scoreValue += RoundState.tileRanks[this.state.scoreTiles[i]];
+	      for (int i = 0; i < this.state.tileCodes.length; i++) {
+	        this.state.scoreValue += RoundState.tileSuits[this.state.tileCodes[i]];
 	      }
 
 	      // The summed rank is capped at the last scoreTable index so the lookups below stay in
@@ -343,30 +343,30 @@ public final class GameScreen extends GameFonts
 	      }
 
 	      if (this.state.table.discardSeat == this.state.selectedIndex) {
-	        this.state.audio.play(2, 1, this.state.paintTicksSpeed * 100 / 5);
+	        this.state.soundManager.playTrack(2, 1, this.state.playerCount * 100 / 5);
 	        if (this.state.scoreValue == RoundState.scoreTable.length - 1) {
-	          this.state.mjRecord.stats[9] += 1;
+	          this.state.mjRecord.values[9] += 1;
 	        }
 
-	        for (int i = 0; i < this.state.scoreTiles.length; i++) {
+	        for (int i = 0; i < this.state.tileCodes.length; i++) {
 	          // Per-tile counts start at stats[17], matching the 32 tile entries listed in
 	          // openStats.
-	          int idx = 17 + this.state.scoreTiles[i];
-	          this.state.mjRecord.stats[idx] += 1;
+	          int idx = 17 + this.state.tileCodes[i];
+	          this.state.mjRecord.values[idx] += 1;
 	        }
-	        this.state.mjRecord.stats[6] += 1;
-	        this.state.mjRecord.stats[10] += this.state.scoreValue;
+	        this.state.mjRecord.values[6] += 1;
+	        this.state.mjRecord.values[10] += this.state.scoreValue;
 
 	        // A negative previousSeat means no other seat discarded the winning tile, and that
 	        // case is counted in stats[11].
 	        if (this.state.table.previousSeat < 0) {
-	          this.state.mjRecord.stats[11] += 1;
+	          this.state.mjRecord.values[11] += 1;
 	        }
 	      }
 	      else {
-	        this.state.audio.play(2, 1, this.state.paintTicksSpeed * 100 / 5);
+	        this.state.soundManager.playTrack(2, 1, this.state.playerCount * 100 / 5);
 	        if (this.state.table.previousSeat == this.state.selectedIndex) {
-	          this.state.mjRecord.stats[8] += 1;
+	          this.state.mjRecord.values[8] += 1;
 	        }
 	      }
 
@@ -402,23 +402,23 @@ public final class GameScreen extends GameFonts
 	      for (int i = 0; i < 4; i++) {
 	        this.state.poolTiles[i] += this.state.scores[i];
 	      }
-	      // After the loop, playerCount holds the highest running total and round holds the
+	      // After the loop, highestTotal holds the highest running total and round holds the
 	      // lowest.
-	      this.state.playerCount = this.state.poolTiles[0];
+	      this.state.highestTotal = this.state.poolTiles[0];
 	      this.state.round = this.state.poolTiles[0];
 
 	      for (int i = 1; i < 4; i++) {
 	        // Because of the else-if, a seat that raises the maximum is not also compared against
 	        // the minimum. The first seat seeds both values.
-	        if (this.state.poolTiles[i] > this.state.playerCount)
-	          this.state.playerCount = this.state.poolTiles[i];
+	        if (this.state.poolTiles[i] > this.state.highestTotal)
+	          this.state.highestTotal = this.state.poolTiles[i];
 	        else if (this.state.poolTiles[i] < this.state.round) {
 	          this.state.round = this.state.poolTiles[i];
 	        }
 	      }
 	    }
 	    else {
-	      this.state.scoreTiles = null;
+	      this.state.tileCodes = null;
 	      for (int i = 0; i < 4; i++) {
 	        this.state.scores[i] = 0;
 	      }
@@ -427,9 +427,9 @@ public final class GameScreen extends GameFonts
 	    this.state.cursor = 0;
 
 	    // Every stat is capped at 999999999 so that repeated play cannot overflow an int.
-	    for (int i = 0; i < this.state.mjRecord.stats.length; i++)
-	      if (this.state.mjRecord.stats[i] > 999999999)
-	        this.state.mjRecord.stats[i] = 999999999;
+	    for (int i = 0; i < this.state.mjRecord.values.length; i++)
+	      if (this.state.mjRecord.values[i] > 999999999)
+	        this.state.mjRecord.values[i] = 999999999;
 	  }
 
 	  /**
@@ -439,20 +439,20 @@ public final class GameScreen extends GameFonts
 	  private void finishRound()
 	    throws Exception
 	  {
-	    this.state.audio.play(2, 1, this.state.paintTicksSpeed * 100 / 5);
+	    this.state.soundManager.playTrack(2, 1, this.state.playerCount * 100 / 5);
 	    for (int i = 0; i < 4; i++) {
 	      this.state.scores[i] = 0;
 	    }
-	    this.state.mjRecord.stats[7] += 1;
-	    this.state.mjRecord.stats[5] += 1;
+	    this.state.mjRecord.values[7] += 1;
+	    this.state.mjRecord.values[5] += 1;
 	    this.state.saveMjRecord();
 
-	    setButtons(new int[] { 0, 38, 24, 20, 23, 25, 21, 1, 33, 
+	    reloadImages(new int[] { 0, 38, 24, 20, 23, 25, 21, 1, 33, 
 	      45, 47, 46 });
 	  }
 
 	  private void openHighScores() throws Exception {
-	    setButtons(new int[] { 0, 17, 40 });
+	    reloadImages(new int[] { 0, 17, 40 });
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[151], 155);
 	    this.state.cursor = 0;
 	    this.state.page = (this.state.menuItems.length - 9 + 1);
@@ -460,31 +460,31 @@ public final class GameScreen extends GameFonts
 	  }
 
 	  private void showIntro() throws Exception {
-	    setButtons(new int[] { 27 });
+	    reloadImages(new int[] { 27 });
 	  }
 
 	  private void showLogo() throws Exception {
-	    setButtons(new int[] { 15, 26, 49 });
+	    reloadImages(new int[] { 15, 26, 49 });
 	  }
 
 	  private void showMainMenu() throws Exception {
 	    this.state.buildMenu();
-	    this.state.audio.play(1, 1, this.state.paintTicksSpeed * 100 / 5);
-	    setButtons(new int[] { 15, 26, 49 });
+	    this.state.soundManager.playTrack(1, 1, this.state.playerCount * 100 / 5);
+	    reloadImages(new int[] { 15, 26, 49 });
 	    this.state.itemHeight = 0;
 	  }
 
 	  private void showHelpText() throws Exception {
-	    setButtons(new int[] { 0, 13, 35, 24, 19, 22, 18, 61, 
+	    reloadImages(new int[] { 0, 13, 35, 24, 19, 22, 18, 61, 
 	      62, 63, 64, 69, 60, 26, 49, 65, 66, 67, 
 	      68 });
 	    this.state.cursor = 0;
 	    this.state.itemHeight = 0;
 	    this.state.scrollPos = 1;
-	    this.state.avatars[0] = 0; } 
+	    this.state.handTiles[0] = 0; } 
 	  private void openAbout() throws Exception {
 	    this.state.cursor = 0;
-	    setButtons(new int[] { 0, 41, 17 });
+	    reloadImages(new int[] { 0, 41, 17 });
 	    this.state.cursor = 0;
 	  }
 
@@ -492,7 +492,7 @@ public final class GameScreen extends GameFonts
 	   * isPlaying brackets the paint so that reloadScreen can wait for it. Any exception thrown
 	   * while drawing is swallowed, so a single bad frame never stops the paint loop.
 	   */
-	  public final void renderFrame(Graphics g)
+	  public final void renderScene(Graphics g)
 	  {
 	    try
 	    {
@@ -594,11 +594,11 @@ public final class GameScreen extends GameFonts
 	    // minWidth keeps short names from producing a narrower box than the icon above them.
 	    int width = Math.max(minWidth, stringWidth(text, g.getFont()));
 
-	    fillRect(g, centerX - width / 2 - 2, y - 2, width + 4, 19, 13421568);
+	    fillColorRect(g, centerX - width / 2 - 2, y - 2, width + 4, 19, 13421568);
 
-	    fillRect(g, centerX - width / 2 - 1, y - 1, width + 2, 17, 0);
+	    fillColorRect(g, centerX - width / 2 - 1, y - 1, width + 2, 17, 0);
 
-	    drawString(g, text, centerX, y, 17, textColor);
+	    drawColoredText(g, text, centerX, y, 17, textColor);
 	  }
 
 	  private void drawBottomPanels(Graphics g)
@@ -609,7 +609,7 @@ public final class GameScreen extends GameFonts
 
 	  private static void drawBackground(Graphics g)
 	  {
-	    fillRect(g, 0, 0, 176, 208, 16777215);
+	    fillColorRect(g, 0, 0, 176, 208, 16777215);
 	    drawImage(g, images[27], 88, 104, 3);
 	  }
 
@@ -617,7 +617,7 @@ public final class GameScreen extends GameFonts
 	  {
 	    drawImage(g, images[15], 0, 0, 20);
 	    if (this.state.turn / 2 % 3 != 1)
-	      drawOutlinedString(g, this.state.texts[155], 88, 8 + 164, 17, 13421568, 6697728);
+	      drawOutlinedText(g, this.state.texts[155], 88, 8 + 164, 17, 13421568, 6697728);
 	  }
 
 	  private void drawMainMenu(Graphics g)
@@ -644,7 +644,7 @@ public final class GameScreen extends GameFonts
 
 	  private void drawSelectedItem(Graphics g, String[] menuItems)
 	  {
-	    drawOutlinedString(g, menuItems[this.state.itemHeight], 88, 164, 17, 13421568, 6697728);
+	    drawOutlinedText(g, menuItems[this.state.itemHeight], 88, 164, 17, 13421568, 6697728);
 	  }
 
 	  private void drawGameBoard(Graphics g)
@@ -741,22 +741,22 @@ public final class GameScreen extends GameFonts
 
 	        if (this.state.table.lastActor >= 0)
 	        {
-	          drawRankIcon(g, this.state.avatars[relSeat], x, y);
+	          drawRankIcon(g, this.state.handTiles[relSeat], x, y);
 	        }
 
-	        drawRegion(g, images[imgIndex], x + iconDx, y + iconDy, i, 0, 38, 38);
+	        drawImageClip(g, images[imgIndex], x + iconDx, y + iconDy, i, 0, 38, 38);
 
 	        resetClip(g);
 
 	        if (this.state.table.lastActor >= 0)
 	        {
-	          drawCenteredLabel(g, x + 21, y + 42, GameSession.fitText(this.state.playerName(this.state.table.lastActor), GameSession.gameFont, 58), 16777215, 42);
+	          drawCenteredLabel(g, x + 21, y + 42, GameSession.wrapText(this.state.getRoomNameAt(this.state.table.lastActor), GameSession.gameFont, 58), 16777215, 42);
 	        }
 
 	      }
 
 	    }
-	    else if ((this.state.table.singleCandidate == -2) && (this.state.table.currentCandidates != null) && (this.state.table.currentCandidates.size() > this.state.table.candidateIndex) && (this.state.table.candidateIndex >= 0))
+	    else if ((this.state.table.actionState == -2) && (this.state.table.currentCandidates != null) && (this.state.table.currentCandidates.size() > this.state.table.candidateIndex) && (this.state.table.candidateIndex >= 0))
 	    {
 	      // Sorts the available candidates into four button rows. Row order is 1 for kinds 0 to 2,
 	      // 0 for kind 3, 2 for kind 4 and kinds 7 to 15, and 3 for kinds 5, 16 and 20. group is
@@ -909,7 +909,7 @@ public final class GameScreen extends GameFonts
 	          break;
 	        case 21:
 	          // When actionLocked is set, startY becomes -1 and the choice panel is not drawn.
-	          if (this.state.table.actionLocked) {
+	          if (this.state.table.singleCandidate) {
 	            startY = -1;
 	            break;
 	          }
@@ -921,10 +921,10 @@ public final class GameScreen extends GameFonts
 	        resetClip(g);
 	        if (startY >= 0)
 	        {
-	          drawFrame(g, 47, 52, 81, 107, 2, 2, 0, 13421568);
+	          drawRoundFrame(g, 47, 52, 81, 107, 2, 2, 0, 13421568);
 
 	          drawRoundRect(g, 57, 54, 61, 23, 1, 1, 0);
-	          fillRect(g, 58, 55, 59, 21, 4473924);
+	          fillColorRect(g, 58, 55, 59, 21, 4473924);
 
 	          for (int i = 0; i < 4; i++) {
 	            int img = 31;
@@ -943,8 +943,8 @@ public final class GameScreen extends GameFonts
 	            if (drawVec[i].size() > 0) {
 	              if (i == group)
 	              {
-	                drawOutlinedString(g, this.state.texts[31], 53, 82 + i * 19, 0, 13421568, 6697728);
-	                drawOutlinedString(g, this.state.texts[32], 109, 82 + i * 19, 0, 13421568, 6697728);
+	                drawOutlinedText(g, this.state.texts[31], 53, 82 + i * 19, 0, 13421568, 6697728);
+	                drawOutlinedText(g, this.state.texts[32], 109, 82 + i * 19, 0, 13421568, 6697728);
 	              }
 	            }
 	            else
@@ -1037,7 +1037,7 @@ public final class GameScreen extends GameFonts
 	    int baseH = Math.max(Math.max(15, sigilH), textedIndex) + 4;
 	    int posY = 185 - sigilH - baseH - 4;
 
-	    fillRect(g, posX, posY, boxWidth, baseH, 0);
+	    fillColorRect(g, posX, posY, boxWidth, baseH, 0);
 	    drawRect(g, posX, posY, boxWidth, baseH, 13421568);
 
 	    drawImage(g, images[wind], posX - 2, posY + baseH / 2, 10);
@@ -1047,11 +1047,11 @@ public final class GameScreen extends GameFonts
 
 	    int spacing = baseH - pinY >> 1;
 
-	    drawRegion(g, images[53], x, posY + spacing, this.state.table.dealer * tileH, 0, tileH, pinY);
+	    drawImageClip(g, images[53], x, posY + spacing, this.state.table.dealer * tileH, 0, tileH, pinY);
 
 	    x += tileH + 1;
 
-	    drawRegion(g, images[53], x, posY + spacing, 4 * tileH, 0, tileH, pinY);
+	    drawImageClip(g, images[53], x, posY + spacing, 4 * tileH, 0, tileH, pinY);
 
 	    x += tileH + 1 + 8;
 
@@ -1063,9 +1063,9 @@ public final class GameScreen extends GameFonts
 	    int numImgHeight = imageHeight(images[28]);
 	    spacing = (baseH - numImgHeight) / 2;
 
-	    drawRegion(g, images[28], x, posY + spacing, 80, 0, 8, 13);
+	    drawImageClip(g, images[28], x, posY + spacing, 80, 0, 8, 13);
 	    // tiles left in the wall
-	    drawNumber(g, x + 4, posY + spacing, 144 - this.state.table.drawnCount);
+	    drawNumber(g, x + 4, posY + spacing, 144 - this.state.table.tilesDrawn);
 
 	    resetClip(g);
 	    drawMeld(g, this.state.selectedIndex, 29, 166);
@@ -1170,16 +1170,16 @@ public final class GameScreen extends GameFonts
 	    {
 	      if (hand.meldKinds.size() == 0) y -= 14;
 	      y -= 21;
-	      drawRegion(g, images[33], 160, y, 8, 0, 8, 21);
+	      drawImageClip(g, images[33], 160, y, 8, 0, 8, 21);
 	      for (int i = 1; i < hand.handSize - 1; i++) {
 	        y -= 7;
-	        drawRegion(g, images[33], 160, y, 8, 0, 8, 7);
+	        drawImageClip(g, images[33], 160, y, 8, 0, 8, 7);
 	      }
 
 	      if (hand.handSize % 3 == 2) {
-	        drawRegion(g, images[33], 160, y - 10 + 1, 8, 0, 8, 10);
+	        drawImageClip(g, images[33], 160, y - 10 + 1, 8, 0, 8, 10);
 	      } else if (hand.handSize > 1) {
-	        drawRegion(g, images[33], 160, y - 7 + 1, 8, 0, 8, 7);
+	        drawImageClip(g, images[33], 160, y - 7 + 1, 8, 0, 8, 7);
 	      }
 
 	      resetClip(g);
@@ -1220,7 +1220,7 @@ public final class GameScreen extends GameFonts
 	    if (this.state.table.discardSeat != hand.seatWind)
 	    {
 	      for (int i = 0; i < hand.handSize - 1; i++) {
-	        drawRegion(g, images[33], x, 2, 28, 0, 12, 21);
+	        drawImageClip(g, images[33], x, 2, 28, 0, 12, 21);
 
 	        x -= 12;
 	      }
@@ -1228,7 +1228,7 @@ public final class GameScreen extends GameFonts
 	      if (hand.handSize % 3 == 2) {
 	        x -= 2;
 	      }
-	      drawRegion(g, images[33], x, 2, 28, 0, 12, 21);
+	      drawImageClip(g, images[33], x, 2, 28, 0, 12, 21);
 
 	      resetClip(g);
 	    }
@@ -1279,22 +1279,22 @@ public final class GameScreen extends GameFonts
 	      if (hand.meldKinds.size() > 0) y2 = y - 7; else
 	        y2 = y + 14;
 	      for (int i = 0; i < hand.handSize - 2; i++) {
-	        drawRegion(g, images[33], 6, y2, 0, 0, 8, 7);
+	        drawImageClip(g, images[33], 6, y2, 0, 0, 8, 7);
 
 	        y2 += 7;
 	      }
 
 	      if (hand.handSize % 3 == 2) {
-	        drawRegion(g, images[33], 6, y2, 0, 0, 8, 10);
+	        drawImageClip(g, images[33], 6, y2, 0, 0, 8, 10);
 
 	        y2 += 10;
 	      } else if (hand.handSize > 1) {
-	        drawRegion(g, images[33], 6, y2, 0, 0, 8, 7);
+	        drawImageClip(g, images[33], 6, y2, 0, 0, 8, 7);
 
 	        y2 += 7;
 	      }
 
-	      drawRegion(g, images[33], 6, y2, 0, 0, 8, 21);
+	      drawImageClip(g, images[33], 6, y2, 0, 0, 8, 21);
 
 	      resetClip(g);
 	    }
@@ -1358,25 +1358,25 @@ public final class GameScreen extends GameFonts
 	      x += 12;
 	    }
 
-	    for (int i = 0; i < this.state.scoreTiles.length; i++) {
+	    for (int i = 0; i < this.state.tileCodes.length; i++) {
 	      int pX = 44;
 	      if ((i & 0x1) != 0) {
 	        pX = 132;
 	      }
 
 	      int pY = 71 + (i >> 1) * 16;
-	      drawOutlinedString(g, RoundState.tileNames[this.state.scoreTiles[i]], pX, pY, 17, 13421568, 6697728);
+	      drawOutlinedText(g, RoundState.tileNames[this.state.tileCodes[i]], pX, pY, 17, 13421568, 6697728);
 
 	      if (pY >= 73 + 57)
 	        break;
 	    }
 	    int ie = this.state.table.discardSeat;
-	    drawRankIconChecked(g, this.state.avatars[ie], 0, 145, false);
+	    drawRankIconChecked(g, this.state.handTiles[ie], 0, 145, false);
 
-	    drawString(g, GameSession.fitText(this.state.playerName(this.state.table.discardSeat), GameSession.gameFont, 88), 42, 164, 0, 6697728);
+	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(this.state.table.discardSeat), GameSession.gameFont, 88), 42, 164, 0, 6697728);
 
-	    drawString(g, new StringBuffer().append(this.state.texts[35]).append(this.state.scoreValue).toString(), 169, 146, 24, 6697728);
-	    drawOutlinedString(g, new StringBuffer().append(this.state.texts[150]).append(this.state.scores[ie]).toString(), 169, 171, 24, 13421568, 6697728);
+	    drawColoredText(g, new StringBuffer().append(this.state.texts[35]).append(this.state.scoreValue).toString(), 169, 146, 24, 6697728);
+	    drawOutlinedText(g, new StringBuffer().append(this.state.texts[150]).append(this.state.scores[ie]).toString(), 169, 171, 24, 13421568, 6697728);
 
 	    drawCornerIcon(g, 0);
 	  }
@@ -1391,9 +1391,9 @@ public final class GameScreen extends GameFonts
 	    int row = col / 9;
 	    col %= 9;
 
-	    drawRegion(g, images[33], posX, posY, 16, 0, 12, 16 + 5);
+	    drawImageClip(g, images[33], posX, posY, 16, 0, 12, 16 + 5);
 
-	    drawRegion(g, images[1], posX + 0, posY + 5, col * rows, row * cols, rows, cols);
+	    drawImageClip(g, images[1], posX + 0, posY + 5, col * rows, row * cols, rows, cols);
 
 	    resetClip(g);
 	  }
@@ -1408,11 +1408,11 @@ public final class GameScreen extends GameFonts
 
 	    drawImage(g, images[(61 + seatIndex)], 20, 106 - images[(61 + seatIndex)].getHeight(), 20);
 
-	    drawRegion(g, images[60], 176 - images[60].getWidth() / 8, 22, images[60].getWidth() / 8 * seatIndex, 0, images[60].getWidth() / 8, images[60].getHeight());
+	    drawImageClip(g, images[60], 176 - images[60].getWidth() / 8, 22, images[60].getWidth() / 8 * seatIndex, 0, images[60].getWidth() / 8, images[60].getHeight());
 
 	    resetClip(g);
 
-	    drawOutlinedString(g, this.state.soundEntries[seatIndex].label, 13, 111, 20, 13421568, 6697728);
+	    drawOutlinedText(g, this.state.soundEntries[seatIndex].first, 13, 111, 20, 13421568, 6697728);
 
 	    for (int i = 0; i < 4; i++) {
 	      drawRankIconChecked(g, this.state.cursor + i, 44 * i + 1, 135, this.state.itemHeight == i);
@@ -1444,21 +1444,21 @@ public final class GameScreen extends GameFonts
 
 	    int color = colorFor(this.state.cursor, 0);
 
-	    drawOutlinedString(g, this.state.texts[30], 78, 90, 24, 13421568, color);
+	    drawOutlinedText(g, this.state.texts[30], 78, 90, 24, 13421568, color);
 
 	    // filled bars for the current level, falling through to the lower ones
-	    switch (this.state.paintTicksSpeed)
+	    switch (this.state.playerCount)
 	    {
 	    case 5:
-	      fillRect(g, 148, 78, 10, 25, 16711680);
+	      fillColorRect(g, 148, 78, 10, 25, 16711680);
 	    case 4:
-	      fillRect(g, 137, 81, 10, 22, 16724787);
+	      fillColorRect(g, 137, 81, 10, 22, 16724787);
 	    case 3:
-	      fillRect(g, 126, 84, 10, 19, 16737894);
+	      fillColorRect(g, 126, 84, 10, 19, 16737894);
 	    case 2:
-	      fillRect(g, 115, 87, 10, 16, 16751001);
+	      fillColorRect(g, 115, 87, 10, 16, 16751001);
 	    case 1:
-	      fillRect(g, 104, 90, 10, 13, 16764108);
+	      fillColorRect(g, 104, 90, 10, 13, 16764108);
 	      break;
 	    default:
 	      break;
@@ -1486,18 +1486,18 @@ public final class GameScreen extends GameFonts
 	    int digit1 = number % 10;
 
 	    if (digit100 > 0) {
-	      drawRegion(g, images[28], posX, posY, 8 * digit100, 0, 8, 13);
+	      drawImageClip(g, images[28], posX, posY, 8 * digit100, 0, 8, 13);
 	    }
 
 	    posX += 1 + 8;
 
 	    if ((digit100 > 0) || (digit10 > 0)) {
-	      drawRegion(g, images[28], posX, posY, 8 * digit10, 0, 8, 13);
+	      drawImageClip(g, images[28], posX, posY, 8 * digit10, 0, 8, 13);
 	    }
 
 	    posX += 1 + 8;
 
-	    drawRegion(g, images[28], posX, posY, 8 * digit1, 0, 8, 13);
+	    drawImageClip(g, images[28], posX, posY, 8 * digit1, 0, 8, 13);
 
 	    resetClip(g);
 	  }
@@ -1521,7 +1521,7 @@ public final class GameScreen extends GameFonts
 
 	    drawImage(g, images[56], posX, posY, 20);
 
-	    drawRegion(g, images[55], posX, posY, col * cols, row * rows, cols, rows);
+	    drawImageClip(g, images[55], posX, posY, col * cols, row * rows, cols, rows);
 
 	    resetClip(g);
 
@@ -1545,9 +1545,9 @@ public final class GameScreen extends GameFonts
 	    int row = col / 9;
 	    col %= 9;
 
-	    drawRegion(g, images[33], posX, posY, 40, 0, 12, 16 + 5);
+	    drawImageClip(g, images[33], posX, posY, 40, 0, 12, 16 + 5);
 
-	    drawRegion(g, images[1], posX + 0, posY + 0, col * nw, row * nh, nw, nh);
+	    drawImageClip(g, images[1], posX + 0, posY + 0, col * nw, row * nh, nw, nh);
 
 	    resetClip(g);
 
@@ -1567,9 +1567,9 @@ public final class GameScreen extends GameFonts
 
 	    int h = front ? 16 : 11;
 
-	    drawRegion(g, images[33], posX, posY, 52, 5, rows, h);
+	    drawImageClip(g, images[33], posX, posY, 52, 5, rows, h);
 
-	    drawRegion(g, images[2], posX + 0, posY + 0, row * rows, (8 - col) * cols, rows, cols);
+	    drawImageClip(g, images[2], posX + 0, posY + 0, row * rows, (8 - col) * cols, rows, cols);
 
 	    resetClip(g);
 	  }
@@ -1583,9 +1583,9 @@ public final class GameScreen extends GameFonts
 	    int row = 3 - col / 9;
 	    col = 9 - 1 - col % 9;
 
-	    drawRegion(g, images[33], posX, posY, 40, 0, rows, cols + 5);
+	    drawImageClip(g, images[33], posX, posY, 40, 0, rows, cols + 5);
 
-	    drawRegion(g, images[3], posX + 0, posY + 0, col * rows, row * cols, rows, cols);
+	    drawImageClip(g, images[3], posX + 0, posY + 0, col * rows, row * cols, rows, cols);
 
 	    resetClip(g);
 	  }
@@ -1600,9 +1600,9 @@ public final class GameScreen extends GameFonts
 
 	    int h = front ? 16 : 11;
 
-	    drawRegion(g, images[33], posX, posY, 52, 5, rows, h);
+	    drawImageClip(g, images[33], posX, posY, 52, 5, rows, h);
 
-	    drawRegion(g, images[4], posX + 0, posY + 0, row * rows, (8 - col) * cols, rows, cols);
+	    drawImageClip(g, images[4], posX + 0, posY + 0, row * rows, (8 - col) * cols, rows, cols);
 
 	    resetClip(g);
 	  }
@@ -1669,11 +1669,11 @@ public final class GameScreen extends GameFonts
 	    int score = this.state.poolTiles[seat];
 	    int change = this.state.scores[seat];
 
-	    drawString(g, Integer.toString(score), posX + 176 - 5, posY + height - 15, 24, 6697728);
+	    drawColoredText(g, Integer.toString(score), posX + 176 - 5, posY + height - 15, 24, 6697728);
 
 	    String text = change >= 0 ? new StringBuffer().append(this.state.texts[152]).append(change).toString() : new StringBuffer().append(this.state.texts[153]).append(-1 * change).toString();
 
-	    drawString(g, text, posX + 5, posY + height - 15, 20, 6697728);
+	    drawColoredText(g, text, posX + 5, posY + height - 15, 20, 6697728);
 	  }
 
 	  private static void drawCornerIcon(Graphics g, int corner)
@@ -1747,7 +1747,7 @@ public final class GameScreen extends GameFonts
 	      for (int i = 0; i < hand.kongCount; i++) {
 	        // Kong tile codes start at 136; each step selects the next 10-pixel frame.
 	        int code = hand.kongTiles[i] - 136;
-	        drawRegion(g, images[14], x, y, 0 + 10 * code, 0 + 0 * code, 10, 14);
+	        drawImageClip(g, images[14], x, y, 0 + 10 * code, 0 + 0 * code, 10, 14);
 	        x += 10;
 	        y += 0;
 	      }
@@ -1760,7 +1760,7 @@ public final class GameScreen extends GameFonts
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 
-	    drawString(g, this.state.texts[20], 88, 8 + 89, 17, 6697728);
+	    drawColoredText(g, this.state.texts[20], 88, 8 + 89, 17, 6697728);
 
 	    drawCornerIcon(g, 0);
 
@@ -1771,7 +1771,7 @@ public final class GameScreen extends GameFonts
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 
-	    drawString(g, this.state.texts[76], 88, 8 + 89, 17, 6697728);
+	    drawColoredText(g, this.state.texts[76], 88, 8 + 89, 17, 6697728);
 
 	    drawCornerIcon(g, 0);
 
@@ -1791,7 +1791,7 @@ public final class GameScreen extends GameFonts
 	      drawCornerIcon(g, 2);
 	      return;
 	    case 42:
-	      drawString(g, GameSession.betaTexts[1], 88, 97, 17, 6697728);
+	      drawColoredText(g, GameSession.betaTexts[1], 88, 97, 17, 6697728);
 	      drawCornerIcon(g, 1);
 	      break;
 	    default:
@@ -1844,7 +1844,7 @@ public final class GameScreen extends GameFonts
 	      }
 	      int w = imageWidth(images[img]);
 	      int h = imageHeight(images[img]);
-	      fillArea(g, centerX - w / 2 + 2, 184, w - 4, h - 4);
+	      fillRect(g, centerX - w / 2 + 2, 184, w - 4, h - 4);
 	      drawImage(g, images[img], centerX, 182, 17);
 	    }
 	  }
@@ -1857,7 +1857,7 @@ public final class GameScreen extends GameFonts
 
 	    int y = 8 + 81;
 	    for (int i = 0; i < list.length; i++) {
-	      drawString(g, list[i], 88, y, 17, 6697728);
+	      drawColoredText(g, list[i], 88, y, 17, 6697728);
 
 	      y += 15;
 	    }
@@ -1887,11 +1887,11 @@ public final class GameScreen extends GameFonts
 
 	  private void drawPlayerRow(Graphics g, int seat, int x, int y)
 	  {
-	    int avatar = this.state.avatars[seat];
+	    int avatar = this.state.handTiles[seat];
 	    drawImage(g, images[avatar + 61], 0, y, 20);
 	    int score = this.state.poolTiles[seat];
-	    drawString(g, GameSession.fitText(this.state.playerName(seat), GameSession.gameFont, 88), x + 42 + 5, y + 2, 20, 6697728);
-	    drawString(g, Integer.toString(score), 176 - x - 4, y + 4, 24, 6697728);
+	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(seat), GameSession.gameFont, 88), x + 42 + 5, y + 2, 20, 6697728);
+	    drawColoredText(g, Integer.toString(score), 176 - x - 4, y + 4, 24, 6697728);
 	    drawMeld(g, seat, x + 42 + 5, y + 42 - imageHeight(images[14]));
 	  }
 
@@ -1900,13 +1900,13 @@ public final class GameScreen extends GameFonts
 	    Image icon = images[iconIndices[seatOffset(seat)]];
 	    int iconW = imageWidth(icon);
 	    if (seat == this.state.selectedIndex) {
-	      fillRect(g, x, y, width, height, 13421568);
+	      fillColorRect(g, x, y, width, height, 13421568);
 	      drawRect(g, x, y, width - 1, height - 1, 0);
 	    }
 	    drawImage(g, icon, x + 2, y + 2, 20);
-	    int badge = GameSession.seatIconIndex(seat);
+	    int badge = GameSession.getCursorFrame(seat);
 	    drawImage(g, images[badge], x + width - 1, y, 24);
-	    drawString(g, GameSession.fitText(this.state.playerName(seat), GameSession.gameFont, width / 2), x + iconW + 6, y + 1, 20, 6697728);
+	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(seat), GameSession.gameFont, width / 2), x + iconW + 6, y + 1, 20, 6697728);
 	  }
 
 	  private void drawPlayerHandRow(Graphics g, int seat, int x, int y, int width, int height)
@@ -1944,7 +1944,7 @@ public final class GameScreen extends GameFonts
 	  {
 	    this.state.isWaiting = false;
 	    try {
-	      GameFonts.release();
+	      GameFonts.unloadAllImages();
 	      switch (paramInt) {
 	      case 14:
 	        openProfile();
@@ -1956,7 +1956,7 @@ public final class GameScreen extends GameFonts
 	        break;
 	      }
 
-	      this.state.previousMode = this.state.discardCount;
+	      this.state.wind = this.state.discardCount;
 	      this.state.discardCount = paramInt;
 	    } catch (Exception localException) {
 	      localException.printStackTrace();
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameFonts
 	    while (this.state.isPlaying) GameSession.sleep(50);
 	    int[] arrayOfInt = buttonCodes;
 	    try {
-	      setButtons(arrayOfInt);
+	      reloadImages(arrayOfInt);
 	    }
 	    catch (Exception localException) {
 	    }
@@ -1981,13 +1981,13 @@ public final class GameScreen extends GameFonts
 	    this.state.isWaiting = true;
 	  }
 
-	  public final void pauseGame()
+	  public final void onHide()
 	  {
 	    System.out.println("<<<<<<<<<<<<<<<<<<<<canvas paused:");
 	    GameMidlet.paused = true;
 	  }
 
-	  public final void resumeGame()
+	  public final void onShow()
 	  {
 	    System.out.println("<<<<<<<<<<<<<<<<<<<<canvas resume:");
 	    GameMidlet.paused = false;

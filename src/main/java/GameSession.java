@@ -42,6 +42,9 @@ public final class GameSession
 	public int wind;
 	public int round;
 	public int dealer;
+	public int highestTotal;
+	public int tileIndex;
+	public int scoreValue;
 	public int[] handTiles;
 	public int[] poolTiles;
 	public int[] scores;
@@ -51,7 +54,7 @@ public final class GameSession
 	public Command okCommand;
 	public Command backCommand;
 	public SoundManager soundManager;
-	public static final Font gameFont = GameFonts.defaultFont;
+	public static final Font gameFont = GameFonts.font;
 	public String[] texts;
 	public static boolean useExtraItem = true;
 	public static int level = 0;
@@ -116,7 +119,7 @@ public final class GameSession
 
 		try {
 			String tabSeparator = "|";
-			SoundManager.load("/sound.dat");
+			SoundManager.loadSoundData("/sound.dat");
 			this.handTiles = new int[4];
 			this.poolTiles = new int[4];
 			this.scores = new int[4];
@@ -142,14 +145,14 @@ public final class GameSession
 			this.texts = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/text.dat")), "\n");
 			// Each line is "name:points"
 			String[] infoData = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/mj.dat")), "\n");
-			RoundState.patternNames = new String[infoData.length];
-			RoundState.patternPoints = new int[infoData.length];
+			RoundState.tileNames = new String[infoData.length];
+			RoundState.tileSuits = new int[infoData.length];
 			for (int i4 = 0; i4 < infoData.length; i4++) {
 				String[] data = RecordStore2.split(infoData[i4], ":");
 				// Lines without exactly one colon leave a null name and zero points at that index.
 				if (data.length == 2) {
-					RoundState.patternNames[i4] = data[0];
-					RoundState.patternPoints[i4] = Integer.parseInt(data[1]);
+					RoundState.tileNames[i4] = data[0];
+					RoundState.tileSuits[i4] = Integer.parseInt(data[1]);
 				}
 			}
 			this.menuOrder = new int[]{0, 2, 1, 3, 4, 5};
@@ -261,7 +264,7 @@ public final class GameSession
 
 	public static void generateRoomId() {
 		// Room ids therefore lie in 11000000..11999999.
-		RoundState.roomId = randomInRange(1000000, 2000000) + 10000000;
+		RoundState.randomSeed = randomInRange(1000000, 2000000) + 10000000;
 	}
 
 	// Characters above 0xFF count as two

@@ -436,6 +436,11 @@ public abstract class GameFonts extends FullCanvas implements Runnable
         graphics.fillRoundRect(n, n2, n3, n4, n5, n6);
     }
     
+    public static void drawRoundRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+        graphics.setColor(color);
+        graphics.drawRoundRect(n, n2, n3, n4, n5, n6);
+    }
+    
     public static void drawRoundFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
         fillRoundRect(graphics, n, n2, n3, n4, n5, n6, n8);
         // The inner fill is inset by 2 pixels on each side, leaving a 2-pixel rim in colour n8.

@@ -284,7 +284,7 @@ public final class PlayerHand {
 			// getSeatClaimOptions is called while the counts cover melds, hand and the extra tile;
 			// they are restored right after.
 			updateCounts(tempTiles, totalTiles);
-			short[] bonuses = game.getSeatClaimOptions(seatWind);
+			short[] bonuses = game.scoreHand(seatWind);
 			updateCounts(handTiles, handSize);
 
 			int score = 0;

@@ -40,6 +40,7 @@ public final class RoundState
     public static String tileNames[];
     public static int tileSuits[];
     public static int tileRanks[];
+    public static int scoreTable[];
 
     public RoundState() {
         roundWind = 0;

@@ -36,8 +36,13 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
-import org.bouncycastle.crypto.g;
-import org.bouncycastle.crypto.paddings.b;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public final class PasClient implements MessageListener, Runnable, CommandListener{
 	
@@ -168,7 +173,7 @@ public final class PasClient implements MessageListener, Runnable, CommandListen
 
 	private static byte[] base64decodeTable=null;
 
-    private g cipher=null;
+    private BufferedBlockCipher cipher=null;
 
     private String className;    
     
@@ -1803,14 +1808,14 @@ private static String decodeUtf8 (byte[] orig) {
 
     private final String decrypt(byte[] key, byte[] data) {
         if (cipher == null) {
-            cipher = new b(new org.bouncycastle.crypto.modes.a(createCipherEngine()));
+            cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(createCipherEngine()));
         }
-        cipher.a(false, new org.bouncycastle.crypto.params.b(key));
-        byte[] rv = new byte[cipher.a(data.length)];
-        int val = cipher.a(data, 0, data.length, rv, 0);
+        cipher.init(false, new KeyParameter(key));
+        byte[] rv = new byte[cipher.getOutputSize(data.length)];
+        int val = cipher.processBytes(data, 0, data.length, rv, 0);
         try {
-            cipher.a(rv, val);
-        } catch (org.bouncycastle.crypto.b ibe) {
+            cipher.doFinal(rv, val);
+        } catch (InvalidCipherTextException ibe) {
             // ignore
         }
         String retStr = decodeUtf8(rv).trim();
@@ -1831,29 +1836,29 @@ private static String decodeUtf8 (byte[] orig) {
     	byte[] ptBytes  = encodeUtf8(pPlainText.toCharArray());
 
     	log("pt before create cipher");
-    	cipher = new b(new org.bouncycastle.crypto.modes.a(createCipherEngine()));
+    	cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(createCipherEngine()));
     	log("pt after create cipher");
-    	String algName = cipher.a().a();
+    	String algName = cipher.getUnderlyingCipher().getAlgorithmName();
         log("Using " + algName);
-        cipher.a(true, new org.bouncycastle.crypto.params.b(key));
+        cipher.init(true, new KeyParameter(key));
         log("pt 3, ptBytes.length="+ptBytes.length);
-        rv  = new byte[cipher.a(ptBytes.length)];
+        rv  = new byte[cipher.getOutputSize(ptBytes.length)];
         log("pt 5, rv.length"+rv.length+",ptBytes.length"+ptBytes.length);
         log("ptBytes content="+new String(ptBytes));
-        int val = cipher.a(ptBytes, 0, ptBytes.length, rv, 0);
+        int val = cipher.processBytes(ptBytes, 0, ptBytes.length, rv, 0);
         log("pt 6");
 		log("do final encrypt");
         try {
-            cipher.a(rv, val);
-        } catch (org.bouncycastle.crypto.b ibe) {
+            cipher.doFinal(rv, val);
+        } catch (InvalidCipherTextException ibe) {
             // ignore
         }
         return rv;
       
     }
 
-    private static org.bouncycastle.crypto.a createCipherEngine() {
-        return (new org.bouncycastle.crypto.engines.a());
+    private static BlockCipher createCipherEngine() {
+        return (new AESEngine());
     }
 
     // key = reversed IMEI bytes xor (pid bytes + reversed pid bytes) xor activation code

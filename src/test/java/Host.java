@@ -1,0 +1,82 @@
+import java.util.Vector;
+
+import org.microemu.app.Main;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator's headless host (HOST.md) and
+ * drives it with key codes, as the device would.
+ */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
+
+    /** The modes seen while the game started: the sound question, intro, trial notice, menu. */
+    static final Vector startTrace = new Vector();
+
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        Thread host = new Thread() {
+            public void run() {
+                Main.main(new String[] {"--headless", "--usesystemclassloader", "--rms", "memory", "GameMidlet"});
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        waitFor(21);
+        press(BACK);
+        waitFor(5);
+        waitFor(41);
+        press(BACK);
+        waitFor(7);
+    }
+
+    static GameSession session() {
+        return GameSession.instance;
+    }
+
+    /** Presses and releases a key, then waits until the game loop has taken it and run a frame. */
+    static void press(int code) throws Exception {
+        GameScreen canvas = GameMidlet.instance.canvas;
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        long end = System.currentTimeMillis() + 5000;
+        while (canvas.keyPending && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        frames(2);
+    }
+
+    static void frames(int n) throws Exception {
+        Thread.sleep(200L * n + 50);
+    }
+
+    /** Waits until the game shows mode, and records it when the game is starting. */
+    static void waitFor(int mode) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            GameSession s = GameSession.instance;
+            if (s != null && s.discardCount == mode && s.isWaiting) {
+                if (startTrace.size() < 4) {
+                    startTrace.addElement(new Integer(mode));
+                }
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("mode " + mode + " not reached; mode is "
+                + (GameSession.instance == null ? "none" : "" + GameSession.instance.discardCount));
+    }
+
+    /** Brings the game back to the main menu from a text screen, the settings or a question. */
+    static void toMainMenu() throws Exception {
+        start();
+        if (session().discardCount != 7) {
+            press(BACK);
+            waitFor(7);
+        }
+    }
+}

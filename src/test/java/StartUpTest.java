@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.eltetec.lib.GameFonts;
+import com.eltetec.lib.SoundManager;
+import com.eltetec.mahjong.RoundState;
+import com.eltetec.tools.RecordStore2;
+
+import org.junit.Test;
+
+/** Job 1: the host starts GameMidlet, which loads its data, its saved store and the purchase client. */
+public class StartUpTest {
+
+    @Test
+    public void startsThroughSoundQuestionIntroAndTrialNoticeToTheMenu() throws Exception {
+        Host.start();
+        GameSession s = Host.session();
+        assertEquals("[21, 5, 41, 7]", Host.startTrace.toString());
+        assertTrue(s.texts.length >= 156);
+        assertEquals(32, RoundState.tileNames.length);
+        assertEquals(13, RoundState.tileSuits[21]);
+        assertEquals(11, RoundState.scoreTable.length);
+        assertEquals(8, s.soundEntries.length);
+        assertEquals(70, GameFonts.images.length);
+        for (int i = 0; i < 70; i++) {
+            GameFonts.ensureImage(i);
+        }
+        assertEquals(4, SoundManager.trackOffsets.length);
+        assertTrue(RecordStore2.exists("1002"));
+        assertEquals(3, s.playerCount);
+        assertTrue(GameMidlet.instance.client.validJad);
+        assertFalse(GameMidlet.instance.client.isActivated());
+        assertTrue(GameSession.useExtraItem);
+        assertEquals("Buy Full Game", s.currentMenu[1]);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the JSR-120 Wireless Messaging API (not served by any registry):
+ * only the members that PasClient calls.
+ */
+package javax.wireless.messaging;
+
+public interface MessageListener {
+    void notifyIncomingMessage(MessageConnection conn);
+}
