@@ -15,13 +15,29 @@ final class Host {
     private static boolean started;
 
     static synchronized void start() throws Exception {
+        start(new String[0]);
+    }
+
+    /** Starts the host once, with extra emulator options (such as --quit) before the MIDlet. */
+    static synchronized void start(String[] options) throws Exception {
         if (started) {
             return;
         }
         started = true;
+        final Vector args = new Vector();
+        String[] fixed = {"--headless", "--usesystemclassloader", "--rms", "memory"};
+        for (int i = 0; i < fixed.length; i++) {
+            args.addElement(fixed[i]);
+        }
+        for (int i = 0; i < options.length; i++) {
+            args.addElement(options[i]);
+        }
+        args.addElement("GameMidlet");
         Thread host = new Thread() {
             public void run() {
-                Main.main(new String[] {"--headless", "--usesystemclassloader", "--rms", "memory", "GameMidlet"});
+                String[] a = new String[args.size()];
+                args.copyInto(a);
+                Main.main(a);
             }
         };
         host.setDaemon(true);
@@ -69,6 +85,15 @@ final class Host {
         }
         throw new AssertionError("mode " + mode + " not reached; mode is "
                 + (GameSession.instance == null ? "none" : "" + GameSession.instance.discardCount));
+    }
+
+    /** On the main menu, moves right until the given row is shown, and opens it. */
+    static void openMenuRow(int row) throws Exception {
+        toMainMenu();
+        while (session().itemHeight != row) {
+            press(RIGHT);
+        }
+        press(FIRE);
     }
 
     /** Brings the game back to the main menu from a text screen, the settings or a question. */

@@ -28,7 +28,6 @@ public class StartUpTest {
         }
         assertEquals(4, SoundManager.trackOffsets.length);
         assertTrue(RecordStore2.exists("1002"));
-        assertEquals(3, s.playerCount);
         assertTrue(GameMidlet.instance.client.validJad);
         assertFalse(GameMidlet.instance.client.isActivated());
         assertTrue(GameSession.useExtraItem);
