@@ -305,6 +305,8 @@ public final class GameScreen extends GameFonts
 	        this.state.poolTiles[i] = 1000;
 	        this.state.scores[i] = 0;
 	      }
+	      // The lowest total of the last match would otherwise end this one after its first draw.
+	      this.state.round = 1000;
 	      this.state.isReady = false;
 	      return;
 	    }

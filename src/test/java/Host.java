@@ -72,7 +72,11 @@ final class Host {
 
     /** Waits until the game shows mode, and records it when the game is starting. */
     static void waitFor(int mode) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(mode, 15000);
+    }
+
+    static void waitFor(int mode, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
         while (System.currentTimeMillis() < end) {
             GameSession s = GameSession.instance;
             if (s != null && s.discardCount == mode && s.isWaiting) {
@@ -96,10 +100,29 @@ final class Host {
         press(FIRE);
     }
 
+    /** Leaves a match for the main menu through the in-game menu. */
+    static void leaveMatch() throws Exception {
+        for (int i = 0; i < 20 && session().discardCount != 7; i++) {
+            int mode = session().discardCount;
+            if (mode == 18) {
+                while (session().itemHeight != 1) {
+                    press(RIGHT);
+                }
+                press(FIRE);
+            } else {
+                press(mode == 1 || mode == 14 ? BACK : FIRE);
+            }
+        }
+        waitFor(7);
+    }
+
     /** Brings the game back to the main menu from a text screen, the settings or a question. */
     static void toMainMenu() throws Exception {
         start();
-        if (session().discardCount != 7) {
+        int mode = session().discardCount;
+        if (mode == 1 || mode == 2 || mode == 14 || mode == 15 || mode == 17 || mode == 18) {
+            leaveMatch();
+        } else if (mode != 7) {
             press(BACK);
             waitFor(7);
         }
