@@ -12,7 +12,7 @@ public class ExitRun {
         Host.waitFor(13);
         Host.press(Host.FIRE);
         Host.waitFor(19);
-        System.out.println("EXIT-RUN reached 19");
+        System.out.println("RUN reached 19");
         Thread.sleep(20000);
         System.exit(3);
     }

@@ -1,3 +1,6 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.util.Vector;
 
 import org.microemu.app.Main;
@@ -98,6 +101,30 @@ final class Host {
             press(RIGHT);
         }
         press(FIRE);
+    }
+
+    /**
+     * Runs a main class of the tests in a JVM of its own, as the test JVM is set up, with the
+     * given user home; returns its output, and its exit code as the last line.
+     */
+    static String runChild(String mainClass, String home, String arg) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "--patch-module", "java.base=" + new File("src/main/resources").getAbsolutePath(),
+                "-Djava.awt.headless=true", "-Dmicroedition.locale=en", "-Dmicroedition.platform=MicroEmulator",
+                "-Dcom.sonyericsson.imei=" + System.getProperty("com.sonyericsson.imei"), "-Duser.home=" + home,
+                "-cp", System.getProperty("java.class.path"), mainClass, arg);
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        StringBuffer lines = new StringBuffer();
+        String line;
+        while ((line = out.readLine()) != null) {
+            if (line.startsWith("RUN ")) {
+                lines.append(line).append('\n');
+            }
+        }
+        return lines.append("exit ").append(p.waitFor()).toString();
     }
 
     /** Leaves a match for the main menu through the in-game menu. */
