@@ -164,7 +164,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
         if (this.state.table.claimType == 0) {
             Candidate option = null;
-            // A choice is open when selectedTile is -2. For seats other than the local player, or
+            // A choice is open when actionState is -2. For seats other than the local player, or
             // for every seat in debug mode, the hand decides on its own each frame. It discards on
             // its own turn, claims otherwise, and uses chooseFirstTile for types 16 and 6. The
             // index bounds are checked before elementAt.
@@ -268,7 +268,7 @@ public final class GameLoop extends Thread implements CommandListener {
     }
 
     private void handleInput() {
-        // Keys are read only while the canvas is ready and not busy. pendingKey values -1 and -2
+        // Keys are read only while the canvas is ready and not locked. keyAction values -1 and -2
         // are never dispatched.
         if (!this.state.canvas.consumeKeyPress()) {
             return;
@@ -354,7 +354,7 @@ public final class GameLoop extends Thread implements CommandListener {
             case 18:
             case 21:
             case 23:
-                // A negative dealer sends the player to the menu, screen 7. Otherwise the player
+                // A negative lowest total (round) sends the player to the menu, screen 7. Otherwise the player
                 // resumes at screen 1.
                 if (this.state.round >= 0) {
                     this.state.canvas.setState(1);
@@ -459,7 +459,7 @@ public final class GameLoop extends Thread implements CommandListener {
     private void moveSelection(int key) {
         int row = 0;
 
-        // When selectedTile is -2, candidates must be non-null. Any exception here is absorbed by
+        // When actionState is -2, currentCandidates must be non-null. Any exception here is absorbed by
         // handleInput, and the key is dropped.
         if (this.state.table.actionState == -2 && this.state.table.currentCandidates.size() > this.state.table.candidateIndex) {
             Candidate opt = (Candidate) this.state.table.currentCandidates.elementAt(this.state.table.candidateIndex);
@@ -472,7 +472,7 @@ public final class GameLoop extends Thread implements CommandListener {
             int w = -1;
 
             // Types 6, 21 and any unlisted type leave z at -1. The type-21 branches below move
-            // handCursor and do not touch the groups.
+            // calledTile (the hand cursor) and do not touch the groups.
             switch (opt.kind) {
                 case 0:
                 case 1:
@@ -652,7 +652,7 @@ public final class GameLoop extends Thread implements CommandListener {
                             }
                             break;
                         case 22:
-                            // For table kinds 3 and 4, this key declines with -1. Otherwise the
+                            // In phases 3 and 4 (claims), this key declines with -1. Otherwise the
                             // first press opens the prompt with both cursors on the last entries,
                             // and a later press switches to state 18. row = 1 keeps the fallback
                             // at the end from firing as well.

@@ -1939,7 +1939,7 @@ public final class GameScreen extends GameFonts
 	  }
 
 	  /**
-	   * A lighter mode switch that keeps the previous mode in previousMode. It skips the field
+	   * A lighter mode switch that keeps the previous mode in wind. It skips the field
 	   * resets and layout call that setState does, and only modes 14 and 18 run any setup.
 	   */
 	  final void switchState(int paramInt)
