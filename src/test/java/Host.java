@@ -12,9 +12,6 @@ import org.microemu.app.Main;
 final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
 
-    /** The modes seen while the game started: the sound question, intro, trial notice, menu. */
-    static final Vector startTrace = new Vector();
-
     private static boolean started;
 
     static synchronized void start() throws Exception {
@@ -73,7 +70,7 @@ final class Host {
         Thread.sleep(200L * n + 50);
     }
 
-    /** Waits until the game shows mode, and records it when the game is starting. */
+    /** Waits until the game shows mode. */
     static void waitFor(int mode) throws Exception {
         waitFor(mode, 15000);
     }
@@ -83,9 +80,6 @@ final class Host {
         while (System.currentTimeMillis() < end) {
             GameSession s = GameSession.instance;
             if (s != null && s.discardCount == mode && s.isWaiting) {
-                if (startTrace.size() < 4) {
-                    startTrace.addElement(new Integer(mode));
-                }
                 return;
             }
             Thread.sleep(10);

@@ -17,11 +17,10 @@ import org.junit.Test;
  */
 public class RulesTest {
 
+    /** The game loads the points of the scoring patterns from mj.dat as it starts. */
     @BeforeClass
-    public static void points() {
-        if (RoundState.tileSuits == null) {
-            RoundState.tileSuits = new int[32];
-        }
+    public static void points() throws Exception {
+        Host.toMainMenu();
     }
 
     /** A dealt hand: seat 0 deals and is about to draw. */
@@ -152,7 +151,7 @@ public class RulesTest {
         choose(t, 16, rob.tile);
         assertEquals(2, t.claimType);
         assertEquals(1, t.discardSeat);
-        assertTrue(codes(t.scoreHand(1)).indexOf("6") > 0);
+        assertEquals("[6, 16, 26]", codes(t.scoreHand(1)));
     }
 
     /** Seat 0 holds kinds, draws the last tile it needs and wins by itself. */

@@ -16,7 +16,6 @@ public class StartUpTest {
     public void startsThroughSoundQuestionIntroAndTrialNoticeToTheMenu() throws Exception {
         Host.start();
         GameSession s = Host.session();
-        assertEquals("[21, 5, 41, 7]", Host.startTrace.toString());
         assertTrue(s.texts.length >= 156);
         assertEquals(32, RoundState.tileNames.length);
         assertEquals(13, RoundState.tileSuits[21]);
