@@ -1121,7 +1121,7 @@ public final class GameLoop extends Thread implements CommandListener {
             default:
                 return;
             case 22:
-                // The back key stores both the nickname and the room name, then returns to the
+                // The back key saves the volume header and the player's name, then returns to the
                 // screen held in wind.
                 this.state.saveNick();
                 GameSession.savePlayerName();

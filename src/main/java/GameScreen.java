@@ -137,14 +137,14 @@ public final class GameScreen extends GameFonts
 	        break;
 	      }
 	      // The new mode is recorded only if its setup did not throw; on an exception discardCount
-	      // keeps the old mode while layout and isWaiting still run.
+	      // keeps the old mode while refresh and isWaiting still run.
 	      this.state.discardCount = mode;
 	    }
 	    catch (Exception localException)
 	    {
 	      localException.printStackTrace();
 	    }
-	    // layout and isWaiting = true run even after a failed setup, so the screen always leaves
+	    // refresh and isWaiting = true run even after a failed setup, so the screen always leaves
 	    // the loading state.
 	    refresh();
 	    this.state.isWaiting = true;
@@ -910,7 +910,7 @@ public final class GameScreen extends GameFonts
 	          startY = 120;
 	          break;
 	        case 21:
-	          // When actionLocked is set, startY becomes -1 and the choice panel is not drawn.
+	          // When singleCandidate is set, startY becomes -1 and the choice panel is not drawn.
 	          if (this.state.table.singleCandidate) {
 	            startY = -1;
 	            break;
@@ -1707,7 +1707,7 @@ public final class GameScreen extends GameFonts
 	    drawImage(g, images[0], 0, 0, 20);
 
 	    // An empty list draws the loading dots, but the drawing below still runs, so a null
-	    // roomTitles throws here and renderFrame swallows it.
+	    // roomTitles throws here and renderScene swallows it.
 	    if ((GameSession.roomTitles == null) || (GameSession.roomTitles.length == 0)) {
 	      drawEmptyList(g);
 	    }
@@ -1940,7 +1940,7 @@ public final class GameScreen extends GameFonts
 
 	  /**
 	   * A lighter mode switch that keeps the previous mode in wind. It skips the field
-	   * resets and layout call that setState does, and only modes 14 and 18 run any setup.
+	   * resets and refresh call that setState does, and only modes 14 and 18 run any setup.
 	   */
 	  final void switchState(int paramInt)
 	  {

@@ -188,7 +188,7 @@ public final class GameSession
 				RecordStore2.delete(recordName);
 			}
 		}
-		// Defaults used for a missing or corrupt store: three players and a blank MJ record.
+		// Defaults used for a missing or corrupt store: volume 3 and a blank MJ record.
 		this.playerCount = 3;
 		RecordStore2.create(recordName);
 		savedRecord = new String[3];

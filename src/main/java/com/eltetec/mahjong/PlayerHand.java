@@ -281,7 +281,7 @@ public final class PlayerHand {
 				tempTiles[totalTiles - 1] = (short) tile;
 			}
 
-			// getSeatClaimOptions is called while the counts cover melds, hand and the extra tile;
+			// scoreHand is called while the counts cover melds, hand and the extra tile;
 			// they are restored right after.
 			updateCounts(tempTiles, totalTiles);
 			short[] bonuses = game.scoreHand(seatWind);

@@ -69,13 +69,13 @@ public final class TextLayout
     }
 
     /**
-     * A vertical scroll bar filling the box: a track in trackColour and a thumb in thumbColour
+     * A vertical scroll bar filling the box: a track in trackColor and a thumb in thumbColor
      * with a border, at least minLength long, for total rows of itemHeight of which first is
      * the top one shown. offset moves the bar down inside the box. Nothing is drawn when all
      * rows fit, unless always is set.
      */
     public static void drawScrollIndicator(Graphics g, int total, int first, int itemHeight, int offset,
-            int trackColour, int thumbColour, int borderColour, boolean always, int minLength)
+            int trackColor, int thumbColor, int borderColor, boolean always, int minLength)
     {
         int visible = areaH / itemHeight;
         if (total <= visible && !always) {
@@ -86,9 +86,9 @@ public final class TextLayout
         int height = areaH - offset;
         int thumb = total <= visible ? height : Math.max(minLength, height * visible / total);
         int pos = total <= visible ? 0 : (height - thumb) * Math.min(first, total - visible) / (total - visible);
-        GameFonts.fillColorRect(g, areaX, top, areaW, height, trackColour);
-        GameFonts.fillColorRect(g, areaX, top + pos, areaW, thumb, thumbColour);
-        GameFonts.drawRect(g, areaX, top + pos, areaW - 1, thumb - 1, borderColour);
+        GameFonts.fillColorRect(g, areaX, top, areaW, height, trackColor);
+        GameFonts.fillColorRect(g, areaX, top + pos, areaW, thumb, thumbColor);
+        GameFonts.drawRect(g, areaX, top + pos, areaW - 1, thumb - 1, borderColor);
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
