@@ -179,7 +179,6 @@ public class RulesTest {
 
     @Test
     public void aWinOnADiscardIsPaidDoubleByTheDiscarderAndASelfDrawnWinByAll() throws Exception {
-        Host.toMainMenu();
         GameSession s = Host.session();
         RoundState onDiscard = deal();
         give(onDiscard.seats[0], new int[] {4, 9, 10, 11, 12, 13, 14, 18, 19, 20, 30, 31, 32});
