@@ -92,7 +92,9 @@ public class RulesTest {
         int[] pairs = {0, 0, 2, 2, 5, 5, 9, 9, 20, 20, 28, 28, 33};
         assertTrue(winsWith(h, pairs, 33));
         assertTrue(!winsWith(h, pairs, 32));
-        assertTrue(winsWith(h, new int[] {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33}, 26));
+        int[] orphans = {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33};
+        assertTrue(winsWith(h, orphans, 26));
+        assertTrue(!winsWith(h, orphans, 4));
         assertTrue(!winsWith(h, JUNK, 0));
     }
 

@@ -225,7 +225,6 @@ public final class PlayerHand {
 			for (int i = 0; i < handTiles.length; i++)
 				tilesWithExtra[i] = handTiles[i];
 
-			long tilesMask = tileBits;
 			int tileCount = handSize;
 
 			if (tile > -1) {
@@ -233,13 +232,13 @@ public final class PlayerHand {
 				tileCount++;
 				// The extra tile is sorted in because canCompleteHand needs sorted input.
 				sortAndRemove(tilesWithExtra, tileCount, null, -1);
-				tilesMask |= (1L << (tile >> 2));
 			}
 
 			updateCounts(tilesWithExtra, tileCount);
-			// The special patterns apply only to a fully concealed 14-tile hand.
+			// The special patterns apply only to a fully concealed 14-tile hand. Thirteen orphans
+			// holds the thirteen kinds of PATTERN_MASK_A and no other kind.
 			if (tileCount == 14) {
-				if ((tilesMask & PATTERN_MASK_A) == PATTERN_MASK_A)
+				if (tileBits == PATTERN_MASK_A)
 					won2 = true;
 				else {
 					// Check for 7 pairs
