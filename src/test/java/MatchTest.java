@@ -110,7 +110,7 @@ public class MatchTest {
     public void aWonHandIsScoredPaidAndCountedThenTheNextHandIsDealt() throws Exception {
         int played = Host.session().mjRecord.values[5];
         int trial = GameSession.level;
-        GameSession s = newMatch(1, 0);
+        GameSession s = newMatch(37, 0);
         GameSession.debugMode = true;
         try {
             Host.waitFor(2, 180000);

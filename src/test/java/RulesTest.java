@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * The rules a hand rests on, through RoundState and PlayerHand: winning hands, the claims
- * offered on a discard, robbing a kong, scoring patterns and the payouts of a win.
+ * offered on a discard, a computer seat's claim, robbing a kong, scoring patterns and the
+ * payouts of a win.
  * Tiles are given by kind: 0-26 three suits of 1-9, 27-30 winds, 31-33 dragons.
  */
 public class RulesTest {
@@ -154,6 +155,42 @@ public class RulesTest {
         assertEquals(2, t.claimType);
         assertEquals(1, t.discardSeat);
         assertEquals("[6, 16, 26]", codes(t.scoreHand(1)));
+    }
+
+    /** Holds no pair and no neighbours of the kinds 3, 12 and 20. */
+    private static final int[] APART = {1, 5, 7, 15, 17, 23, 25, 31, 31, 32, 32, 33, 33};
+
+    /**
+     * Seat 2 holds a pong of meldKind besides hand, seat 0 throws a tile of kind, and seat 2
+     * decides as a computer seat does: whether it claims the pong offered.
+     */
+    private static boolean claims(int meldKind, int[] hand, int kind) {
+        RoundState t = deal();
+        give(t.seats[0], new int[] {kind, 27, 27, 27, 28, 28, 28, 29, 29, 29, 30, 30, 30});
+        PlayerHand seat = t.seats[2];
+        give(seat, hand);
+        for (int i = 0; i < 3; i++) {
+            seat.meldTiles[i] = (short) (meldKind * 4 + i);
+        }
+        seat.meldSize = 3;
+        seat.meldKinds.addElement(new Integer(1));
+        give(t.seats[1], APART);
+        give(t.seats[3], APART);
+        nextDraw(t, 33);
+        t.step();
+        choose(t, 21, 0);
+        t.step();
+        Candidate pong = (Candidate) t.currentCandidates.elementAt(0);
+        assertEquals(2, pong.seat);
+        assertEquals(3, pong.kind);
+        seat.chooseClaim();
+        return t.actionState != -1;
+    }
+
+    @Test
+    public void aComputerSeatClaimsInTheSuitOfItsExposedMeld() {
+        assertTrue(claims(10, new int[] {12, 12, 14, 16, 18, 20, 22, 24, 26, 31}, 12));
+        assertTrue(!claims(20, new int[] {0, 3, 3, 5, 7, 24, 26, 30, 31, 32}, 3));
     }
 
     /** Seat 0 holds kinds, draws the last tile it needs and wins by itself. */

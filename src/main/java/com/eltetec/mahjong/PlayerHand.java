@@ -695,11 +695,11 @@ public final class PlayerHand {
 			} else if (suit < 18) {
 				suit1Count += 3;
 				excludedSuits[0] = true;
-				excludedSuits[1] = true;
+				excludedSuits[2] = true;
 			} else if (suit < 27) {
 				suit2Count += 3;
+				excludedSuits[0] = true;
 				excludedSuits[1] = true;
-				excludedSuits[2] = true;
 			} else {
 				if (suit == 31 || suit == 32 || suit == 33
 						|| suit == 27 + game.roundWind) {
