@@ -112,28 +112,28 @@ public final class SoundManager extends Thread
                         break;
                     }
                 }
-            }
-            com.eltetec.lib.SoundManager.currentType = trackOffsets[n][0];
-            ByteArrayInputStream stream = null;
-            if (o2 == null) {
-                switch (com.eltetec.lib.SoundManager.currentType) {
-                    case 2: {
-                        final int n4 = trackOffsets[n][1];
-                        // Track n runs up to the start of track n+1; trackOffsets has one extra
-                        // row so the last track has an end.
-                        o = Manager.createPlayer(stream = new ByteArrayInputStream(soundData, n4, trackOffsets[n + 1][1] 
-                        		- n4), "audio/midi");
-                        ((Player)o).realize();
-                        ((Player)o).prefetch();
-                        com.eltetec.lib.SoundManager.currentPlayer = o;
-                        break;
-                    }
-                    default: {
-                        throw new Exception("Unsupport Type");	
+                // The lookup, the new player and the move to the end are one locked step, so the
+                // worker cannot release the cached player in between.
+                com.eltetec.lib.SoundManager.currentType = trackOffsets[n][0];
+                ByteArrayInputStream stream = null;
+                if (o2 == null) {
+                    switch (com.eltetec.lib.SoundManager.currentType) {
+                        case 2: {
+                            final int n4 = trackOffsets[n][1];
+                            // Track n runs up to the start of track n+1; trackOffsets has one extra
+                            // row so the last track has an end.
+                            o = Manager.createPlayer(stream = new ByteArrayInputStream(soundData, n4, trackOffsets[n + 1][1] 
+                            		- n4), "audio/midi");
+                            ((Player)o).realize();
+                            ((Player)o).prefetch();
+                            com.eltetec.lib.SoundManager.currentPlayer = o;
+                            break;
+                        }
+                        default: {
+                            throw new Exception("Unsupport Type");	
+                        }
                     }
                 }
-            }
-            synchronized (queues) {
                 // A cached player is removed and re-added at the end, so it becomes the newest
                 // entry.
                 if (o2 != null) {
