@@ -273,7 +273,9 @@ public abstract class GameFonts extends FullCanvas implements Runnable
             // The loop stops early if the stream ends, leaving the rest of imageData zero.
             for (int off = 0; off < n && (read = resourceAsStream.read(GameFonts.imageData, off, n - off)) > 0; off += read) {
             }
-              
+            if (resourceAsStream != null) {
+                resourceAsStream.close();
+            }
             for (int j = 0; j < imageNum; ++j) {
                  // Images are created on demand by ensureImage; here every slot starts empty.
                  GameFonts.images[j] = null;
