@@ -202,7 +202,7 @@ public final class GameLoop extends Thread implements CommandListener {
                                 PlayerHand hand = this.state.table.seats[this.state.selectedIndex];
                                 this.state.table.actionState = hand.sortOrder[hand.handSize - 1];
                                 this.state.table.candidateIndex = this.state.table.currentCandidates.size() - 1;
-                                this.state.table.calledTile = hand.sortOrder[hand.handSize - 1];
+                                this.state.table.calledTile = hand.handSize - 1;
                             }
                         } else {
                             this.state.table.actionState = -1;
@@ -1110,7 +1110,7 @@ public final class GameLoop extends Thread implements CommandListener {
                                 break;
                             }
                         }
-                        if (this.state.locationList.size() >= idx) {
+                        if (this.state.locationList.size() > idx) {
                             this.state.locationList.setSelectedIndex(idx, true);
                         }
                         GameMidlet.showDisplayable(this.state.locationList);
