@@ -90,7 +90,7 @@ public final class GameSession
 		this.nickInput = new TextBox("Nick Name", "", 8, 0);
 		new TextBox("GameRoom Name", "", 8, 0);
 		this.okCommand = new Command("OK", 4, 1);
-		this.backCommand = new Command("Back", 8, 2);
+		this.backCommand = new Command("Back", 2, 2);
 		new Form("Cannot Create", new Item[]{new StringItem("Cannot Create Game Room", "")});
 		instance = this;
 	}
