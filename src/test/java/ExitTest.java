@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: exit from the menu asks, shows the goodbye text and ends the MIDlet and the process. */
+/** Exit from the menu asks, shows the goodbye text and ends the MIDlet and the process. */
 public class ExitTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu shows one entry at a time, wraps, and every entry opens its screen. */
+/** The main menu shows one entry at a time, wraps, and every entry opens its screen. */
 public class MainMenuTest {
 
     @Test
@@ -18,7 +18,7 @@ public class MainMenuTest {
         Host.press(Host.LEFT);
         assertEquals("Exit", s.currentMenu[s.itemHeight]);
 
-        // row -> mode; the buy row (1) is the purchase job's
+        // row -> mode; the buy row (1) is the purchase test's
         int[][] targets = {{0, 16}, {2, 20}, {3, 10}, {4, 11}, {5, 12}, {6, 13}};
         for (int i = 0; i < targets.length; i++) {
             Host.openMenuRow(targets[i][0]);

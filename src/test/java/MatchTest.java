@@ -12,7 +12,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Jobs 3 to 6: choose a character, play a hand from the keys, the hand's end, the game menu. */
+/** Choose a character, play a hand from the keys, the hand's end, the game menu. */
 public class MatchTest {
 
     /** From the menu, opens the character choice and starts a match with a fixed deal. */

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 14: a hidden canvas or a paused MIDlet stops the game's frames; showing it resumes them. */
+/** A hidden canvas or a paused MIDlet stops the game's frames; showing it resumes them. */
 public class PauseTest {
 
     @Test

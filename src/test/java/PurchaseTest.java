@@ -22,7 +22,7 @@ import javax.wireless.messaging.TextMessage;
 
 import org.junit.Test;
 
-/** Job 13: the buy entry runs the purchase by SMS; the product stays a trial until paid. */
+/** The buy entry runs the purchase by SMS; the product stays a trial until paid. */
 public class PurchaseTest {
 
     private static Displayable current() {

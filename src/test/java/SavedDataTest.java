@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 12: record store "1002" keeps the volume and statistics, and is rebuilt when corrupt. */
+/** Record store "1002" keeps the volume and statistics, and is rebuilt when corrupt. */
 public class SavedDataTest {
 
     @Test

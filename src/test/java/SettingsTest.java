@@ -5,7 +5,7 @@ import com.eltetec.tools.RecordStore2;
 
 import org.junit.Test;
 
-/** Job 8: the volume changes 0..5, 0 stops the music, and back saves it and returns. */
+/** The volume changes 0..5, 0 stops the music, and back saves it and returns. */
 public class SettingsTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 
 import org.junit.Test;
 
-/** Job 11: tracks are cut from the sound pack, cached three at most, and follow the menu. */
+/** Tracks are cut from the sound pack, cached three at most, and follow the menu. */
 public class SoundTest {
 
     /** Track n of sound.dat, read here from the file itself. */

@@ -9,7 +9,7 @@ import com.eltetec.tools.RecordStore2;
 
 import org.junit.Test;
 
-/** Job 1: the host starts GameMidlet, which loads its data, its saved store and the purchase client. */
+/** The host starts GameMidlet, which loads its data, its saved store and the purchase client. */
 public class StartUpTest {
 
     @Test

@@ -4,7 +4,7 @@ import com.eltetec.hkmj.MjRecord;
 
 import org.junit.Test;
 
-/** Job 7: the statistics screen lists the record's counts, rates and one row per pattern. */
+/** The statistics screen lists the record's counts, rates and one row per pattern. */
 public class StatisticsTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the records and help texts are wrapped to the box and scroll by line and by page. */
+/** The records and help texts are wrapped to the box and scroll by line and by page. */
 public class TextScreensTest {
 
     @Test
