@@ -142,7 +142,7 @@ public final class GameLoop extends Thread implements CommandListener {
                         return;
                     case 19:
                         // On screen 19, tileIndex counts down once per frame. When it reaches 0,
-                        // the countdown ends the program in that same frame. clearTimer sets it to
+                        // the countdown ends the program in that same frame. handleGoodbyeKey sets it to
                         // 0 for an early exit.
                         if (this.state.tileIndex > 0) {
                             this.state.tileIndex--;
@@ -282,56 +282,56 @@ public final class GameLoop extends Thread implements CommandListener {
                 if (key != -2 && key != -1) {
                     switch (this.state.discardCount) {
                         case 1:
-                            this.moveSelection(key);
+                            this.handleBoardKey(key);
                             return;
                         case 2:
-                            this.handleKeyCase2(key);
+                            this.handleWonHandKey(key);
                             return;
                         case 7:
-                            this.handleMenuNav(key);
+                            this.handleMainMenuKey(key);
                             return;
                         case 10:
-                            this.handleKeyCase10(key);
+                            this.handleRecordsKey(key);
                             return;
                         case 11:
-                            this.handleDialogKey(key);
+                            this.handleSettingsKey(key);
                             return;
                         case 12:
-                            this.handleScrollKey(key);
+                            this.handleHelpKey(key);
                             return;
                         case 13:
-                            this.handleKeyCase13(key);
+                            this.handleExitQuestionKey(key);
                             return;
                         case 14:
-                            this.handleKeyCase14(key);
+                            this.handleQuitQuestionKey(key);
                             return;
                         case 15:
-                            this.handleMenuKey(key);
+                            this.handleTotalsKey(key);
                             return;
                         case 16:
-                            this.handleSetupKey(key);
+                            this.handleCharacterKey(key);
                             return;
                         case 17:
-                            this.handleKeyCase17(key);
+                            this.handleDrawnHandKey(key);
                             return;
                         case 18:
-                            this.handleOptionKey(key);
+                            this.handleGameMenuKey(key);
                             return;
                         case 19:
-                            this.clearTimer(key);
+                            this.handleGoodbyeKey(key);
                             return;
                         case 20:
-                            this.handleKeyCase20(key);
+                            this.handleStatisticsKey(key);
                             return;
                         case 21:
-                            this.handleKeyCase21(key);
+                            this.handleSoundQuestionKey(key);
                             return;
                         case 31:
                             this.state.canvas.setState(7);
                             return;
                         case 41:
                         case 42:
-                            this.handleKeyWithMode(key, this.state.discardCount);
+                            this.handleTrialNoticeKey(key, this.state.discardCount);
                             return;
                         default:
                             return;
@@ -349,7 +349,7 @@ public final class GameLoop extends Thread implements CommandListener {
         GameMidlet.exit();
     }
 
-    private void handleMenuKey(int key) {
+    private void handleTotalsKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -368,7 +368,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleScrollKey(int key) {
+    private void handleHelpKey(int key) {
         switch (key) {
             case 22:
                 this.state.canvas.setState(7);
@@ -379,7 +379,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleKeyCase13(int key) {
+    private void handleExitQuestionKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -395,7 +395,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleKeyCase21(int key) {
+    private void handleSoundQuestionKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -411,7 +411,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleKeyWithMode(int key, int mode) {
+    private void handleTrialNoticeKey(int key, int mode) {
         switch (key) {
             case 18:
             case 21:
@@ -440,7 +440,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleKeyCase14(int key) {
+    private void handleQuitQuestionKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -456,7 +456,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void moveSelection(int key) {
+    private void handleBoardKey(int key) {
         int row = 0;
 
         // When actionState is -2, currentCandidates must be non-null. Any exception here is absorbed by
@@ -753,7 +753,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void clearTimer(int key) {
+    private void handleGoodbyeKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -763,7 +763,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleKeyCase20(int key) {
+    private void handleStatisticsKey(int key) {
         switch (key) {
             case 6:
             case 21:
@@ -780,7 +780,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleOptionKey(int key) {
+    private void handleGameMenuKey(int key) {
         switch (key) {
             case 4:
             case 16:
@@ -819,7 +819,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleKeyCase2(int key) {
+    private void handleWonHandKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -829,7 +829,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleKeyCase17(int key) {
+    private void handleDrawnHandKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -839,7 +839,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleKeyCase10(int key) {
+    private void handleRecordsKey(int key) {
         switch (key) {
             case 22:
                 this.state.canvas.setState(7);
@@ -850,7 +850,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleMenuNav(int key) {
+    private void handleMainMenuKey(int key) {
         switch (key) {
             case 2:
             case 4:
@@ -953,7 +953,7 @@ public final class GameLoop extends Thread implements CommandListener {
         return false;
     }
 
-    private void handleSetupKey(int key) {
+    private void handleCharacterKey(int key) {
         switch (key) {
             case 4:
             case 16:
@@ -1046,7 +1046,7 @@ public final class GameLoop extends Thread implements CommandListener {
         }
     }
 
-    private void handleDialogKey(int key) {
+    private void handleSettingsKey(int key) {
         switch (key) {
             case 4:
             case 16:

@@ -83,7 +83,7 @@ public final class GameScreen extends GameFonts
 	        startGame();
 	        break;
 	      case 2:
-	        endTurn();
+	        openWonHand();
 	        break;
 	      case 5:
 	        showIntro();
@@ -94,44 +94,44 @@ public final class GameScreen extends GameFonts
 	        showMainMenu();
 	        break;
 	      case 10:
-	        openHighScores();
+	        openRecords();
 	        break;
 	      case 11:
-	        openAbout();
-	        break;
-	      case 12:
-	        loadMessages();
-	        break;
-	      case 13:
-	        openRanking();
-	        break;
-	      case 15:
 	        openSettings();
 	        break;
+	      case 12:
+	        openHelp();
+	        break;
+	      case 13:
+	        openExitQuestion();
+	        break;
+	      case 15:
+	        openTotals();
+	        break;
 	      case 16:
-	        showHelpText();
+	        openCharacterChoice();
 	        break;
 	      case 17:
 	        finishRound();
 	        break;
 	      case 18:
-	        openCredits();
+	        openGameMenu();
 	        break;
 	      case 19:
-	        openShop();
+	        openGoodbye();
 	        break;
 	      case 20:
 	        openStats();
 	        break;
 	      case 21:
-	        openLevelSelect();
+	        openSoundQuestion();
 	        break;
 	      case 31:
-	        showLogo();
+	        showTitle();
 	        break;
 	      case 41:
 	      case 42:
-	        openGallery(mode);
+	        openTrialNotice(mode);
 	        break;
 	      default:
 	        break;
@@ -150,14 +150,14 @@ public final class GameScreen extends GameFonts
 	    this.state.isWaiting = true;
 	  }
 
-	  private void openSettings() throws Exception {
+	  private void openTotals() throws Exception {
 	    reloadImages(new int[] { 0, 34, 22, 18, 19, 17, 24, 20, 23, 25, 
 	      21, 45, 47, 46, 61, 62, 63, 64, 65, 
 	      66, 67, 68 });
 	    this.state.itemHeight = 0;
 	  }
 
-	  private void loadMessages() throws Exception {
+	  private void openHelp() throws Exception {
 	    reloadImages(new int[] { 0, 17, 36 });
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[69], 155);
 	    this.state.cursor = 0;
@@ -167,7 +167,7 @@ public final class GameScreen extends GameFonts
 	    if (this.state.page < 1) this.state.page = 1;
 	  }
 
-	  private void openRanking() throws Exception {
+	  private void openExitQuestion() throws Exception {
 	    reloadImages(new int[] { 0, 24, 19 });
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[20], 155);
 	    this.state.cursor = 0;
@@ -175,7 +175,7 @@ public final class GameScreen extends GameFonts
 	    if (this.state.page < 1) this.state.page = 1; 
 	  }
 
-	  private void openProfile() throws Exception
+	  private void openQuitQuestion() throws Exception
 	  {
 	    reloadImages(new int[] { 0, 24, 19 });
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[20], 155);
@@ -184,7 +184,7 @@ public final class GameScreen extends GameFonts
 	    if (this.state.page < 1) this.state.page = 1; 
 	  }
 
-	  private void openShop() throws Exception
+	  private void openGoodbye() throws Exception
 	  {
 	    reloadImages(new int[] { 0, 17 });
 	    this.state.cursor = 0;
@@ -260,7 +260,7 @@ public final class GameScreen extends GameFonts
 	    this.state.tileIndex = 10;
 	  }
 
-	  private void openLevelSelect() throws Exception {
+	  private void openSoundQuestion() throws Exception {
 	    reloadImages(new int[] { 0, 24, 41, 19 });
 	    this.state.cursor = 0;
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[76], 155);
@@ -269,7 +269,7 @@ public final class GameScreen extends GameFonts
 	    this.state.tileIndex = 15;
 	  }
 
-	  private void openGallery(int mode) throws Exception {
+	  private void openTrialNotice(int mode) throws Exception {
 	    reloadImages(new int[] { 0, 24, 41, 19, 17 });
 	    this.state.cursor = 0;
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, GameSession.betaTexts[(mode == 41 ? 0 : 1)], 155);
@@ -278,7 +278,7 @@ public final class GameScreen extends GameFonts
 	    this.state.tileIndex = 15;
 	  }
 
-	  private void openCredits() throws Exception {
+	  private void openGameMenu() throws Exception {
 	    reloadImages(new int[] { 0, 14, 22, 18, 9, 10, 6, 61, 62, 
 	      63, 64, 65, 66, 67, 68 });
 
@@ -321,7 +321,7 @@ public final class GameScreen extends GameFonts
 	    this.state.table.step();
 	  }
 
-	  private void endTurn()
+	  private void openWonHand()
 	    throws Exception
 	  {
 	    // stats[5] counts rounds played; it also divides the percentages in openStats.
@@ -453,7 +453,7 @@ public final class GameScreen extends GameFonts
 	      45, 47, 46 });
 	  }
 
-	  private void openHighScores() throws Exception {
+	  private void openRecords() throws Exception {
 	    reloadImages(new int[] { 0, 17, 40 });
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[151], 155);
 	    this.state.cursor = 0;
@@ -465,7 +465,7 @@ public final class GameScreen extends GameFonts
 	    reloadImages(new int[] { 27 });
 	  }
 
-	  private void showLogo() throws Exception {
+	  private void showTitle() throws Exception {
 	    reloadImages(new int[] { 15, 26, 49 });
 	  }
 
@@ -476,7 +476,7 @@ public final class GameScreen extends GameFonts
 	    this.state.itemHeight = 0;
 	  }
 
-	  private void showHelpText() throws Exception {
+	  private void openCharacterChoice() throws Exception {
 	    reloadImages(new int[] { 0, 13, 35, 24, 19, 22, 18, 61, 
 	      62, 63, 64, 69, 60, 26, 49, 65, 66, 67, 
 	      68 });
@@ -484,7 +484,7 @@ public final class GameScreen extends GameFonts
 	    this.state.itemHeight = 0;
 	    this.state.scrollPos = 1;
 	    this.state.handTiles[0] = 0; } 
-	  private void openAbout() throws Exception {
+	  private void openSettings() throws Exception {
 	    this.state.cursor = 0;
 	    reloadImages(new int[] { 0, 41, 17 });
 	    this.state.cursor = 0;
@@ -518,53 +518,53 @@ public final class GameScreen extends GameFonts
 	        drawRoundResult(g);
 	        break;
 	      case 5:
-	        drawBackground(g);
+	        drawIntro(g);
 	        break;
 	      case 7:
 	        drawMainMenu(g);
 	        break;
 	      case 10:
-	        drawBottomPanels(g);
+	        drawRecords(g);
 	        break;
 	      case 11:
-	        drawStatsPanel(g);
+	        drawSettings(g);
 	        break;
 	      case 12:
 	        drawHelpScreen(g);
 	        break;
 	      case 13:
-	        drawRankTitle(g);
+	        drawQuitQuestion(g);
 	        break;
 	      case 14:
-	        drawRankTitle(g);
+	        drawQuitQuestion(g);
 	        break;
 	      case 15:
-	        drawRankingPage(g);
+	        drawTotals(g);
 	        break;
 	      case 16:
-	        drawMenuTiles(g);
+	        drawCharacterChoice(g);
 	        break;
 	      case 17:
 	        drawAllHands(g);
 	        break;
 	      case 18:
-	        drawScoreSummary(g);
+	        drawGameMenu(g);
 	        break;
 	      case 19:
-	        drawAboutText(g);
+	        drawGoodbye(g);
 	        break;
 	      case 20:
-	        drawRankingList(g);
+	        drawStatistics(g);
 	        break;
 	      case 21:
-	        drawHelpTitle(g);
+	        drawSoundQuestion(g);
 	        break;
 	      case 31:
-	        drawWaitingHint(g);
+	        drawTitle(g);
 	        break;
 	      case 41:
 	      case 42:
-	        drawGalleryPage(g, this.state.discardCount);
+	        drawTrialNotice(g, this.state.discardCount);
 	        break;
 	      default:
 	        break;
@@ -603,19 +603,19 @@ public final class GameScreen extends GameFonts
 	    drawColoredText(g, text, centerX, y, 17, textColor);
 	  }
 
-	  private void drawBottomPanels(Graphics g)
+	  private void drawRecords(Graphics g)
 	  {
 	    drawTextPage(g, 0);
 	    drawCornerIcon(g, 1);
 	  }
 
-	  private static void drawBackground(Graphics g)
+	  private static void drawIntro(Graphics g)
 	  {
 	    fillColorRect(g, 0, 0, 176, 208, 16777215);
 	    drawImage(g, images[27], 88, 104, 3);
 	  }
 
-	  private void drawWaitingHint(Graphics g)
+	  private void drawTitle(Graphics g)
 	  {
 	    drawImage(g, images[15], 0, 0, 20);
 	    if (this.state.turn / 2 % 3 != 1)
@@ -1400,7 +1400,7 @@ public final class GameScreen extends GameFonts
 	    resetClip(g);
 	  }
 
-	  private void drawMenuTiles(Graphics g)
+	  private void drawCharacterChoice(Graphics g)
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 	    drawIconBar(g, 4);
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameFonts
 	    return 6697728;
 	  }
 
-	  private void drawStatsPanel(Graphics g)
+	  private void drawSettings(Graphics g)
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameFonts
 	    if (img != -1) drawImage(g, images[img], 88, 3, 17); 
 	  }
 
-	  private void drawRankingPage(Graphics g)
+	  private void drawTotals(Graphics g)
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 	    drawIconBar(g, 6);
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameFonts
 	    drawCornerIcon(g, 1);
 	  }
 
-	  private void drawRankingList(Graphics g)
+	  private void drawStatistics(Graphics g)
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 
@@ -1758,7 +1758,7 @@ public final class GameScreen extends GameFonts
 	    }
 	  }
 
-	  private void drawRankTitle(Graphics g)
+	  private void drawQuitQuestion(Graphics g)
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 
@@ -1769,7 +1769,7 @@ public final class GameScreen extends GameFonts
 	    drawCornerIcon(g, 2);
 	  }
 
-	  private void drawHelpTitle(Graphics g)
+	  private void drawSoundQuestion(Graphics g)
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 
@@ -1780,7 +1780,7 @@ public final class GameScreen extends GameFonts
 	    drawCornerIcon(g, 2);
 	  }
 
-	  private void drawGalleryPage(Graphics g, int mode)
+	  private void drawTrialNotice(Graphics g, int mode)
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 	    switch (mode) {
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameFonts
 	    return 13421568;
 	  }
 
-	  private void drawScoreSummary(Graphics g)
+	  private void drawGameMenu(Graphics g)
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 	    drawPlayerRow(g, 0, 0, 0);
@@ -1851,7 +1851,7 @@ public final class GameScreen extends GameFonts
 	    }
 	  }
 
-	  private void drawAboutText(Graphics g)
+	  private void drawGoodbye(Graphics g)
 	  {
 	    drawImage(g, images[0], 0, 0, 20);
 
@@ -1949,10 +1949,10 @@ public final class GameScreen extends GameFonts
 	      GameFonts.unloadAllImages();
 	      switch (paramInt) {
 	      case 14:
-	        openProfile();
+	        openQuitQuestion();
 	        break;
 	      case 18:
-	        openCredits();
+	        openGameMenu();
 	        break;
 	      default:
 	        break;
