@@ -37,9 +37,9 @@ public final class GameLoop extends Thread implements CommandListener {
     }
 
     public final void commandAction(Command cmd, Displayable scr) {
-        // discardCount selects which screen's command handling applies. On screen 32, the back
+        // currentMode selects which screen's command handling applies. On screen 32, the back
         // command returns to the canvas. Any other command deletes record "1002" and exits.
-        if (this.state.discardCount == 32) {
+        if (this.state.currentMode == 32) {
             if (cmd.equals(this.backCommand)) {
                 GameMidlet.showDisplayable(this.state.canvas);
                 this.state.canvas.setState(21);
@@ -50,7 +50,7 @@ public final class GameLoop extends Thread implements CommandListener {
                 this.shutdown();
             }
         } else {
-            if (this.state.discardCount == 11) {
+            if (this.state.currentMode == 11) {
                 if (cmd.equals(this.state.okCommand)) {
                     if (scr == this.state.nickInput) {
                         String name = this.state.nickInput.getString();
@@ -114,7 +114,7 @@ public final class GameLoop extends Thread implements CommandListener {
                     this.hasPendingAction = false;
                     this.state.canvas.setState(this.pendingAction);
                 }
-                switch (this.state.discardCount) {
+                switch (this.state.currentMode) {
                     case 1:
                         this.updateBattle();
                         if (this.state.dirty) {
@@ -280,7 +280,7 @@ public final class GameLoop extends Thread implements CommandListener {
             try {
                 int key = this.state.canvas.keyAction;
                 if (key != -2 && key != -1) {
-                    switch (this.state.discardCount) {
+                    switch (this.state.currentMode) {
                         case 1:
                             this.handleBoardKey(key);
                             return;
@@ -331,7 +331,7 @@ public final class GameLoop extends Thread implements CommandListener {
                             return;
                         case 41:
                         case 42:
-                            this.handleTrialNoticeKey(key, this.state.discardCount);
+                            this.handleTrialNoticeKey(key, this.state.currentMode);
                             return;
                         default:
                             return;
@@ -387,7 +387,7 @@ public final class GameLoop extends Thread implements CommandListener {
                 this.state.canvas.setState(19);
                 return;
             case 22:
-                this.state.canvas.setState(this.state.wind);
+                this.state.canvas.setState(this.state.previousMode);
                 return;
             default:
                 this.handleScrollKeyWithStep(key, 9);
@@ -1122,10 +1122,10 @@ public final class GameLoop extends Thread implements CommandListener {
                 return;
             case 22:
                 // The back key saves the volume header and the player's name, then returns to the
-                // screen held in wind.
+                // screen held in previousMode.
                 this.state.saveNick();
                 GameSession.savePlayerName();
-                this.state.canvas.setState(this.state.wind);
+                this.state.canvas.setState(this.state.previousMode);
                 return;
         }
     }

@@ -54,13 +54,13 @@ public final class GameScreen extends GameFonts
 
 	  /**
 	   * Switches the screen to the given mode, runs that mode's setup and then lets painting
-	   * resume. Modes with no case here only change discardCount.
+	   * resume. Modes with no case here only change currentMode.
 	   */
 	  public final void setState(int mode)
 	  {
-	    // The mode being left is saved before anything else changes, because discardCount is only
+	    // The mode being left is saved before anything else changes, because currentMode is only
 	    // overwritten with the new mode at the end of the try block.
-	    this.state.wind = this.state.discardCount;
+	    this.state.previousMode = this.state.currentMode;
 	    // Painting shows the loading dots while isWaiting is false, so the old screen is never
 	    // drawn against half-built state for the new mode.
 	    this.state.isWaiting = false;
@@ -71,7 +71,7 @@ public final class GameScreen extends GameFonts
 	    try
 	    {
 	      // Leaving mode 7, the main menu, stops all sounds before the next screen starts its own.
-	      if (this.state.discardCount == 7)
+	      if (this.state.currentMode == 7)
 	      {
 	        SoundManager.stopPlayback();
 	      }
@@ -136,9 +136,9 @@ public final class GameScreen extends GameFonts
 	      default:
 	        break;
 	      }
-	      // The new mode is recorded only if its setup did not throw; on an exception discardCount
+	      // The new mode is recorded only if its setup did not throw; on an exception currentMode
 	      // keeps the old mode while refresh and isWaiting still run.
-	      this.state.discardCount = mode;
+	      this.state.currentMode = mode;
 	    }
 	    catch (Exception localException)
 	    {
@@ -510,7 +510,7 @@ public final class GameScreen extends GameFonts
 	    this.paintTicks += 1;
 	    g.setFont(GameSession.gameFont);
 	    if (this.state.isWaiting) {
-	      switch (this.state.discardCount) {
+	      switch (this.state.currentMode) {
 	      case 1:
 	        drawGameBoard(g);
 	        break;
@@ -564,7 +564,7 @@ public final class GameScreen extends GameFonts
 	        break;
 	      case 41:
 	      case 42:
-	        drawTrialNotice(g, this.state.discardCount);
+	        drawTrialNotice(g, this.state.currentMode);
 	        break;
 	      default:
 	        break;
@@ -1939,7 +1939,7 @@ public final class GameScreen extends GameFonts
 	  }
 
 	  /**
-	   * A lighter mode switch that keeps the previous mode in wind. It skips the field
+	   * A lighter mode switch that also keeps the previous mode. It skips the field
 	   * resets and refresh call that setState does, and only modes 14 and 18 run any setup.
 	   */
 	  final void switchState(int paramInt)
@@ -1958,8 +1958,8 @@ public final class GameScreen extends GameFonts
 	        break;
 	      }
 
-	      this.state.wind = this.state.discardCount;
-	      this.state.discardCount = paramInt;
+	      this.state.previousMode = this.state.currentMode;
+	      this.state.currentMode = paramInt;
 	    } catch (Exception localException) {
 	      localException.printStackTrace();
 	    }
@@ -1979,7 +1979,7 @@ public final class GameScreen extends GameFonts
 	    }
 	    catch (Exception localException) {
 	    }
-	    this.state.discardCount = 1;
+	    this.state.currentMode = 1;
 	    this.state.isWaiting = true;
 	  }
 

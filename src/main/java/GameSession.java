@@ -38,8 +38,8 @@ public final class GameSession
 	public RoundState table;
 	public MjRecord mjRecord;
 	public int handCount;
-	public int discardCount;
-	public int wind;
+	public int currentMode;
+	public int previousMode;
 	public int round;
 	public int dealer;
 	public int highestTotal;

@@ -79,13 +79,13 @@ final class Host {
         long end = System.currentTimeMillis() + timeout;
         while (System.currentTimeMillis() < end) {
             GameSession s = GameSession.instance;
-            if (s != null && s.discardCount == mode && s.isWaiting) {
+            if (s != null && s.currentMode == mode && s.isWaiting) {
                 return;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("mode " + mode + " not reached; mode is "
-                + (GameSession.instance == null ? "none" : "" + GameSession.instance.discardCount));
+                + (GameSession.instance == null ? "none" : "" + GameSession.instance.currentMode));
     }
 
     /** On the main menu, moves right until the given row is shown, and opens it. */
@@ -123,8 +123,8 @@ final class Host {
 
     /** Leaves a match for the main menu through the in-game menu. */
     static void leaveMatch() throws Exception {
-        for (int i = 0; i < 20 && session().discardCount != 7; i++) {
-            int mode = session().discardCount;
+        for (int i = 0; i < 20 && session().currentMode != 7; i++) {
+            int mode = session().currentMode;
             if (mode == 18) {
                 while (session().itemHeight != 1) {
                     press(RIGHT);
@@ -140,7 +140,7 @@ final class Host {
     /** Brings the game back to the main menu from a text screen, the settings or a question. */
     static void toMainMenu() throws Exception {
         start();
-        int mode = session().discardCount;
+        int mode = session().currentMode;
         if (mode == 1 || mode == 2 || mode == 14 || mode == 15 || mode == 17 || mode == 18) {
             leaveMatch();
         } else if (mode != 7) {

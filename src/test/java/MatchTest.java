@@ -34,7 +34,7 @@ public class MatchTest {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             RoundState t = Host.session().table;
-            if (Host.session().discardCount == 1 && t.actionState == -2 && t.currentCandidates != null
+            if (Host.session().currentMode == 1 && t.actionState == -2 && t.currentCandidates != null
                     && t.currentCandidates.size() > t.candidateIndex) {
                 Candidate c = (Candidate) t.currentCandidates.elementAt(t.candidateIndex);
                 if (c.seat == 0) {

@@ -158,9 +158,9 @@ public class PurchaseTest {
         int left = 11 - GameSession.level;
         int confirms = 0;
         long end = System.currentTimeMillis() + 120000;
-        while (s.discardCount != 42 && System.currentTimeMillis() < end) {
+        while (s.currentMode != 42 && System.currentTimeMillis() < end) {
             RoundState t = s.table;
-            if (s.discardCount != 1) {
+            if (s.currentMode != 1) {
                 Host.press(Host.FIRE);
             } else if (t.actionState == -2 && t.currentCandidates != null && t.currentCandidates.size() > t.candidateIndex
                     && ((Candidate) t.currentCandidates.elementAt(t.candidateIndex)).seat == 0) {
