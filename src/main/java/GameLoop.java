@@ -231,21 +231,21 @@ public final class GameLoop extends Thread implements CommandListener {
                 // once per frame, and cleared when it reaches 1.
                 this.state.tileIndex = 10;
                 if (this.state.table.actionKind == 0) {
-                    // playerCount is limited to 0..5 by the dialog, so the volume argument lies in
+                    // The volume stays in 0..5, so playTrack's volume argument lies in
                     // 0..100. For example, 3 gives 60.
-                    this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                    this.state.soundManager.playTrack(0, 1, this.state.volume * 100 / 5);
                 } else if (this.state.table.actionKind == 1) {
-                    this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                    this.state.soundManager.playTrack(0, 1, this.state.volume * 100 / 5);
                 } else if (this.state.table.actionKind == 2) {
-                    this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                    this.state.soundManager.playTrack(0, 1, this.state.volume * 100 / 5);
                 } else if (this.state.table.actionKind == 3) {
                     if (this.state.table.claimType == 2) {
-                        this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                        this.state.soundManager.playTrack(0, 1, this.state.volume * 100 / 5);
                     } else {
-                        this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                        this.state.soundManager.playTrack(0, 1, this.state.volume * 100 / 5);
                     }
                 } else if (this.state.table.actionKind == 7) {
-                    this.state.soundManager.playTrack(0, 1, this.state.playerCount * 100 / 5);
+                    this.state.soundManager.playTrack(0, 1, this.state.volume * 100 / 5);
                 }
             } else {
                 if (this.state.tileIndex == 1) {
@@ -400,7 +400,7 @@ public final class GameLoop extends Thread implements CommandListener {
             case 18:
             case 21:
             case 23:
-                this.state.playerCount = 0;
+                this.state.volume = 0;
                 this.state.canvas.setState(5);
                 return;
             case 22:
@@ -1052,11 +1052,11 @@ public final class GameLoop extends Thread implements CommandListener {
             case 16:
                 switch (this.state.cursor) {
                     case 0:
-                        if (this.state.playerCount > 0) {
-                            this.state.playerCount--;
+                        if (this.state.volume > 0) {
+                            this.state.volume--;
                         }
-                        // Lowering playerCount to 0 also stops playback.
-                        if (this.state.playerCount <= 0) {
+                        // Lowering the volume to 0 also stops playback.
+                        if (this.state.volume <= 0) {
                             SoundManager.stopPlayback();
                         }
                         break;
@@ -1066,8 +1066,8 @@ public final class GameLoop extends Thread implements CommandListener {
             case 17:
                 switch (this.state.cursor) {
                     case 0:
-                        if (this.state.playerCount < 5) {
-                            this.state.playerCount++;
+                        if (this.state.volume < 5) {
+                            this.state.volume++;
                         }
                         break;
                 }

@@ -345,7 +345,7 @@ public final class GameScreen extends GameFonts
 	      }
 
 	      if (this.state.table.discardSeat == this.state.selectedIndex) {
-	        this.state.soundManager.playTrack(2, 1, this.state.playerCount * 100 / 5);
+	        this.state.soundManager.playTrack(2, 1, this.state.volume * 100 / 5);
 	        if (this.state.scoreValue == RoundState.scoreTable.length - 1) {
 	          this.state.mjRecord.values[9] += 1;
 	        }
@@ -366,7 +366,7 @@ public final class GameScreen extends GameFonts
 	        }
 	      }
 	      else {
-	        this.state.soundManager.playTrack(2, 1, this.state.playerCount * 100 / 5);
+	        this.state.soundManager.playTrack(2, 1, this.state.volume * 100 / 5);
 	        if (this.state.table.previousSeat == this.state.selectedIndex) {
 	          this.state.mjRecord.values[8] += 1;
 	        }
@@ -441,7 +441,7 @@ public final class GameScreen extends GameFonts
 	  private void finishRound()
 	    throws Exception
 	  {
-	    this.state.soundManager.playTrack(2, 1, this.state.playerCount * 100 / 5);
+	    this.state.soundManager.playTrack(2, 1, this.state.volume * 100 / 5);
 	    for (int i = 0; i < 4; i++) {
 	      this.state.scores[i] = 0;
 	    }
@@ -471,7 +471,7 @@ public final class GameScreen extends GameFonts
 
 	  private void showMainMenu() throws Exception {
 	    this.state.buildMenu();
-	    this.state.soundManager.playTrack(1, 1, this.state.playerCount * 100 / 5);
+	    this.state.soundManager.playTrack(1, 1, this.state.volume * 100 / 5);
 	    reloadImages(new int[] { 15, 26, 49 });
 	    this.state.itemHeight = 0;
 	  }
@@ -1449,7 +1449,7 @@ public final class GameScreen extends GameFonts
 	    drawOutlinedText(g, this.state.texts[30], 78, 90, 24, 13421568, color);
 
 	    // filled bars for the current level, falling through to the lower ones
-	    switch (this.state.playerCount)
+	    switch (this.state.volume)
 	    {
 	    case 5:
 	      fillColorRect(g, 148, 78, 10, 25, 16711680);

@@ -28,7 +28,7 @@ import javax.microedition.lcdui.TextField;
 public final class GameSession
 {
 	public static Random random = new Random(System.currentTimeMillis());
-	public int playerCount;
+	public int volume;
 	public boolean isWaiting;
 	public boolean isPlaying;
 	public boolean isGameOver;
@@ -189,7 +189,7 @@ public final class GameSession
 			}
 		}
 		// Defaults used for a missing or corrupt store: volume 3 and a blank MJ record.
-		this.playerCount = 3;
+		this.volume = 3;
 		RecordStore2.create(recordName);
 		savedRecord = new String[3];
 		savedRecord[0] = encodeSaveHeader();
@@ -230,11 +230,11 @@ public final class GameSession
 	private void parseSavedPlayer(String queryData) {
 		// Only the first field of the header is read; encodeSaveHeader always writes 0 as the
 		// second field.
-		this.playerCount = Integer.parseInt(RecordStore2.split(queryData,"|")[0]);
+		this.volume = Integer.parseInt(RecordStore2.split(queryData,"|")[0]);
 	}
 
 	private String encodeSaveHeader() {
-		return String.valueOf(this.playerCount) + "|" +String.valueOf(0);
+		return String.valueOf(this.volume) + "|" +String.valueOf(0);
 	}
 
 		

@@ -12,7 +12,7 @@ public class SavedDataRun {
         if (args[0].equals("play")) {
             Host.openMenuRow(4);
             Host.waitFor(11);
-            while (s.playerCount > 1) {
+            while (s.volume > 1) {
                 Host.press(Host.LEFT);
             }
             Host.press(Host.BACK);
@@ -23,7 +23,7 @@ public class SavedDataRun {
             Host.press(Host.FIRE);
             Host.waitFor(2, 180000);
         }
-        System.out.println("RUN volume " + s.playerCount + " record " + s.mjRecord.exportRecord());
+        System.out.println("RUN volume " + s.volume + " record " + s.mjRecord.exportRecord());
         System.exit(0);
     }
 }

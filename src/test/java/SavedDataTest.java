@@ -33,7 +33,7 @@ public class SavedDataTest {
                 RecordStore2.setRecords("1002", corrupt[i], new int[] {1, 2});
                 GameSession fresh = new GameSession();
                 fresh.loadResources();
-                assertEquals(3, fresh.playerCount);
+                assertEquals(3, fresh.volume);
                 assertEquals(new MjRecord().exportRecord(), fresh.mjRecord.exportRecord());
                 String[] rebuilt = RecordStore2.readRecords("1002", new int[] {1, 2, 3});
                 assertEquals("3|0", rebuilt[0]);

@@ -16,12 +16,12 @@ public class SettingsTest {
         for (int i = 0; i < 7; i++) {
             Host.press(Host.LEFT);
         }
-        assertEquals(0, s.playerCount);
+        assertEquals(0, s.volume);
         assertEquals(-1, SoundManager.currentType);
         for (int i = 0; i < 7; i++) {
             Host.press(Host.RIGHT);
         }
-        assertEquals(5, s.playerCount);
+        assertEquals(5, s.volume);
         Host.press(Host.LEFT);
         Host.press(Host.BACK);
         Host.waitFor(7);

@@ -68,17 +68,17 @@ public class SoundTest {
         Host.openMenuRow(4);
         Host.waitFor(11);
         assertEquals(-1, SoundManager.currentType);
-        int volume = s.playerCount;
+        int volume = s.volume;
         Host.press(Host.BACK);
         Host.waitFor(7);
         assertEquals(2, SoundManager.currentType);
         assertEquals("1", m.queues[0].lastElement());
-        s.playerCount = 0;
+        s.volume = 0;
         Host.openMenuRow(5);
         Host.press(Host.BACK);
         Host.waitFor(7);
         assertEquals(-1, SoundManager.currentType);
-        s.playerCount = volume;
+        s.volume = volume;
 
         // without a sound pack the settings row is passed over
         byte[] pack = SoundManager.soundData;
