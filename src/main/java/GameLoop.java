@@ -354,9 +354,9 @@ public final class GameLoop extends Thread implements CommandListener {
             case 18:
             case 21:
             case 23:
-                // A negative lowest total (round) sends the player to the menu, screen 7.
+                // A negative lowest total sends the player to the menu, screen 7.
                 // Otherwise the player resumes at screen 1.
-                if (this.state.round >= 0) {
+                if (this.state.lowestTotal >= 0) {
                     this.state.canvas.setState(1);
                     return;
                 } else {

@@ -203,7 +203,7 @@ public final class GameScreen extends GameFonts
 	    this.state.cursor = 0;
 	    this.state.tileIndex = 10;
 
-	    // 84 slots: 11 label/value pairs (22 entries) plus 32 tile name/count pairs (64 entries)
+	    // 84 slots: 11 label/value pairs (22 entries) plus 32 pattern name/count pairs (64 entries)
 	    // would need 86, so the loop below writes past the end once more than 84 slots are filled.
 	    GameSession.roomTitles = new String[84];
 	    int[] stats = this.state.mjRecord.values;
@@ -250,7 +250,7 @@ public final class GameScreen extends GameFonts
 	    GameSession.roomTitles[(idx++)] = (Integer.toString(stats[15]) + this.state.texts[141]);
 
 	    for (int i = 0; i < 32; i++) {
-	      GameSession.roomTitles[(idx++)] = RoundState.tileNames[i];
+	      GameSession.roomTitles[(idx++)] = RoundState.patternNames[i];
 	      GameSession.roomTitles[(idx++)] = Integer.toString(stats[(17 + i)]);
 	    }
 
@@ -302,11 +302,11 @@ public final class GameScreen extends GameFonts
 	      this.state.table.step();
 
 	      for (int i = 0; i < 4; i++) {
-	        this.state.poolTiles[i] = 1000;
+	        this.state.totals[i] = 1000;
 	        this.state.scores[i] = 0;
 	      }
 	      // The lowest total of the last match would otherwise end this one after its first draw.
-	      this.state.round = 1000;
+	      this.state.lowestTotal = 1000;
 	      this.state.isReady = false;
 	      return;
 	    }
@@ -331,33 +331,33 @@ public final class GameScreen extends GameFonts
 	    // claimType 1 and 2 both score a winning hand. Every other value counts as a hand with no
 	    // winner, where all deltas are zero.
 	    if ((this.state.table.claimType == 1) || (this.state.table.claimType == 2)) {
-	      this.state.tileCodes = this.state.table.scoreHand(this.state.table.discardSeat);
-	      this.state.scoreValue = 0;
+	      this.state.patternCodes = this.state.table.scoreHand(this.state.table.discardSeat);
+	      this.state.fanTotal = 0;
 
-	      for (int i = 0; i < this.state.tileCodes.length; i++) {
-	        this.state.scoreValue += RoundState.tileSuits[this.state.tileCodes[i]];
+	      for (int i = 0; i < this.state.patternCodes.length; i++) {
+	        this.state.fanTotal += RoundState.patternPoints[this.state.patternCodes[i]];
 	      }
 
-	      // The summed rank is capped at the last scoreTable index so the lookups below stay in
+	      // The fan total is capped at the last scoreTable index so the lookups below stay in
 	      // range. Reaching that cap counts toward stats[9] for the local player.
-	      if (this.state.scoreValue > RoundState.scoreTable.length - 1) {
-	        this.state.scoreValue = (RoundState.scoreTable.length - 1);
+	      if (this.state.fanTotal > RoundState.scoreTable.length - 1) {
+	        this.state.fanTotal = (RoundState.scoreTable.length - 1);
 	      }
 
 	      if (this.state.table.discardSeat == this.state.selectedIndex) {
 	        this.state.soundManager.playTrack(2, 1, this.state.volume * 100 / 5);
-	        if (this.state.scoreValue == RoundState.scoreTable.length - 1) {
+	        if (this.state.fanTotal == RoundState.scoreTable.length - 1) {
 	          this.state.mjRecord.values[9] += 1;
 	        }
 
-	        for (int i = 0; i < this.state.tileCodes.length; i++) {
-	          // Per-tile counts start at stats[17], matching the 32 tile entries listed in
+	        for (int i = 0; i < this.state.patternCodes.length; i++) {
+	          // Per-pattern counts start at stats[17], matching the 32 pattern rows listed in
 	          // openStats.
-	          int idx = 17 + this.state.tileCodes[i];
+	          int idx = 17 + this.state.patternCodes[i];
 	          this.state.mjRecord.values[idx] += 1;
 	        }
 	        this.state.mjRecord.values[6] += 1;
-	        this.state.mjRecord.values[10] += this.state.scoreValue;
+	        this.state.mjRecord.values[10] += this.state.fanTotal;
 
 	        // A negative previousSeat means no other seat discarded the winning tile, and that
 	        // case is counted in stats[11].
@@ -381,17 +381,17 @@ public final class GameScreen extends GameFonts
 
 	        // With claimType 1, only the discarding seat pays, twice the table value. For example,
 	        // a value of 8 gives -16 to previousSeat and +16 to the winner.
-	        this.state.scores[this.state.table.previousSeat] = (-2 * RoundState.scoreTable[this.state.scoreValue]);
-	        this.state.scores[this.state.table.discardSeat] = (2 * RoundState.scoreTable[this.state.scoreValue]);
+	        this.state.scores[this.state.table.previousSeat] = (-2 * RoundState.scoreTable[this.state.fanTotal]);
+	        this.state.scores[this.state.table.discardSeat] = (2 * RoundState.scoreTable[this.state.fanTotal]);
 	      }
 	      else if (this.state.table.claimType == 2) {
 	        for (int i = 0; i < 4; i++) {
 	          // With claimType 2, all seats are charged one unit and the winner is then set to +3
 	          // units. This is zero-sum across the four seats.
-	          this.state.scores[i] = (-1 * RoundState.scoreTable[this.state.scoreValue]);
+	          this.state.scores[i] = (-1 * RoundState.scoreTable[this.state.fanTotal]);
 	        }
 
-	        this.state.scores[this.state.table.discardSeat] = (3 * RoundState.scoreTable[this.state.scoreValue]);
+	        this.state.scores[this.state.table.discardSeat] = (3 * RoundState.scoreTable[this.state.fanTotal]);
 	      }
 	      else if (this.state.table.claimType == 3)
 	      {
@@ -402,25 +402,25 @@ public final class GameScreen extends GameFonts
 	      }
 
 	      for (int i = 0; i < 4; i++) {
-	        this.state.poolTiles[i] += this.state.scores[i];
+	        this.state.totals[i] += this.state.scores[i];
 	      }
-	      // After the loop, highestTotal holds the highest running total and round holds the
+	      // After the loop, highestTotal holds the highest running total and lowestTotal holds the
 	      // lowest.
-	      this.state.highestTotal = this.state.poolTiles[0];
-	      this.state.round = this.state.poolTiles[0];
+	      this.state.highestTotal = this.state.totals[0];
+	      this.state.lowestTotal = this.state.totals[0];
 
 	      for (int i = 1; i < 4; i++) {
 	        // Because of the else-if, a seat that raises the maximum is not also compared against
 	        // the minimum. The first seat seeds both values.
-	        if (this.state.poolTiles[i] > this.state.highestTotal)
-	          this.state.highestTotal = this.state.poolTiles[i];
-	        else if (this.state.poolTiles[i] < this.state.round) {
-	          this.state.round = this.state.poolTiles[i];
+	        if (this.state.totals[i] > this.state.highestTotal)
+	          this.state.highestTotal = this.state.totals[i];
+	        else if (this.state.totals[i] < this.state.lowestTotal) {
+	          this.state.lowestTotal = this.state.totals[i];
 	        }
 	      }
 	    }
 	    else {
-	      this.state.tileCodes = null;
+	      this.state.patternCodes = null;
 	      for (int i = 0; i < 4; i++) {
 	        this.state.scores[i] = 0;
 	      }
@@ -1360,14 +1360,14 @@ public final class GameScreen extends GameFonts
 	      x += 12;
 	    }
 
-	    for (int i = 0; i < this.state.tileCodes.length; i++) {
+	    for (int i = 0; i < this.state.patternCodes.length; i++) {
 	      int pX = 44;
 	      if ((i & 0x1) != 0) {
 	        pX = 132;
 	      }
 
 	      int pY = 71 + (i >> 1) * 16;
-	      drawOutlinedText(g, RoundState.tileNames[this.state.tileCodes[i]], pX, pY, 17, 13421568, 6697728);
+	      drawOutlinedText(g, RoundState.patternNames[this.state.patternCodes[i]], pX, pY, 17, 13421568, 6697728);
 
 	      if (pY >= 73 + 57)
 	        break;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameFonts
 
 	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(this.state.table.discardSeat), GameSession.gameFont, 88), 42, 164, 0, 6697728);
 
-	    drawColoredText(g, new StringBuffer().append(this.state.texts[35]).append(this.state.scoreValue).toString(), 169, 146, 24, 6697728);
+	    drawColoredText(g, new StringBuffer().append(this.state.texts[35]).append(this.state.fanTotal).toString(), 169, 146, 24, 6697728);
 	    drawOutlinedText(g, new StringBuffer().append(this.state.texts[150]).append(this.state.scores[ie]).toString(), 169, 171, 24, 13421568, 6697728);
 
 	    drawCornerIcon(g, 0);
@@ -1668,7 +1668,7 @@ public final class GameScreen extends GameFonts
 	  {
 	    drawPlayerPanel(g, seat, posX, posY, width, height);
 
-	    int score = this.state.poolTiles[seat];
+	    int score = this.state.totals[seat];
 	    int change = this.state.scores[seat];
 
 	    drawColoredText(g, Integer.toString(score), posX + 176 - 5, posY + height - 15, 24, 6697728);
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameFonts
 	  {
 	    int avatar = this.state.handTiles[seat];
 	    drawImage(g, images[avatar + 61], 0, y, 20);
-	    int score = this.state.poolTiles[seat];
+	    int score = this.state.totals[seat];
 	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(seat), GameSession.gameFont, 88), x + 42 + 5, y + 2, 20, 6697728);
 	    drawColoredText(g, Integer.toString(score), 176 - x - 4, y + 4, 24, 6697728);
 	    drawMeld(g, seat, x + 42 + 5, y + 42 - imageHeight(images[14]));

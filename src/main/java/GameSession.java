@@ -40,15 +40,15 @@ public final class GameSession
 	public int handCount;
 	public int currentMode;
 	public int previousMode;
-	public int round;
+	public int lowestTotal;
 	public int dealer;
 	public int highestTotal;
 	public int tileIndex;
-	public int scoreValue;
+	public int fanTotal;
 	public int[] handTiles;
-	public int[] poolTiles;
+	public int[] totals;
 	public int[] scores;
-	public short[] tileCodes;
+	public short[] patternCodes;
 	public NamePair[] soundEntries;
 	public TextBox nickInput;
 	public Command okCommand;
@@ -121,7 +121,7 @@ public final class GameSession
 			String tabSeparator = "|";
 			SoundManager.loadSoundData("/sound.dat");
 			this.handTiles = new int[4];
-			this.poolTiles = new int[4];
+			this.totals = new int[4];
 			this.scores = new int[4];
 			// Each line must be "first|second"; a line without a separator throws an index error
 			// and the catch below abandons the rest of loading.
@@ -145,14 +145,14 @@ public final class GameSession
 			this.texts = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/text.dat")), "\n");
 			// Each line is "name:points"
 			String[] infoData = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/mj.dat")), "\n");
-			RoundState.tileNames = new String[infoData.length];
-			RoundState.tileSuits = new int[infoData.length];
+			RoundState.patternNames = new String[infoData.length];
+			RoundState.patternPoints = new int[infoData.length];
 			for (int i4 = 0; i4 < infoData.length; i4++) {
 				String[] data = RecordStore2.split(infoData[i4], ":");
 				// Lines without exactly one colon leave a null name and zero points at that index.
 				if (data.length == 2) {
-					RoundState.tileNames[i4] = data[0];
-					RoundState.tileSuits[i4] = Integer.parseInt(data[1]);
+					RoundState.patternNames[i4] = data[0];
+					RoundState.patternPoints[i4] = Integer.parseInt(data[1]);
 				}
 			}
 			this.menuOrder = new int[]{0, 2, 1, 3, 4, 5};

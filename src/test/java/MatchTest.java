@@ -59,7 +59,7 @@ public class MatchTest {
         assertEquals("Big Wong", s.getRoomNameAt(0));
         assertEquals(s.soundEntries[s.handTiles[3]].second, s.getRoomNameAt(3));
         for (int i = 0; i < 4; i++) {
-            assertEquals(1000, s.poolTiles[i]);
+            assertEquals(1000, s.totals[i]);
             assertEquals(13, s.table.seats[i].handSize + s.table.seats[i].meldSize - (i == s.table.currentSeat ? 1 : 0));
         }
         Host.leaveMatch();
@@ -121,15 +121,15 @@ public class MatchTest {
         assertEquals(1, t.claimType);
         int winner = t.discardSeat;
         int payer = t.previousSeat;
-        assertEquals(2 * RoundState.scoreTable[s.scoreValue], s.scores[winner]);
+        assertEquals(2 * RoundState.scoreTable[s.fanTotal], s.scores[winner]);
         assertEquals(-s.scores[winner], s.scores[payer]);
-        assertEquals(1000 + s.scores[winner], s.poolTiles[winner]);
+        assertEquals(1000 + s.scores[winner], s.totals[winner]);
         int fan = 0;
-        for (int i = 0; i < s.tileCodes.length; i++) {
-            fan += RoundState.tileSuits[s.tileCodes[i]];
-            assertTrue(RoundState.tileNames[s.tileCodes[i]].length() > 0);
+        for (int i = 0; i < s.patternCodes.length; i++) {
+            fan += RoundState.patternPoints[s.patternCodes[i]];
+            assertTrue(RoundState.patternNames[s.patternCodes[i]].length() > 0);
         }
-        assertEquals(Math.min(fan, RoundState.scoreTable.length - 1), s.scoreValue);
+        assertEquals(Math.min(fan, RoundState.scoreTable.length - 1), s.fanTotal);
         assertEquals(played + 1, s.mjRecord.values[5]);
         assertEquals(s.mjRecord.exportRecord(), RecordStore2.readRecords("1002", new int[] {2})[0]);
         assertEquals(trial, GameSession.level);

@@ -233,13 +233,13 @@ public class RulesTest {
         int[][] expected = new int[2][];
         RoundState[] tables = {onDiscard, selfDrawn(new int[] {0, 0, 2, 2, 5, 5, 9, 9, 20, 20, 28, 28, 33}, 33)};
         for (int k = 0; k < 2; k++) {
-            Arrays.fill(s.poolTiles, 1000);
+            Arrays.fill(s.totals, 1000);
             s.table = tables[k];
             s.canvas.setState(2);
-            int unit = RoundState.scoreTable[s.scoreValue];
+            int unit = RoundState.scoreTable[s.fanTotal];
             expected[k] = k == 0 ? new int[] {-2 * unit, 0, 0, 2 * unit} : new int[] {3 * unit, -unit, -unit, -unit};
             assertEquals(Arrays.toString(expected[k]), Arrays.toString(s.scores));
-            assertEquals(1000 + s.scores[0], s.poolTiles[0]);
+            assertEquals(1000 + s.scores[0], s.totals[0]);
         }
         s.canvas.setState(7);
         Host.waitFor(7);

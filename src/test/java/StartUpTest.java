@@ -17,8 +17,8 @@ public class StartUpTest {
         Host.start();
         GameSession s = Host.session();
         assertTrue(s.texts.length >= 156);
-        assertEquals(32, RoundState.tileNames.length);
-        assertEquals(13, RoundState.tileSuits[21]);
+        assertEquals(32, RoundState.patternNames.length);
+        assertEquals(13, RoundState.patternPoints[21]);
         assertEquals(11, RoundState.scoreTable.length);
         assertEquals(8, s.soundEntries.length);
         assertEquals(70, GameFonts.images.length);

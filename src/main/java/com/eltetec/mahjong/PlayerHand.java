@@ -288,7 +288,7 @@ public final class PlayerHand {
 
 			int score = 0;
 			for (int i = 0; i < bonuses.length; i++) {
-				score += RoundState.tileSuits[bonuses[i]];
+				score += RoundState.patternPoints[bonuses[i]];
 			}
 
 			return score;

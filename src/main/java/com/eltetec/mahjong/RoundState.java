@@ -37,8 +37,8 @@ public final class RoundState
     public int actionKind;
     public boolean claimed;
     public boolean singleCandidate;
-    public static String tileNames[];
-    public static int tileSuits[];
+    public static String patternNames[];
+    public static int patternPoints[];
     public static int tileRanks[];
     public static int scoreTable[];
 
