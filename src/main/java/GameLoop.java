@@ -55,7 +55,7 @@ public final class GameLoop extends Thread implements CommandListener {
                     if (scr == this.state.nickInput) {
                         String name = this.state.nickInput.getString();
                         if (GameSession.isValidNick(name)) {
-                            this.state.netRoom.name = name;
+                            this.state.localPlayer.name = name;
                             GameMidlet.showDisplayable(this.state.canvas);
                         } else {
                             Alert al = new Alert(null, this.state.texts[131], null, AlertType.CONFIRMATION);
@@ -71,7 +71,7 @@ public final class GameLoop extends Thread implements CommandListener {
                         // getSelectedIndex returns -1 when nothing is selected. The list order
                         // must match playerNames, because the index is reused on that array.
                         if (idx >= 0) {
-                            this.state.netRoom.selectedName = this.state.playerNames[idx];
+                            this.state.localPlayer.selectedName = this.state.playerNames[idx];
                         }
                         GameMidlet.showDisplayable(this.state.canvas);
                     }
@@ -975,7 +975,7 @@ public final class GameLoop extends Thread implements CommandListener {
             case 17:
                 // For example, 10 entries give maxStart 6, and the last reachable id is 3 + 6 = 9.
                 // With fewer than 4 entries, maxStart is negative and the list never scrolls.
-                int maxStart = this.state.soundEntries.length - 4;
+                int maxStart = this.state.characters.length - 4;
                 if (this.state.itemHeight < 2) {
                     this.state.itemHeight++;
                     return;
@@ -993,22 +993,22 @@ public final class GameLoop extends Thread implements CommandListener {
                 // The chosen entry becomes seat 0, and the other seats are cleared to -1 before
                 // the random fill.
                 int selectedId = this.state.itemHeight + this.state.cursor;
-                this.state.handTiles[0] = selectedId;
+                this.state.seatCharacters[0] = selectedId;
                 for (int i = 1; i < 4; i++) {
-                    this.state.handTiles[i] = -1;
+                    this.state.seatCharacters[i] = -1;
                 }
                 // Pick three distinct random opponents out of eight
                 Random rng = new Random(System.currentTimeMillis());
                 int filled = 0;
-                // This loop ends only if at least three ids in 0..7 differ from handTiles[0].
+                // This loop ends only if at least three ids in 0..7 differ from seatCharacters[0].
                 // There are always at least seven such ids. The -1 placeholders never match,
                 // because every random id is 0 or greater.
                 while (filled < 3) {
                     // nextInt() can be negative and % keeps the sign, so the remainder is in -7..7
                     // and abs folds it into 0..7. For example, -13 % 8 is -5, which becomes 5.
                     int randId = Math.abs(rng.nextInt() % 8);
-                    if (!GameLoop.containsInt(randId, this.state.handTiles)) {
-                        this.state.handTiles[(filled + 1)] = randId;
+                    if (!GameLoop.containsInt(randId, this.state.seatCharacters)) {
+                        this.state.seatCharacters[(filled + 1)] = randId;
                         filled++;
                     }
                 }
@@ -1040,9 +1040,9 @@ public final class GameLoop extends Thread implements CommandListener {
         for (int i = 0; i < 4; i++) {
             NetPlayer player = new NetPlayer();
             this.state.players.put(room.memberIds[i], player);
-            // handTiles values index soundEntries, and the random opponents reach id 7, so
-            // soundEntries needs at least eight entries.
-            player.name = this.state.soundEntries[this.state.handTiles[i]].second;
+            // seatCharacters values index characters, and the random opponents reach id 7, so
+            // characters needs at least eight entries.
+            player.name = this.state.characters[this.state.seatCharacters[i]].second;
         }
     }
 
@@ -1088,7 +1088,7 @@ public final class GameLoop extends Thread implements CommandListener {
                         this.state.nickInput.addCommand(this.state.okCommand);
                         this.state.nickInput.addCommand(this.state.backCommand);
                         this.state.nickInput.setCommandListener(this.state.worker);
-                        String name = this.state.netRoom.name;
+                        String name = this.state.localPlayer.name;
                         // The stored nickname is cut to the box's maximum size, because
                         // TextBox.setString rejects longer text.
                         this.state.nickInput.setString(name.substring(0, Math.min(this.state.nickInput.getMaxSize(), name.length())));
@@ -1105,7 +1105,7 @@ public final class GameLoop extends Thread implements CommandListener {
                         // matches.
                         int idx = 0;
                         for (int i = 0; i < this.state.playerNames.length; i++) {
-                            if (this.state.playerNames[i].equals(this.state.netRoom.selectedName)) {
+                            if (this.state.playerNames[i].equals(this.state.localPlayer.selectedName)) {
                                 idx = i;
                                 break;
                             }

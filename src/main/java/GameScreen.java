@@ -483,7 +483,7 @@ public final class GameScreen extends GameFonts
 	    this.state.cursor = 0;
 	    this.state.itemHeight = 0;
 	    this.state.scrollPos = 1;
-	    this.state.handTiles[0] = 0; } 
+	    this.state.seatCharacters[0] = 0; } 
 	  private void openSettings() throws Exception {
 	    this.state.cursor = 0;
 	    reloadImages(new int[] { 0, 41, 17 });
@@ -743,7 +743,7 @@ public final class GameScreen extends GameFonts
 
 	        if (this.state.table.lastActor >= 0)
 	        {
-	          drawRankIcon(g, this.state.handTiles[relSeat], x, y);
+	          drawRankIcon(g, this.state.seatCharacters[relSeat], x, y);
 	        }
 
 	        drawImageClip(g, images[imgIndex], x + iconDx, y + iconDy, i, 0, 38, 38);
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameFonts
 	        break;
 	    }
 	    int ie = this.state.table.discardSeat;
-	    drawRankIconChecked(g, this.state.handTiles[ie], 0, 145, false);
+	    drawRankIconChecked(g, this.state.seatCharacters[ie], 0, 145, false);
 
 	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(this.state.table.discardSeat), GameSession.gameFont, 88), 42, 164, 0, 6697728);
 
@@ -1414,7 +1414,7 @@ public final class GameScreen extends GameFonts
 
 	    resetClip(g);
 
-	    drawOutlinedText(g, this.state.soundEntries[seatIndex].first, 13, 111, 20, 13421568, 6697728);
+	    drawOutlinedText(g, this.state.characters[seatIndex].first, 13, 111, 20, 13421568, 6697728);
 
 	    for (int i = 0; i < 4; i++) {
 	      drawRankIconChecked(g, this.state.cursor + i, 44 * i + 1, 135, this.state.itemHeight == i);
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameFonts
 	      if (this.state.cursor > 0) drawImage(g, images[26], 0, 156, 6);
 	      // The scroll arrows only appear when more entries lie in that direction, and they blink
 	      // every two frames.
-	      if (this.state.cursor + 4 < this.state.soundEntries.length) drawImage(g, images[49], 176, 156, 10);
+	      if (this.state.cursor + 4 < this.state.characters.length) drawImage(g, images[49], 176, 156, 10);
 	    }
 
 	    drawCornerIcon(g, 0);
@@ -1889,7 +1889,7 @@ public final class GameScreen extends GameFonts
 
 	  private void drawPlayerRow(Graphics g, int seat, int x, int y)
 	  {
-	    int avatar = this.state.handTiles[seat];
+	    int avatar = this.state.seatCharacters[seat];
 	    drawImage(g, images[avatar + 61], 0, y, 20);
 	    int score = this.state.totals[seat];
 	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(seat), GameSession.gameFont, 88), x + 42 + 5, y + 2, 20, 6697728);

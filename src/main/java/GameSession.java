@@ -45,11 +45,11 @@ public final class GameSession
 	public int highestTotal;
 	public int tileIndex;
 	public int fanTotal;
-	public int[] handTiles;
+	public int[] seatCharacters;
 	public int[] totals;
 	public int[] scores;
 	public short[] patternCodes;
-	public NamePair[] soundEntries;
+	public NamePair[] characters;
 	public TextBox nickInput;
 	public Command okCommand;
 	public Command backCommand;
@@ -62,7 +62,7 @@ public final class GameSession
 	public static boolean debugMode = false;
 	public static GameSession instance;
 	public String currentRoomId = "-1";
-	public NetPlayer netRoom = new NetPlayer();
+	public NetPlayer localPlayer = new NetPlayer();
 	public String[] playerNames = new String[0];
 	public static String[] roomTitles = new String[0];
 	public Vector items = new Vector();
@@ -120,7 +120,7 @@ public final class GameSession
 		try {
 			String tabSeparator = "|";
 			SoundManager.loadSoundData("/sound.dat");
-			this.handTiles = new int[4];
+			this.seatCharacters = new int[4];
 			this.totals = new int[4];
 			this.scores = new int[4];
 			// Each line must be "first|second"; a line without a separator throws an index error
@@ -128,12 +128,12 @@ public final class GameSession
 			String csFileData = RecordStore2.bytesToString(GameScreen.readResource("/cs.dat"));
 			String[] lines = RecordStore2.split(csFileData, "\n");
 			String[][] tokens = new String[lines.length][];
-			this.soundEntries = new NamePair[lines.length];
+			this.characters = new NamePair[lines.length];
 			for (int i = 0; i < tokens.length; i++) {
 				tokens[i] = RecordStore2.split(lines[i], tabSeparator);
-				this.soundEntries[i] = new NamePair();
-				this.soundEntries[i].first = tokens[i][0];
-				this.soundEntries[i].second = tokens[i][1];
+				this.characters[i] = new NamePair();
+				this.characters[i].first = tokens[i][0];
+				this.characters[i].second = tokens[i][1];
 			}
 			betaTexts = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/beta.dat")), "\n");
 			String[] scoreLines = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/score.dat")), "\n");
@@ -159,7 +159,7 @@ public final class GameSession
 			this.soundManager = new SoundManager();
 			// Sets the default name before loadSavedState, which overwrites it only when a stored
 			// name exists.
-			instance.netRoom.name = this.texts[104];
+			instance.localPlayer.name = this.texts[104];
 			// Runs last because it needs mjRecord and the default name assigned above.
 			loadSavedState();
 		} catch (Exception ex) {
@@ -179,7 +179,7 @@ public final class GameSession
 				parseSavedPlayer(savedRecord[0]);
 				this.mjRecord.importRecord(savedRecord[1]);
 				if (savedRecord[2] != null) {
-					instance.netRoom.name = savedRecord[2];
+					instance.localPlayer.name = savedRecord[2];
 				}
 				return;
 			}
@@ -194,7 +194,7 @@ public final class GameSession
 		savedRecord = new String[3];
 		savedRecord[0] = encodeSaveHeader();
 		savedRecord[1] = this.mjRecord.exportRecord();
-		savedRecord[2] = instance.netRoom.name;
+		savedRecord[2] = instance.localPlayer.name;
 		RecordStore2.addRecords(recordName, savedRecord);
 	}
 
@@ -219,7 +219,7 @@ public final class GameSession
 
 	public static void savePlayerName() {
 		try {
-			RecordStore2.setRecords("1002", new String[] { instance.netRoom.name }, new int[] { 3 });
+			RecordStore2.setRecords("1002", new String[] { instance.localPlayer.name }, new int[] { 3 });
 		}
 		catch (Exception e) {
 		}

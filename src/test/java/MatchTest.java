@@ -49,15 +49,15 @@ public class MatchTest {
     @Test
     public void choosingACharacterSeatsItWithThreeOthersAndDeals() throws Exception {
         GameSession s = newMatch(3, 2);
-        assertEquals(2, s.handTiles[0]);
+        assertEquals(2, s.seatCharacters[0]);
         for (int i = 1; i < 4; i++) {
-            assertTrue(s.handTiles[i] >= 0 && s.handTiles[i] < 8 && s.handTiles[i] != 2);
+            assertTrue(s.seatCharacters[i] >= 0 && s.seatCharacters[i] < 8 && s.seatCharacters[i] != 2);
             for (int j = 1; j < i; j++) {
-                assertTrue(s.handTiles[i] != s.handTiles[j]);
+                assertTrue(s.seatCharacters[i] != s.seatCharacters[j]);
             }
         }
         assertEquals("Big Wong", s.getRoomNameAt(0));
-        assertEquals(s.soundEntries[s.handTiles[3]].second, s.getRoomNameAt(3));
+        assertEquals(s.characters[s.seatCharacters[3]].second, s.getRoomNameAt(3));
         for (int i = 0; i < 4; i++) {
             assertEquals(1000, s.totals[i]);
             assertEquals(13, s.table.seats[i].handSize + s.table.seats[i].meldSize - (i == s.table.currentSeat ? 1 : 0));

@@ -20,7 +20,7 @@ public class StartUpTest {
         assertEquals(32, RoundState.patternNames.length);
         assertEquals(13, RoundState.patternPoints[21]);
         assertEquals(11, RoundState.scoreTable.length);
-        assertEquals(8, s.soundEntries.length);
+        assertEquals(8, s.characters.length);
         assertEquals(70, GameFonts.images.length);
         for (int i = 0; i < 70; i++) {
             GameFonts.ensureImage(i);
