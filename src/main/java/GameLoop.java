@@ -141,11 +141,11 @@ public final class GameLoop extends Thread implements CommandListener {
                         }
                         return;
                     case 19:
-                        // On screen 19, tileIndex counts down once per frame. When it reaches 0,
+                        // On screen 19, countdown counts down once per frame. When it reaches 0,
                         // the countdown ends the program in that same frame. handleGoodbyeKey sets it to
                         // 0 for an early exit.
-                        if (this.state.tileIndex > 0) {
-                            this.state.tileIndex--;
+                        if (this.state.countdown > 0) {
+                            this.state.countdown--;
                         }
                         this.tickCountdown();
                         return;
@@ -187,15 +187,15 @@ public final class GameLoop extends Thread implements CommandListener {
             // The turn advances only while the items list is empty.
             if (this.state.items.size() == 0) {
                 this.state.table.step();
-                // Once itemWidth passes 100 with the choice still open, the local player's own
-                // turn first opens the prompt and resets itemWidth. If the prompt is already open,
+                // Once choiceTimer passes 100 with the choice still open, the local player's own
+                // turn first opens the prompt and resets choiceTimer. If the prompt is already open,
                 // the last tile in sort order is taken. Any other case resolves to -1.
-                if (this.state.itemWidth > 100 && option != null && this.state.table.actionState == -2) {
+                if (this.state.choiceTimer > 100 && option != null && this.state.table.actionState == -2) {
                     if (option.kind != 16 && option.kind != 6) {
                         if (this.state.table.currentSeat == option.seat) {
                             if (!this.state.table.singleCandidate) {
                                 this.state.table.singleCandidate = true;
-                                this.state.itemWidth = 0;
+                                this.state.choiceTimer = 0;
                                 this.state.table.candidateIndex = this.state.table.currentCandidates.size() - 1;
                                 this.state.table.calledTile = this.state.table.seats[this.state.selectedIndex].handSize - 1;
                             } else {
@@ -222,14 +222,14 @@ public final class GameLoop extends Thread implements CommandListener {
         if (this.state.table.actionKind != -1) {
             // Action 5 is cleared at once, without a sound or a display period.
             if (this.state.table.actionKind == 5) {
-                this.state.tileIndex = 0;
+                this.state.countdown = 0;
                 this.state.table.actionKind = -1;
                 this.state.table.lastActor = -1;
             }
-            if (this.state.tileIndex == 0 && this.state.table.actionKind != -1) {
+            if (this.state.countdown == 0 && this.state.table.actionKind != -1) {
                 // The action stays shown for about ten frames. It is set to 10 here, counted down
                 // once per frame, and cleared when it reaches 1.
-                this.state.tileIndex = 10;
+                this.state.countdown = 10;
                 if (this.state.table.actionKind == 0) {
                     // The volume stays in 0..5, so playTrack's volume argument lies in
                     // 0..100. For example, 3 gives 60.
@@ -248,21 +248,21 @@ public final class GameLoop extends Thread implements CommandListener {
                     this.state.soundManager.playTrack(0, 1, this.state.volume * 100 / 5);
                 }
             } else {
-                if (this.state.tileIndex == 1) {
-                    this.state.tileIndex = 0;
+                if (this.state.countdown == 1) {
+                    this.state.countdown = 0;
                     this.state.table.actionKind = -1;
                     this.state.table.lastActor = -1;
                     return;
                 }
-                if (this.state.tileIndex > 0) {
-                    this.state.tileIndex--;
+                if (this.state.countdown > 0) {
+                    this.state.countdown--;
                 }
             }
         }
     }
 
     private void tickCountdown() {
-        if (this.state.tileIndex <= 0) {
+        if (this.state.countdown <= 0) {
             this.shutdown();
         }
     }
@@ -758,7 +758,7 @@ public final class GameLoop extends Thread implements CommandListener {
             case 18:
             case 21:
             case 23:
-                this.state.tileIndex = 0;
+                this.state.countdown = 0;
                 return;
         }
     }
@@ -773,9 +773,9 @@ public final class GameLoop extends Thread implements CommandListener {
                 this.state.canvas.setState(7);
                 return;
             default:
-                // The scroll total is half the length of roomTitles. For example, 30 titles give
+                // Two cells make a row. For example, 30 cells give
                 // 15 rows, and step 8 gives cursor values 0..7.
-                this.scrollCursor(key, 8, GameSession.roomTitles.length / 2);
+                this.scrollCursor(key, 8, GameSession.statisticsCells.length / 2);
                 return;
         }
     }
@@ -784,24 +784,24 @@ public final class GameLoop extends Thread implements CommandListener {
         switch (key) {
             case 4:
             case 16:
-                // itemHeight stays within 0..2. A confirm key acts on the current row, and key 22
+                // selectedRow stays within 0..2. A confirm key acts on the current row, and key 22
                 // reloads the screen the same way row 0 does.
-                if (this.state.itemHeight > 0) {
-                    this.state.itemHeight--;
+                if (this.state.selectedRow > 0) {
+                    this.state.selectedRow--;
                     return;
                 }
                 break;
             case 5:
             case 17:
-                if (this.state.itemHeight < 2) {
-                    this.state.itemHeight++;
+                if (this.state.selectedRow < 2) {
+                    this.state.selectedRow++;
                     return;
                 }
                 break;
             case 18:
             case 21:
             case 23:
-                switch (this.state.itemHeight) {
+                switch (this.state.selectedRow) {
                     case 0:
                         this.state.canvas.reloadScreen();
                         return;
@@ -859,10 +859,10 @@ public final class GameLoop extends Thread implements CommandListener {
                 // The menu selection wraps at both ends. For example, with 6 items, moving up from
                 // 0 goes to 5. The settings entry is skipped once when no sound data is loaded,
                 // so two such entries in a row would not both be skipped.
-                this.state.itemHeight = (this.state.itemHeight - 1 + this.state.currentMenu.length) % this.state.currentMenu.length;
+                this.state.selectedRow = (this.state.selectedRow - 1 + this.state.currentMenu.length) % this.state.currentMenu.length;
                 // Skip the sound entry when no sound data is loaded
-                if (SoundManager.soundData == null && this.menuRowId(this.state.itemHeight) == (GameSession.useExtraItem ? 4 : 3)) {
-                    this.state.itemHeight = (this.state.itemHeight - 1 + this.state.currentMenu.length) % this.state.currentMenu.length;
+                if (SoundManager.soundData == null && this.menuRowId(this.state.selectedRow) == (GameSession.useExtraItem ? 4 : 3)) {
+                    this.state.selectedRow = (this.state.selectedRow - 1 + this.state.currentMenu.length) % this.state.currentMenu.length;
                     return;
                 }
                 return;
@@ -870,9 +870,9 @@ public final class GameLoop extends Thread implements CommandListener {
             case 8:
             case 15:
             case 17:
-                this.state.itemHeight = (this.state.itemHeight + 1) % this.state.currentMenu.length;
-                if (SoundManager.soundData == null && this.menuRowId(this.state.itemHeight) == (GameSession.useExtraItem ? 4 : 3)) {
-                    this.state.itemHeight = (this.state.itemHeight + 1) % this.state.currentMenu.length;
+                this.state.selectedRow = (this.state.selectedRow + 1) % this.state.currentMenu.length;
+                if (SoundManager.soundData == null && this.menuRowId(this.state.selectedRow) == (GameSession.useExtraItem ? 4 : 3)) {
+                    this.state.selectedRow = (this.state.selectedRow + 1) % this.state.currentMenu.length;
                     return;
                 }
                 return;
@@ -882,7 +882,7 @@ public final class GameLoop extends Thread implements CommandListener {
                 if (!GameSession.useExtraItem) {
                     // menuOrder maps a row to an id. With useExtraItem set, id 2 connects the
                     // client and the later ids shift to the next screen.
-                    switch (this.state.menuOrder[this.state.itemHeight]) {
+                    switch (this.state.menuOrder[this.state.selectedRow]) {
                         case 0:
                             this.state.isReady = true;
                             this.state.selectedIndex = 0;
@@ -905,7 +905,7 @@ public final class GameLoop extends Thread implements CommandListener {
                             return;
                     }
                 } else if (GameSession.useExtraItem) {
-                    switch (this.menuRowId(this.state.itemHeight)) {
+                    switch (this.menuRowId(this.state.selectedRow)) {
                         case 0:
                             this.state.isReady = true;
                             this.state.selectedIndex = 0;
@@ -960,14 +960,14 @@ public final class GameLoop extends Thread implements CommandListener {
                 // Rows 0..3 form a window whose top entry is cursor. Moving up takes the row
                 // toward 1 first, then scrolls, then reaches row 0. Moving down mirrors this
                 // around row 2.
-                if (this.state.itemHeight > 1) {
-                    this.state.itemHeight--;
+                if (this.state.selectedRow > 1) {
+                    this.state.selectedRow--;
                     return;
                 } else if (this.state.cursor > 0) {
                     this.state.cursor--;
                     return;
-                } else if (this.state.itemHeight > 0) {
-                    this.state.itemHeight--;
+                } else if (this.state.selectedRow > 0) {
+                    this.state.selectedRow--;
                     return;
                 }
                 break;
@@ -976,14 +976,14 @@ public final class GameLoop extends Thread implements CommandListener {
                 // For example, 10 entries give maxStart 6, and the last reachable id is 3 + 6 = 9.
                 // With fewer than 4 entries, maxStart is negative and the list never scrolls.
                 int maxStart = this.state.characters.length - 4;
-                if (this.state.itemHeight < 2) {
-                    this.state.itemHeight++;
+                if (this.state.selectedRow < 2) {
+                    this.state.selectedRow++;
                     return;
                 } else if (this.state.cursor < maxStart) {
                     this.state.cursor++;
                     return;
-                } else if (this.state.itemHeight < 3) {
-                    this.state.itemHeight++;
+                } else if (this.state.selectedRow < 3) {
+                    this.state.selectedRow++;
                     return;
                 }
                 break;
@@ -992,7 +992,7 @@ public final class GameLoop extends Thread implements CommandListener {
             case 23:
                 // The chosen entry becomes seat 0, and the other seats are cleared to -1 before
                 // the random fill.
-                int selectedId = this.state.itemHeight + this.state.cursor;
+                int selectedId = this.state.selectedRow + this.state.cursor;
                 this.state.seatCharacters[0] = selectedId;
                 for (int i = 1; i < 4; i++) {
                     this.state.seatCharacters[i] = -1;

@@ -65,7 +65,7 @@ public final class GameScreen extends GameFonts
 	    // drawn against half-built state for the new mode.
 	    this.state.isWaiting = false;
 	    this.state.turn = 0;
-	    this.state.tileIndex = 0;
+	    this.state.countdown = 0;
 
 	    this.state.isPlaying = false;
 	    try
@@ -154,7 +154,7 @@ public final class GameScreen extends GameFonts
 	    reloadImages(new int[] { 0, 34, 22, 18, 19, 17, 24, 20, 23, 25, 
 	      21, 45, 47, 46, 61, 62, 63, 64, 65, 
 	      66, 67, 68 });
-	    this.state.itemHeight = 0;
+	    this.state.selectedRow = 0;
 	  }
 
 	  private void openHelp() throws Exception {
@@ -192,7 +192,7 @@ public final class GameScreen extends GameFonts
 	    // screen wrapped.
 	    this.state.page = (this.state.menuItems.length - 9 + 1);
 	    if (this.state.page < 1) this.state.page = 1;
-	    this.state.tileIndex = 10;
+	    this.state.countdown = 10;
 	  }
 
 	  private void openStats()
@@ -201,11 +201,11 @@ public final class GameScreen extends GameFonts
 	    reloadImages(new int[] { 0, 17, 37 });
 
 	    this.state.cursor = 0;
-	    this.state.tileIndex = 10;
+	    this.state.countdown = 10;
 
 	    // 84 slots: 11 label/value pairs (22 entries) plus 32 pattern name/count pairs (64 entries)
 	    // would need 86, so the loop below writes past the end once more than 84 slots are filled.
-	    GameSession.roomTitles = new String[84];
+	    GameSession.statisticsCells = new String[84];
 	    int[] stats = this.state.mjRecord.values;
 	    int total = stats[5];
 	    // Clamps the divisor to 1 so the percentages below are 0 instead of throwing when no
@@ -220,44 +220,44 @@ public final class GameScreen extends GameFonts
 	    stats[16] = (stats[12] * 100 / total);
 
 	    int idx = 0;
-	    GameSession.roomTitles[(idx++)] = this.state.texts[123];
-	    GameSession.roomTitles[(idx++)] = Integer.toString(stats[10]);
-	    GameSession.roomTitles[(idx++)] = this.state.texts[111];
-	    GameSession.roomTitles[(idx++)] = Integer.toString(stats[11]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[123];
+	    GameSession.statisticsCells[(idx++)] = Integer.toString(stats[10]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[111];
+	    GameSession.statisticsCells[(idx++)] = Integer.toString(stats[11]);
 
-	    GameSession.roomTitles[(idx++)] = this.state.texts[71];
-	    GameSession.roomTitles[(idx++)] = Integer.toString(stats[5]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[71];
+	    GameSession.statisticsCells[(idx++)] = Integer.toString(stats[5]);
 
-	    GameSession.roomTitles[(idx++)] = this.state.texts[72];
-	    GameSession.roomTitles[(idx++)] = Integer.toString(stats[6]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[72];
+	    GameSession.statisticsCells[(idx++)] = Integer.toString(stats[6]);
 
-	    GameSession.roomTitles[(idx++)] = this.state.texts[73];
-	    GameSession.roomTitles[(idx++)] = Integer.toString(stats[7]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[73];
+	    GameSession.statisticsCells[(idx++)] = Integer.toString(stats[7]);
 
-	    GameSession.roomTitles[(idx++)] = this.state.texts[74];
-	    GameSession.roomTitles[(idx++)] = Integer.toString(stats[8]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[74];
+	    GameSession.statisticsCells[(idx++)] = Integer.toString(stats[8]);
 
-	    GameSession.roomTitles[(idx++)] = this.state.texts[75];
-	    GameSession.roomTitles[(idx++)] = Integer.toString(stats[9]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[75];
+	    GameSession.statisticsCells[(idx++)] = Integer.toString(stats[9]);
 
-	    GameSession.roomTitles[(idx++)] = this.state.texts[115];
-	    GameSession.roomTitles[(idx++)] = (Integer.toString(stats[13]) + this.state.texts[141]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[115];
+	    GameSession.statisticsCells[(idx++)] = (Integer.toString(stats[13]) + this.state.texts[141]);
 
-	    GameSession.roomTitles[(idx++)] = this.state.texts[116];
-	    GameSession.roomTitles[(idx++)] = (Integer.toString(stats[14]) + this.state.texts[141]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[116];
+	    GameSession.statisticsCells[(idx++)] = (Integer.toString(stats[14]) + this.state.texts[141]);
 
-	    GameSession.roomTitles[(idx++)] = this.state.texts[117];
-	    GameSession.roomTitles[(idx++)] = (Integer.toString(stats[15]) + this.state.texts[141]);
+	    GameSession.statisticsCells[(idx++)] = this.state.texts[117];
+	    GameSession.statisticsCells[(idx++)] = (Integer.toString(stats[15]) + this.state.texts[141]);
 
 	    for (int i = 0; i < 32; i++) {
-	      GameSession.roomTitles[(idx++)] = RoundState.patternNames[i];
-	      GameSession.roomTitles[(idx++)] = Integer.toString(stats[(17 + i)]);
+	      GameSession.statisticsCells[(idx++)] = RoundState.patternNames[i];
+	      GameSession.statisticsCells[(idx++)] = Integer.toString(stats[(17 + i)]);
 	    }
 
 	    // With 8 visible rows and 84 entries there are 84 - 8 + 1 = 77 scroll positions.
-	    this.state.page = (GameSession.roomTitles.length - 8 + 1);
+	    this.state.page = (GameSession.statisticsCells.length - 8 + 1);
 	    if (this.state.page < 1) this.state.page = 1;
-	    this.state.tileIndex = 10;
+	    this.state.countdown = 10;
 	  }
 
 	  private void openSoundQuestion() throws Exception {
@@ -266,7 +266,7 @@ public final class GameScreen extends GameFonts
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, this.state.texts[76], 155);
 	    this.state.page = (this.state.menuItems.length - 8 + 1);
 	    if (this.state.page < 1) this.state.page = 1;
-	    this.state.tileIndex = 15;
+	    this.state.countdown = 15;
 	  }
 
 	  private void openTrialNotice(int mode) throws Exception {
@@ -275,14 +275,14 @@ public final class GameScreen extends GameFonts
 	    this.state.menuItems = RecordStore2.wrapText(GameSession.gameFont, GameSession.betaTexts[(mode == 41 ? 0 : 1)], 155);
 	    this.state.page = (this.state.menuItems.length - 8 + 1);
 	    if (this.state.page < 1) this.state.page = 1;
-	    this.state.tileIndex = 15;
+	    this.state.countdown = 15;
 	  }
 
 	  private void openGameMenu() throws Exception {
 	    reloadImages(new int[] { 0, 14, 22, 18, 9, 10, 6, 61, 62, 
 	      63, 64, 65, 66, 67, 68 });
 
-	    this.state.itemHeight = 0;
+	    this.state.selectedRow = 0;
 	  }
 
 	  private void startGame() throws Exception {
@@ -473,7 +473,7 @@ public final class GameScreen extends GameFonts
 	    this.state.buildMenu();
 	    this.state.soundManager.playTrack(1, 1, this.state.volume * 100 / 5);
 	    reloadImages(new int[] { 15, 26, 49 });
-	    this.state.itemHeight = 0;
+	    this.state.selectedRow = 0;
 	  }
 
 	  private void openCharacterChoice() throws Exception {
@@ -481,7 +481,7 @@ public final class GameScreen extends GameFonts
 	      62, 63, 64, 69, 60, 26, 49, 65, 66, 67, 
 	      68 });
 	    this.state.cursor = 0;
-	    this.state.itemHeight = 0;
+	    this.state.selectedRow = 0;
 	    this.state.scrollPos = 1;
 	    this.state.seatCharacters[0] = 0; } 
 	  private void openSettings() throws Exception {
@@ -646,7 +646,7 @@ public final class GameScreen extends GameFonts
 
 	  private void drawSelectedItem(Graphics g, String[] menuItems)
 	  {
-	    drawOutlinedText(g, menuItems[this.state.itemHeight], 88, 164, 17, 13421568, 6697728);
+	    drawOutlinedText(g, menuItems[this.state.selectedRow], 88, 164, 17, 13421568, 6697728);
 	  }
 
 	  private void drawGameBoard(Graphics g)
@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameFonts
 	    drawImage(g, images[0], 0, 0, 20);
 	    drawIconBar(g, 4);
 
-	    int seatIndex = this.state.itemHeight + this.state.cursor;
+	    int seatIndex = this.state.selectedRow + this.state.cursor;
 	    drawImage(g, images[69], 0, 135 - images[69].getHeight(), 20);
 
 	    drawImage(g, images[(61 + seatIndex)], 20, 106 - images[(61 + seatIndex)].getHeight(), 20);
@@ -1417,7 +1417,7 @@ public final class GameScreen extends GameFonts
 	    drawOutlinedText(g, this.state.characters[seatIndex].first, 13, 111, 20, 13421568, 6697728);
 
 	    for (int i = 0; i < 4; i++) {
-	      drawRankIconChecked(g, this.state.cursor + i, 44 * i + 1, 135, this.state.itemHeight == i);
+	      drawRankIconChecked(g, this.state.cursor + i, 44 * i + 1, 135, this.state.selectedRow == i);
 	    }
 
 	    boolean flag = (this.paintTicks >> 1 & 0x1) == 0;
@@ -1707,14 +1707,14 @@ public final class GameScreen extends GameFonts
 	    drawImage(g, images[0], 0, 0, 20);
 
 	    // An empty list draws the loading dots, but the drawing below still runs, so a null
-	    // roomTitles throws here and renderScene swallows it.
-	    if ((GameSession.roomTitles == null) || (GameSession.roomTitles.length == 0)) {
+	    // statisticsCells throws here and renderScene swallows it.
+	    if ((GameSession.statisticsCells == null) || (GameSession.statisticsCells.length == 0)) {
 	      drawEmptyList(g);
 	    }
 	    TextLayout.setArea(9, 41, 160, 149);
 
-	    TextLayout.drawColumns(g, GameSession.roomTitles, this.state.cursor, 2, 17, colors, null);
-	    drawRankList(g, this.state.cursor, GameSession.roomTitles.length / 2, 17);
+	    TextLayout.drawColumns(g, GameSession.statisticsCells, this.state.cursor, 2, 17, colors, null);
+	    drawRankList(g, this.state.cursor, GameSession.statisticsCells.length / 2, 17);
 
 	    drawIconBar(g, 5);
 
@@ -1814,7 +1814,7 @@ public final class GameScreen extends GameFonts
 
 	  private int colorForItem(int item)
 	  {
-	    if (this.state.itemHeight == item) {
+	    if (this.state.selectedRow == item) {
 	      return 6697728;
 	    }
 	    return 13421568;

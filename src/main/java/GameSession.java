@@ -43,7 +43,7 @@ public final class GameSession
 	public int lowestTotal;
 	public int dealer;
 	public int highestTotal;
-	public int tileIndex;
+	public int countdown;
 	public int fanTotal;
 	public int[] seatCharacters;
 	public int[] totals;
@@ -64,7 +64,7 @@ public final class GameSession
 	public String currentRoomId = "-1";
 	public NetPlayer localPlayer = new NetPlayer();
 	public String[] playerNames = new String[0];
-	public static String[] roomTitles = new String[0];
+	public static String[] statisticsCells = new String[0];
 	public Vector items = new Vector();
 	public Hashtable rooms = new Hashtable();
 	public Hashtable players = new Hashtable();
@@ -75,8 +75,8 @@ public final class GameSession
 	public int cursor;
 	public int page;
 	public int selectedIndex = 0;
-	public int itemHeight;
-	public int itemWidth;
+	public int selectedRow;
+	public int choiceTimer;
 	public int scrollPos;
 	public int cursorPos;
 	public boolean dirty = false;

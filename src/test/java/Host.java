@@ -91,7 +91,7 @@ final class Host {
     /** On the main menu, moves right until the given row is shown, and opens it. */
     static void openMenuRow(int row) throws Exception {
         toMainMenu();
-        while (session().itemHeight != row) {
+        while (session().selectedRow != row) {
             press(RIGHT);
         }
         press(FIRE);
@@ -126,7 +126,7 @@ final class Host {
         for (int i = 0; i < 20 && session().currentMode != 7; i++) {
             int mode = session().currentMode;
             if (mode == 18) {
-                while (session().itemHeight != 1) {
+                while (session().selectedRow != 1) {
                     press(RIGHT);
                 }
                 press(FIRE);

@@ -11,12 +11,12 @@ public class MainMenuTest {
         GameSession s = Host.session();
         String[] rows = {"New Game", "Buy Full Game", "Statistics", "Records", "Settings", "Help", "Exit"};
         for (int i = 0; i < rows.length; i++) {
-            assertEquals(rows[i], s.currentMenu[s.itemHeight]);
+            assertEquals(rows[i], s.currentMenu[s.selectedRow]);
             Host.press(Host.RIGHT);
         }
-        assertEquals(0, s.itemHeight);
+        assertEquals(0, s.selectedRow);
         Host.press(Host.LEFT);
-        assertEquals("Exit", s.currentMenu[s.itemHeight]);
+        assertEquals("Exit", s.currentMenu[s.selectedRow]);
 
         // row -> mode; the buy row (1) is the purchase test's
         int[][] targets = {{0, 16}, {2, 20}, {3, 10}, {4, 11}, {5, 12}, {6, 13}};

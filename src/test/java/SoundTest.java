@@ -84,13 +84,13 @@ public class SoundTest {
         byte[] pack = SoundManager.soundData;
         SoundManager.soundData = null;
         try {
-            while (s.itemHeight != 3) {
+            while (s.selectedRow != 3) {
                 Host.press(Host.RIGHT);
             }
             Host.press(Host.RIGHT);
-            assertEquals(5, s.itemHeight);
+            assertEquals(5, s.selectedRow);
             Host.press(Host.LEFT);
-            assertEquals(3, s.itemHeight);
+            assertEquals(3, s.selectedRow);
         } finally {
             SoundManager.soundData = pack;
         }

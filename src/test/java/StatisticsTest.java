@@ -17,7 +17,7 @@ public class StatisticsTest {
         s.mjRecord.values[17 + 31] = 1;
         Host.openMenuRow(2);
         Host.waitFor(20);
-        String[] t = GameSession.roomTitles;
+        String[] t = GameSession.statisticsCells;
         assertEquals("Hands played", t[4]);
         assertEquals("4", t[5]);
         assertEquals("25%", t[15]);
@@ -42,9 +42,9 @@ public class StatisticsTest {
         Host.session().mjRecord = new MjRecord();
         Host.openMenuRow(2);
         Host.waitFor(20);
-        assertEquals("0%", GameSession.roomTitles[15]);
-        assertEquals("0%", GameSession.roomTitles[17]);
-        assertEquals("0%", GameSession.roomTitles[19]);
+        assertEquals("0%", GameSession.statisticsCells[15]);
+        assertEquals("0%", GameSession.statisticsCells[17]);
+        assertEquals("0%", GameSession.statisticsCells[19]);
         Host.press(Host.BACK);
         Host.waitFor(7);
     }
