@@ -659,17 +659,17 @@ public final class GameScreen extends GameFonts
 	    int startTile = 0;
 	    // Shows at most the last 96 discards, laid out as 8 rows of 12. For example, index 100
 	    // starts drawing from tile 4.
-	    if (this.state.table.deadWallIndex > 96)
-	      startTile = this.state.table.deadWallIndex - 96;
+	    if (this.state.table.discardCount > 96)
+	      startTile = this.state.table.discardCount - 96;
 	    int columnIndex = 0;
 	    int rowIndex = 0;
 	    int tileIndex = 0;
 
-	    for (int tilePos = startTile; tilePos < this.state.table.deadWallIndex; tilePos++)
+	    for (int tilePos = startTile; tilePos < this.state.table.discardCount; tilePos++)
 	    {
 	      rowIndex = tileIndex / 12;
 
-	      drawTile(g, 28 + tileIndex % 12 * 10, 30 + rowIndex * 13, this.state.table.deadWall[tilePos]);
+	      drawTile(g, 28 + tileIndex % 12 * 10, 30 + rowIndex * 13, this.state.table.discards[tilePos]);
 
 	      tileIndex++;
 	    }
@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameFonts
 	    drawNumber(g, x + 4, posY + spacing, 144 - this.state.table.tilesDrawn);
 
 	    resetClip(g);
-	    drawMeld(g, this.state.selectedIndex, 29, 166);
+	    drawBonusTiles(g, this.state.selectedIndex, 29, 166);
 
 	    resetClip(g);
 	  }
@@ -1743,12 +1743,12 @@ public final class GameScreen extends GameFonts
 	    }
 	  }
 
-	  private void drawMeld(Graphics g, int seat, int x, int y) {
+	  private void drawBonusTiles(Graphics g, int seat, int x, int y) {
 	    PlayerHand hand = this.state.table.seats[seat];
-	    if (hand.kongCount > 0) {
-	      for (int i = 0; i < hand.kongCount; i++) {
-	        // Kong tile codes start at 136; each step selects the next 10-pixel frame.
-	        int code = hand.kongTiles[i] - 136;
+	    if (hand.bonusCount > 0) {
+	      for (int i = 0; i < hand.bonusCount; i++) {
+	        // Bonus tile ids start at 136; each step selects the next 10-pixel frame.
+	        int code = hand.bonusTiles[i] - 136;
 	        drawImageClip(g, images[14], x, y, 0 + 10 * code, 0 + 0 * code, 10, 14);
 	        x += 10;
 	        y += 0;
@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameFonts
 	    int score = this.state.totals[seat];
 	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(seat), GameSession.gameFont, 88), x + 42 + 5, y + 2, 20, 6697728);
 	    drawColoredText(g, Integer.toString(score), 176 - x - 4, y + 4, 24, 6697728);
-	    drawMeld(g, seat, x + 42 + 5, y + 42 - imageHeight(images[14]));
+	    drawBonusTiles(g, seat, x + 42 + 5, y + 42 - imageHeight(images[14]));
 	  }
 
 	  private void drawPlayerPanel(Graphics g, int seat, int x, int y, int width, int height)

@@ -44,7 +44,7 @@ public class RulesTest {
             h.handTiles[i] = (short) ids[i];
         }
         h.handSize = ids.length;
-        h.kongCount = 0;
+        h.bonusCount = 0;
         PlayerHand.fillIndices(h.sortOrder);
     }
 
@@ -196,7 +196,7 @@ public class RulesTest {
     /** Seat 0 holds kinds, draws the last tile it needs and wins by itself. */
     private static RoundState selfDrawn(int[] kinds, int drawn) {
         RoundState t = deal();
-        t.deadWallIndex = 4;
+        t.discardCount = 4;
         give(t.seats[0], kinds);
         nextDraw(t, drawn);
         t.step();

@@ -10,7 +10,7 @@ public final class PlayerHand {
 	 */
 	public short[] handTiles = null;     // Concealed tiles in hand
 	public short[] meldTiles = null;     // Exposed meld tiles
-	public short[] kongTiles = null;     // Flowers and seasons (bonus tiles)
+	public short[] bonusTiles = null;     // Flowers and seasons (bonus tiles)
 	/**
 	 * Indexed by kind (id >> 2), 34 entries; rebuilt by updateCounts from whatever tile array was
 	 * last counted.
@@ -24,7 +24,7 @@ public final class PlayerHand {
 	 * wide enough.
 	 */
 	public long tileBits = 0;            // Hand tiles as bitmask
-	public int kongCount = 0;
+	public int bonusCount = 0;
 	public int handSize = 0;
 	public int meldSize = 0;
 	public int exposedCount = 0;
@@ -64,10 +64,10 @@ public final class PlayerHand {
 
 	// Construct a new hand.
 	//
-	// _g: The current game
+	// game: The current game
 	// wind: The player's wind
-	public PlayerHand(RoundState _g, short wind) {
-		game = _g;
+	public PlayerHand(RoundState game, short wind) {
+		this.game = game;
 		seatWind = wind;
 	}
 
@@ -77,7 +77,7 @@ public final class PlayerHand {
 		// pair), 8 bonus tiles, 36 discards.
 		handTiles = new short[14];
 		meldTiles = new short[18];
-		kongTiles = new short[8];
+		bonusTiles = new short[8];
 		tileCounts = new short[34];
 		exposedTiles = new short[36];
 		meldKinds = new Vector();
@@ -86,7 +86,7 @@ public final class PlayerHand {
 		handSize = 0;
 		meldSize = 0;
 		exposedCount = 0;
-		kongCount = 0;
+		bonusCount = 0;
 		quadCount = 0;
 		won = false;
 		claimedTile = -1;
@@ -436,12 +436,12 @@ public final class PlayerHand {
 
 	// Draw a tile from the wall.
 	public final int takeDrawnTile() {
-		// Ids of 136 and above are bonus tiles; they go to kongTiles and never into the hand.
+		// Ids of 136 and above are bonus tiles; they go to bonusTiles and never into the hand.
 		if (game.wall[game.tilesDrawn] >= 136) {
-			kongTiles[kongCount] = game.wall[game.tilesDrawn];
-			kongCount++;
+			bonusTiles[bonusCount] = game.wall[game.tilesDrawn];
+			bonusCount++;
 			game.kanCount++;
-			sortAndRemove(kongTiles, kongCount, null, -1);
+			sortAndRemove(bonusTiles, bonusCount, null, -1);
 		} else {
 			game.kanDraws++;
 			handTiles[handSize] = game.wall[game.tilesDrawn];
@@ -458,8 +458,8 @@ public final class PlayerHand {
 	public final void exposeHandTile(int tileIndex) {
 		exposedTiles[exposedCount] = handTiles[tileIndex];
 		exposedCount++;
-		game.deadWall[game.deadWallIndex] = handTiles[tileIndex];
-		game.deadWallIndex++;
+		game.discards[game.discardCount] = handTiles[tileIndex];
+		game.discardCount++;
 		handSize = removeTiles(handTiles, handSize, new short[] {
 				(short) tileIndex, 1 });
 		fillIndices(sortOrder);
@@ -467,12 +467,12 @@ public final class PlayerHand {
 
 	// Meld: lowest tile, middle, and discard (sequence low-high-discard)
 	public final void chowLow(int unused) {
-		int kind = game.deadWall[game.deadWallIndex - 1] >> 2;
+		int kind = game.discards[game.discardCount - 1] >> 2;
 		short idx1 = (short) indexOfKind(handTiles, handSize, kind - 2);
 		short idx2 = (short) indexOfKind(handTiles, handSize, kind - 1);
 		meldTiles[meldSize] = handTiles[idx1];
 		meldTiles[meldSize + 1] = handTiles[idx2];
-		meldTiles[meldSize + 2] = game.deadWall[game.deadWallIndex - 1];
+		meldTiles[meldSize + 2] = game.discards[game.discardCount - 1];
 		meldSize += 3;
 		meldKinds.addElement(new Integer(0));
 
@@ -485,11 +485,11 @@ public final class PlayerHand {
 
 	// Meld: lowest tile, discard, and highest tile (kanchan)
 	public final void chowMiddle(int unused) {
-		int kind = game.deadWall[game.deadWallIndex - 1] >> 2;
+		int kind = game.discards[game.discardCount - 1] >> 2;
 		short idx1 = (short) indexOfKind(handTiles, handSize, kind - 1);
 		short idx2 = (short) indexOfKind(handTiles, handSize, kind + 1);
 		meldTiles[meldSize] = handTiles[idx1];
-		meldTiles[meldSize + 1] = game.deadWall[game.deadWallIndex - 1];
+		meldTiles[meldSize + 1] = game.discards[game.discardCount - 1];
 		meldTiles[meldSize + 2] = handTiles[idx2];
 		meldSize += 3;
 		meldKinds.addElement(new Integer(0));
@@ -503,10 +503,10 @@ public final class PlayerHand {
 
 	// Meld: discard followed by the next two tiles from hand
 	public final void chowHigh(int unused) {
-		int kind = game.deadWall[game.deadWallIndex - 1] >> 2;
+		int kind = game.discards[game.discardCount - 1] >> 2;
 		short idx1 = (short) indexOfKind(handTiles, handSize, kind + 1);
 		short idx2 = (short) indexOfKind(handTiles, handSize, kind + 2);
-		meldTiles[meldSize] = game.deadWall[game.deadWallIndex - 1];
+		meldTiles[meldSize] = game.discards[game.discardCount - 1];
 		meldTiles[meldSize + 1] = handTiles[idx1];
 		meldTiles[meldSize + 2] = handTiles[idx2];
 		meldSize += 3;
@@ -521,13 +521,13 @@ public final class PlayerHand {
 
 	// Meld: triplet
 	public final void pungClaim(int unused) {
-		int kind = game.deadWall[game.deadWallIndex - 1] >> 2;
+		int kind = game.discards[game.discardCount - 1] >> 2;
 		short idx = (short) indexOfKind(handTiles, handSize, kind);
 
 		// The two matching tiles are next to each other in the sorted hand, so both copy from idx
 		// at once.
 		System.arraycopy(handTiles, idx, meldTiles, meldSize, 2);
-		meldTiles[meldSize + 2] = game.deadWall[game.deadWallIndex - 1];
+		meldTiles[meldSize + 2] = game.discards[game.discardCount - 1];
 		meldSize += 3;
 		meldKinds.addElement(new Integer(1));
 
@@ -541,11 +541,11 @@ public final class PlayerHand {
 
 	// Meld: quad
 	public final void kongClaim(int unused) {
-		int kind = game.deadWall[game.deadWallIndex - 1] >> 2;
+		int kind = game.discards[game.discardCount - 1] >> 2;
 		short idx = (short) indexOfKind(handTiles, handSize, kind);
 
 		System.arraycopy(handTiles, idx, meldTiles, meldSize, 3);
-		meldTiles[meldSize + 3] = game.deadWall[game.deadWallIndex - 1];
+		meldTiles[meldSize + 3] = game.discards[game.discardCount - 1];
 		meldSize += 4;
 		meldKinds.addElement(new Integer(2));
 
@@ -567,12 +567,12 @@ public final class PlayerHand {
 		// Adding 200 to the claimed discard, both in the discarder's list and in the shared pile,
 		// sets it apart from the ordinary ids below 136.
 		game.seats[game.currentSeat].exposedTiles[game.seats[game.currentSeat].exposedCount - 1] += 200;
-		game.deadWall[game.deadWallIndex - 1] += 200;
+		game.discards[game.discardCount - 1] += 200;
 	}
 
 	// Complete the hand with the last discarded tile
 	public final void completeHand() {
-		handTiles[handSize] = game.deadWall[game.deadWallIndex - 1];
+		handTiles[handSize] = game.discards[game.discardCount - 1];
 		handSize++;
 		sortAndRemove(handTiles, handSize, null, -1);
 		System.arraycopy(handTiles, 0, meldTiles, meldSize, handSize);

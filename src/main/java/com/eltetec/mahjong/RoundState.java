@@ -28,11 +28,11 @@ public final class RoundState
     public int kanDraws;
     public static int logSeq;
     public int minFan;
-    public short deadWall[];
+    public short discards[];
     public Vector candidates;
     public Vector currentCandidates;
     public Vector eventLog;
-    public int deadWallIndex;
+    public int discardCount;
     public int lastActor;
     public int actionKind;
     public boolean claimed;
@@ -64,11 +64,11 @@ public final class RoundState
         sameDealCount = 0;
         kanDraws = 0;
         minFan = 0;
-        deadWall = null;
+        discards = null;
         candidates = new Vector();
         currentCandidates = new Vector();
         eventLog = new Vector();
-        deadWallIndex = 0;
+        discardCount = 0;
         lastActor = -1;
         actionKind = -1;
         claimed = false;
@@ -107,15 +107,15 @@ public final class RoundState
         // The wall holds all 144 tile ids; tilesDrawn counts against this same 144 to detect an
         // exhausted wall.
         wall = new short[144];
-        // Every dead-wall slot starts at -1, which marks it empty; deadWallIndex counts filled
+        // Every discard slot starts at -1, which marks it empty; discardCount counts filled
         // slots from the front.
-        deadWall = new short[102];
-        deadWallIndex = 0;
+        discards = new short[102];
+        discardCount = 0;
         kanDraws = 0;
         logSeq = 0;
         candidates = new Vector();
-        for(short index = 0; index < deadWall.length; index++)
-            deadWall[index] = -1;
+        for(short index = 0; index < discards.length; index++)
+            discards[index] = -1;
 
         short remaining[] = new short[144];
         for(short tileId = 0; tileId < 144; tileId++)
@@ -564,9 +564,9 @@ public final class RoundState
         for(int i = 0; i < 3; i++)
         {
             int nextSeat = (currentSeat + i + 1) % 4;
-            // deadWall[deadWallIndex - 1] is the last tile thrown; this needs deadWallIndex of at
+            // discards[discardCount - 1] is the last tile thrown; this needs discardCount of at
             // least 1 after the discard, or the index is -1.
-            actionMasks[i] = seats[nextSeat].getClaimOptions(deadWall[deadWallIndex - 1]);
+            actionMasks[i] = seats[nextSeat].getClaimOptions(discards[discardCount - 1]);
         }
 
         // Kinds 5, 4 and 3 are offered to all three other seats, kind by kind; seats are ordered
@@ -687,7 +687,7 @@ public final class RoundState
         }
         ByteArrayOutputStream yaku = new ByteArrayOutputStream();
         boolean selfDraw = hand.meldKinds.size() - hand.quadCount == 0;
-        if(hand.kongCount == 0)
+        if(hand.bonusCount == 0)
         {
             yaku.write(26);
         } else
@@ -696,11 +696,11 @@ public final class RoundState
             int windKongs = 0;
             int seatKongs = 0;
             int relativeWind = (seat + 4 - dealer) % 4;
-            for(int idx = 0; idx < hand.kongCount; idx++)
+            for(int idx = 0; idx < hand.bonusCount; idx++)
             {
                 // Kong tile ids are assumed to be 136 or more; subtracting 136 gives a value whose
                 // / 4 is the group and whose % 4 is the seat.
-                int honorTile = hand.kongTiles[idx] - 136;
+                int honorTile = hand.bonusTiles[idx] - 136;
                 int kind = honorTile / 4;
                 int seatIndex = honorTile % 4;
                 if(seatIndex == relativeWind)
@@ -733,7 +733,7 @@ public final class RoundState
                 break;
             }
         }
-        if(deadWallIndex == 0 && selfDraw && dealer == seat)
+        if(discardCount == 0 && selfDraw && dealer == seat)
         {
             yaku.write(15);
             hasSpecialHand = true;
