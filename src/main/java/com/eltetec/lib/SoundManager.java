@@ -66,10 +66,10 @@ public final class SoundManager extends Thread
      * Callers must hold the queues lock; all three vectors are appended together to keep their
      * indices aligned.
      */
-    private void enqueue(final Object o, final String s, final ByteArrayInputStream byteArrayInputStream) {
-        queues[1].addElement(o);
-        queues[0].addElement(s);
-        queues[2].addElement(byteArrayInputStream);
+    private void enqueue(final Object player, final String track, final ByteArrayInputStream stream) {
+        queues[1].addElement(player);
+        queues[0].addElement(track);
+        queues[2].addElement(stream);
     }
     
     public final void run() {
@@ -85,48 +85,48 @@ public final class SoundManager extends Thread
     }
     
     /**
-     * Plays track n with loop count n2 and volume n3. A volume of 0 or less plays nothing and a
+     * Plays a track with a loop count and a volume. A volume of 0 or less plays nothing and a
      * higher one is capped at 100. A loop count outside 1..200 becomes 200.
      */
-    public final void playTrack(int n, int n2, int n3) {
-        if (n3 <= 0 || soundData == null) {
+    public final void playTrack(int track, int loopCount, int volume) {
+        if (volume <= 0 || soundData == null) {
             return;
         }
-        if (n3 > 100) {
-            n3 = 100;
+        if (volume > 100) {
+            volume = 100;
         }
-        if (n2 <= 0 || n2 > 200) {
-            n2 = 200;
+        if (loopCount <= 0 || loopCount > 200) {
+            loopCount = 200;
         }
         try {
             stopPlayback();
-            final String string = Integer.toString(n);
-            Object o = null;
-            Object o2 = null;
-            com.eltetec.lib.SoundManager.currentType = trackOffsets[n][0];
+            final String key = Integer.toString(track);
+            Object created = null;
+            Object cached = null;
+            currentType = trackOffsets[track][0];
             synchronized (queues) {
                 for (int i = 0; i < queues[0].size(); ++i) {
                     final Object element = queues[0].elementAt(i);
-                    if (element.equals(string)) {
-                        o2 = element;
+                    if (element.equals(key)) {
+                        cached = element;
                         break;
                     }
                 }
                 // The lookup, the new player and the move to the end are one locked step, so the
                 // worker cannot release the cached player in between.
-                com.eltetec.lib.SoundManager.currentType = trackOffsets[n][0];
+                currentType = trackOffsets[track][0];
                 ByteArrayInputStream stream = null;
-                if (o2 == null) {
-                    switch (com.eltetec.lib.SoundManager.currentType) {
+                if (cached == null) {
+                    switch (currentType) {
                         case 2: {
-                            final int n4 = trackOffsets[n][1];
-                            // Track n runs up to the start of track n+1; trackOffsets has one extra
+                            final int start = trackOffsets[track][1];
+                            // A track runs up to the next one's start; trackOffsets has one extra
                             // row so the last track has an end.
-                            o = Manager.createPlayer(stream = new ByteArrayInputStream(soundData, n4, trackOffsets[n + 1][1] 
-                            		- n4), "audio/midi");
-                            ((Player)o).realize();
-                            ((Player)o).prefetch();
-                            com.eltetec.lib.SoundManager.currentPlayer = o;
+                            created = Manager.createPlayer(stream = new ByteArrayInputStream(soundData, start, trackOffsets[track + 1][1] 
+                            		- start), "audio/midi");
+                            ((Player)created).realize();
+                            ((Player)created).prefetch();
+                            currentPlayer = created;
                             break;
                         }
                         default: {
@@ -136,11 +136,11 @@ public final class SoundManager extends Thread
                 }
                 // A cached player is removed and re-added at the end, so it becomes the newest
                 // entry.
-                if (o2 != null) {
-                    final int index = queues[0].indexOf(o2);
-                    switch (com.eltetec.lib.SoundManager.currentType) {
+                if (cached != null) {
+                    final int index = queues[0].indexOf(cached);
+                    switch (currentType) {
                         case 2: {
-                            com.eltetec.lib.SoundManager.currentPlayer = queues[1].elementAt(index);
+                            currentPlayer = queues[1].elementAt(index);
                             stream = (ByteArrayInputStream)queues[2].elementAt(index);
                             queues[0].removeElementAt(index);
                             queues[1].removeElementAt(index);
@@ -152,19 +152,19 @@ public final class SoundManager extends Thread
                         }
                     }
                 }
-                this.enqueue(com.eltetec.lib.SoundManager.currentPlayer, string, stream);
+                this.enqueue(currentPlayer, key, stream);
             }
-            switch (com.eltetec.lib.SoundManager.currentType) {
+            switch (currentType) {
                 case 2: {
-                    final Player player = (Player)com.eltetec.lib.SoundManager.currentPlayer;
+                    final Player player = (Player)currentPlayer;
                     try {
                         // Rewinds a cached player so it restarts from the beginning; a failed
                         // rewind is ignored.
                         player.setMediaTime(0L);
                     }
                     catch (Exception ex2) {}
-                    player.setLoopCount(n2);
-                    ((VolumeControl)player.getControl("VolumeControl")).setLevel(n3);
+                    player.setLoopCount(loopCount);
+                    ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
                     player.start();
                     break;
                 }
@@ -181,41 +181,41 @@ public final class SoundManager extends Thread
      */
     public static void stopPlayback() {
         try {
-            switch (com.eltetec.lib.SoundManager.currentType) {
+            switch (currentType) {
                 case 2: {
-                    ((Player)com.eltetec.lib.SoundManager.currentPlayer).stop();
-                    com.eltetec.lib.SoundManager.currentType = -1;
+                    ((Player)currentPlayer).stop();
+                    currentType = -1;
                     break;
                 }
             }
         }
         catch (Exception ex) {}
-        com.eltetec.lib.SoundManager.currentPlayer = null;
-        com.eltetec.lib.SoundManager.currentType = -1;
+        currentPlayer = null;
+        currentType = -1;
     }
     
     /**
      * Layout: a 3-byte track count, then per track a 3-byte type and a 3-byte length, then the
      * data. Lengths 300 and 120 give starts 0 and 300 and an end of 420.
      */
-    public static void loadSoundData(final String s) {
+    public static void loadSoundData(final String path) {
         try {
-            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
             if (resourceAsStream == null) {
                 // With no resource, soundData stays null and playTrack does nothing.
                 return;
             }
-            final int int3 = GameFonts.readInt3(resourceAsStream);
-            (trackOffsets = new int[int3 + 1][2])[0][1] = 0;
-            for (int i = 1; i <= int3; ++i) {
+            final int count = GameFonts.readInt3(resourceAsStream);
+            (trackOffsets = new int[count + 1][2])[0][1] = 0;
+            for (int i = 1; i <= count; ++i) {
                 trackOffsets[i - 1][0] = GameFonts.readInt3(resourceAsStream);
                 trackOffsets[i][1] = trackOffsets[i - 1][1] + GameFonts.readInt3(resourceAsStream);
             }
-            com.eltetec.lib.SoundManager.soundData = new byte[trackOffsets[int3][1]];
+            soundData = new byte[trackOffsets[count][1]];
 
             int read;
-            for (int offset = 0; offset != com.eltetec.lib.SoundManager.soundData.length; offset += read) {
-                if ((read = resourceAsStream.read(com.eltetec.lib.SoundManager.soundData, offset, com.eltetec.lib.SoundManager.soundData.length - offset)) < 0) {
+            for (int offset = 0; offset != soundData.length; offset += read) {
+                if ((read = resourceAsStream.read(soundData, offset, soundData.length - offset)) < 0) {
                     // A stream that ends early leaves soundData allocated but only partly filled.
                     throw new IOException();
                 }
@@ -229,9 +229,9 @@ public final class SoundManager extends Thread
     
     static 
     {
-        com.eltetec.lib.SoundManager.soundData = null;
-        com.eltetec.lib.SoundManager.currentPlayer = null;
+        soundData = null;
+        currentPlayer = null;
         // A type of -1 means nothing is playing.
-        com.eltetec.lib.SoundManager.currentType = -1;
+        currentType = -1;
     }
 }
