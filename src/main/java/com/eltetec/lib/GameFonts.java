@@ -40,9 +40,9 @@ public abstract class GameFonts extends FullCanvas implements Runnable
 
     static 
     {
-        Font.getFont(64, 1, 16);
-        Font.getFont(32, 0, 0);
-        font = Font.getFont(32, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // These are defaults only; initScreen overwrites them with the real canvas size whenever a
         // GameFonts is constructed.
         screenWidth = 176;
@@ -90,45 +90,45 @@ public abstract class GameFonts extends FullCanvas implements Runnable
      * Maps a raw key code to a logical action: digits to 0-9, '*' to 19, '#' to 20, three fixed
      * negative codes to 21-23, and game actions to 10-18. Anything else gives -1.
      */
-    private int mapKey(final int n)
+    private int mapKey(final int keyCode)
     {
-        switch (n) {
-            case 48: {
+        switch (keyCode) {
+            case KEY_NUM0: {
                 return 0;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 1;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 2;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 3;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 4;
             }
             // Keys '5' and '6' are swapped on purpose. '5' becomes 6, which keyPressed treats as
             // fire, and '6' becomes 5, which it treats as right.
-            case 54: {
+            case KEY_NUM6: {
                 return 5;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 6;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 7;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 8;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 9;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 19;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 20;
             }
             case -5: {
@@ -144,32 +144,32 @@ public abstract class GameFonts extends FullCanvas implements Runnable
                 // getGameAction throws on a code the device does not know, so that case also
                 // yields -1 instead of escaping keyPressed.
                 try {
-                    switch (this.getGameAction(n)) {
-                        case 12: {
+                    switch (this.getGameAction(keyCode)) {
+                        case GAME_D: {
                             return 13;
                         }
-                        case 9: {
+                        case GAME_A: {
                             return 10;
                         }
-                        case 10: {
+                        case GAME_B: {
                             return 11;
                         }
-                        case 11: {
+                        case GAME_C: {
                             return 12;
                         }
-                        case 1: {
+                        case UP: {
                             return 14;
                         }
-                        case 5: {
+                        case RIGHT: {
                             return 17;
                         }
-                        case 6: {
+                        case DOWN: {
                             return 15;
                         }
-                        case 2: {
+                        case LEFT: {
                             return 16;
                         }
-                        case 8: {
+                        case FIRE: {
                             return 18;
                         }
                         default: {
@@ -184,13 +184,13 @@ public abstract class GameFonts extends FullCanvas implements Runnable
         }
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // While keyLocked is set, key events are dropped entirely, including keyAction. run()
         // clears the lock.
         if (this.keyLocked) {
             return;
         }
-        this.keyUp = ((this.keyAction = this.mapKey(n)) == 2 || this.keyAction == 14);
+        this.keyUp = ((this.keyAction = this.mapKey(keyCode)) == 2 || this.keyAction == 14);
         this.keyDown = (this.keyAction == 8 || this.keyAction == 15);
         this.keyLeft = (this.keyAction == 4 || this.keyAction == 16);
         this.keyRight = (this.keyAction == 5 || this.keyAction == 17);
@@ -199,12 +199,12 @@ public abstract class GameFonts extends FullCanvas implements Runnable
         this.keyPending = true;
     }
     
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (this.keyLocked) {
             return;
         }
         // A release recomputes the flags from the released key and leaves keyPending untouched.
-        this.keyUp = ((this.keyAction = this.mapKey(n)) == 2 || this.keyAction == 14);
+        this.keyUp = ((this.keyAction = this.mapKey(keyCode)) == 2 || this.keyAction == 14);
         this.keyDown = (this.keyAction == 8 || this.keyAction == 15);
         this.keyLeft = (this.keyAction == 4 || this.keyAction == 16);
         this.keyRight = (this.keyAction == 5 || this.keyAction == 17);
@@ -215,7 +215,7 @@ public abstract class GameFonts extends FullCanvas implements Runnable
         this.keyLocked = false;
     }
     
-    public abstract void renderScene(final Graphics p0);
+    public abstract void renderScene(final Graphics g);
     
     public final void refresh() {
         this.repaint();
@@ -223,27 +223,27 @@ public abstract class GameFonts extends FullCanvas implements Runnable
     
     // Draws the 176x208 scene centred on the screen and blacks out the borders.
     public final void paint(final Graphics graphics) {
-        // Subtraction binds tighter than the shift, so on a 240x320 screen n = (240-176)>>1 = 32
-        // and n2 = (320-208)>>1 = 56.
-        final int n = GameFonts.screenWidth - 176 >> 1;
-        final int n2 = GameFonts.screenHeight - 208 >> 1;
+        // Subtraction binds tighter than the shift, so on a 240x320 screen offsetX = (240-176)>>1
+        // = 32 and offsetY = (320-208)>>1 = 56.
+        final int offsetX = GameFonts.screenWidth - 176 >> 1;
+        final int offsetY = GameFonts.screenHeight - 208 >> 1;
         graphics.setFont(GameFonts.font);
-        graphics.translate(n, n2);
+        graphics.translate(offsetX, offsetY);
         this.renderScene(graphics);
         // The translation is undone before the borders are drawn, so they use screen coordinates.
         // The clip is reset because renderScene may have narrowed it.
-        graphics.translate(-n, -n2);
+        graphics.translate(-offsetX, -offsetY);
         graphics.setColor(0);
         graphics.setClip(0, 0, GameFonts.screenWidth, GameFonts.screenHeight);
         // Borders are drawn only when the screen is larger than the scene. On a smaller screen the
         // offset is negative and the scene is cropped.
-        if (n2 > 0) {
-            fillRect(graphics, 0, 0, GameFonts.screenWidth, n2);
-            fillRect(graphics, 0, n2 + 208, GameFonts.screenWidth, n2);
+        if (offsetY > 0) {
+            fillRect(graphics, 0, 0, GameFonts.screenWidth, offsetY);
+            fillRect(graphics, 0, offsetY + 208, GameFonts.screenWidth, offsetY);
         }
-        if (n > 0) {
-            fillRect(graphics, 0, n2, n, 208);
-            fillRect(graphics, n + 176, n2, n, 208);
+        if (offsetX > 0) {
+            fillRect(graphics, 0, offsetY, offsetX, 208);
+            fillRect(graphics, offsetX + 176, offsetY, offsetX, 208);
         }
     }
     
@@ -252,11 +252,11 @@ public abstract class GameFonts extends FullCanvas implements Runnable
      * length, then all image bytes back to back. [i][1] holds the running end offset; lengths 100
      * and 50 give ends 100 and 150.
      */
-    public static void loadImageList(final String s) {
+    public static void loadImageList(final String path) {
         try {
             // A name without a leading '/' would be resolved relative to the java.lang package, so
             // callers pass an absolute path.
-            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
             // A missing resource makes readInt3 return 0, which leaves empty arrays and no
             // exception.
             final int imageNum = readInt3(resourceAsStream);
@@ -291,55 +291,55 @@ public abstract class GameFonts extends FullCanvas implements Runnable
     
     /**
      * This is the only place that sets listLoaded, which ensureImage requires. The first six
-     * characters of s are dropped, and listLoaded is set even if loading then fails.
+     * characters of path are dropped, and listLoaded is set even if loading then fails.
      */
-    public static void loadImageListFromPath(final String s) {
+    public static void loadImageListFromPath(final String path) {
         GameFonts.listLoaded = true;
-        loadImageList(s.substring(6));
+        loadImageList(path.substring(6));
     }
     
     /**
-     * Decodes image n from the shared byte block on first use and keeps it until it is unloaded.
+     * Decodes an image from the shared byte block on first use and keeps it until it is unloaded.
      * An index outside the list throws.
      */
-    public static void ensureImage(final int n) throws Exception, Error {
+    public static void ensureImage(final int index) throws Exception, Error {
         if (!GameFonts.listLoaded) {
             throw new Exception("Please set Image file list first.");
         }
-        if (GameFonts.images[n] == null) {
-            GameFonts.images[n] = Image.createImage(GameFonts.imageData, imageDataOffset(n), imageDataLength(n));
+        if (GameFonts.images[index] == null) {
+            GameFonts.images[index] = Image.createImage(GameFonts.imageData, imageDataOffset(index), imageDataLength(index));
         }
     }
     
     /**
-     * Drops every cached image not listed in array, then decodes the listed ones. Unlisted images
+     * Drops every cached image not listed in indices, then decodes the listed ones. Unlisted images
      * are released first so their memory is freed before new decodes. Duplicate indices decode
      * only once.
      */
-    public static void reloadImages(final int[] array) throws Exception, Error {
+    public static void reloadImages(final int[] indices) throws Exception, Error {
         for (int i = 0; i < GameFonts.images.length; ++i) {
-            boolean b = true;
+            boolean unlisted = true;
             if (GameFonts.images[i] != null) {
-                for (int j = 0; j < array.length; ++j) {
-                    if (i == array[j]) {
-                        b = false;
+                for (int j = 0; j < indices.length; ++j) {
+                    if (i == indices[j]) {
+                        unlisted = false;
                         break;
                     }
                 }
-                if (b) {
+                if (unlisted) {
                     GameFonts.images[i] = null;
                 }
             }
         }
-        for (int k = 0; k < array.length; ++k) {
-            if (GameFonts.images[array[k]] == null) {
-                ensureImage(array[k]);
+        for (int k = 0; k < indices.length; ++k) {
+            if (GameFonts.images[indices[k]] == null) {
+                ensureImage(indices[k]);
             }
         }
     }
     
-    public static void unloadImage(final int n) {
-        GameFonts.images[n] = null;
+    public static void unloadImage(final int index) {
+        GameFonts.images[index] = null;
     }
     
     public static void unloadAllImages() {
@@ -349,21 +349,21 @@ public abstract class GameFonts extends FullCanvas implements Runnable
     }
     
     /**
-     * The start of image n is the end of image n-1. With ends 100 and 150, image 1 starts at 100
+     * An image starts where the one before it ends. With ends 100 and 150, image 1 starts at 100
      * and is 50 bytes long.
      */
-    private static int imageDataOffset(final int n) {
-        if (n > 0) {
-            return GameFonts.imageOffsets[n - 1][1];
+    private static int imageDataOffset(final int index) {
+        if (index > 0) {
+            return GameFonts.imageOffsets[index - 1][1];
         }
         return 0;
     }
     
-    private static int imageDataLength(final int n) {
-        if (n > 0) {
-            return GameFonts.imageOffsets[n][1] - GameFonts.imageOffsets[n - 1][1];
+    private static int imageDataLength(final int index) {
+        if (index > 0) {
+            return GameFonts.imageOffsets[index][1] - GameFonts.imageOffsets[index - 1][1];
         }
-        return GameFonts.imageOffsets[n][1];
+        return GameFonts.imageOffsets[index][1];
     }
     
     // Reads a 3-byte little-endian integer.
@@ -382,8 +382,8 @@ public abstract class GameFonts extends FullCanvas implements Runnable
      * Reuses the static buffer, so two calls must not run at once. A missing resource returns an
      * empty array.
      */
-    public static byte[] readResource(final String s) throws IOException {
-        final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(s);
+    public static byte[] readResource(final String path) throws IOException {
+        final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
         GameFonts.buffer.reset();
         if (resourceAsStream != null) {
             int read = 0;
@@ -395,69 +395,69 @@ public abstract class GameFonts extends FullCanvas implements Runnable
         return GameFonts.buffer.toByteArray();
     }
     
-    public final void keyRepeated(final int n) {
+    public final void keyRepeated(final int keyCode) {
     }
     
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
     }
     
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
     }
     
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
     }
     
-    public static void fillColorRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int color) {
+    public static void fillColorRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
         graphics.setColor(color);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
     }
     
-    public static void fillRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.fillRect(n, n2, n3, n4);
+    public static void fillRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.fillRect(x, y, width, height);
     }
     
     /**
-     * Draws a frame inside (n, n2, n3, n4) with side bars n5 wide and top and bottom bars n6 high.
-     * For a 100x50 frame with 4 and 2, that is two 4x50 sides and two 92x2 strips between them.
+     * Draws a frame inside (x, y, width, height) with side bars barWidth wide and top and bottom
+     * bars barHeight high. For a 100x50 frame with 4 and 2, that is two 4x50 sides and two 92x2
+     * strips between them.
      */
-    public static void fillFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+    public static void fillFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int barWidth, final int barHeight, final int color) {
         graphics.setColor(color);
-        graphics.fillRect(n, n2, n5, n4);
-        graphics.fillRect(n + n3 - n5, n2, n5, n4);
-        graphics.fillRect(n + n5, n2, n3 - (n5 << 1), n6);
-        graphics.fillRect(n + n5, n2 + n4 - n6, n3 - (n5 << 1), n6);
+        graphics.fillRect(x, y, barWidth, height);
+        graphics.fillRect(x + width - barWidth, y, barWidth, height);
+        graphics.fillRect(x + barWidth, y, width - (barWidth << 1), barHeight);
+        graphics.fillRect(x + barWidth, y + height - barHeight, width - (barWidth << 1), barHeight);
     }
     
-    public static void drawRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int color) {
+    public static void drawRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
         graphics.setColor(color);
-        graphics.drawRect(n, n2, n3, n4);
+        graphics.drawRect(x, y, width, height);
     }
     
-    public static void fillRoundRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+    public static void fillRoundRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight, final int color) {
         graphics.setColor(color);
-        graphics.fillRoundRect(n, n2, n3, n4, n5, n6);
+        graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
     
-    public static void drawRoundRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+    public static void drawRoundRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight, final int color) {
         graphics.setColor(color);
-        graphics.drawRoundRect(n, n2, n3, n4, n5, n6);
+        graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
     
-    public static void drawRoundFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        fillRoundRect(graphics, n, n2, n3, n4, n5, n6, n8);
-        // The inner fill is inset by 2 pixels on each side, leaving a 2-pixel rim in colour n8.
-        fillRoundRect(graphics, n + 2, n2 + 2, n3 - 4, n4 - 4, n5, n6, n7);
+    public static void drawRoundFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight, final int fillColor, final int rimColor) {
+        fillRoundRect(graphics, x, y, width, height, arcWidth, arcHeight, rimColor);
+        // The inner fill is inset by 2 pixels on each side, leaving a 2-pixel rim in rimColor.
+        fillRoundRect(graphics, x + 2, y + 2, width - 4, height - 4, arcWidth, arcHeight, fillColor);
     }
     
-    public static void drawColoredText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int color) {
+    public static void drawColoredText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color) {
         graphics.setColor(color);
-        drawText(graphics, s, n, n2, n3);
+        drawText(graphics, text, x, y, anchor);
     }
     
     public static void drawText(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
-        // 0x20 is Graphics.BOTTOM. Only text with another vertical anchor is shifted down by
-        // textOffset.
-        if ((anchor & 0x20) != 0x0) {
+        // Only text with another vertical anchor than BOTTOM is shifted down by textOffset.
+        if ((anchor & Graphics.BOTTOM) != 0x0) {
             graphics.drawString(s, x, y, anchor);
             return;
         }
@@ -465,33 +465,33 @@ public abstract class GameFonts extends FullCanvas implements Runnable
     }
     
     /**
-     * Stamps the text at the eight neighbouring pixels in colour n4, then draws it on top in
-     * colour n5.
+     * Stamps the text at the eight neighbouring pixels in outlineColor, then draws it on top in
+     * textColor.
      */
-    public static void drawOutlinedText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setColor(n4);
-        drawText(graphics, s, n - 1, n2, n3);
-        drawText(graphics, s, n - 1, n2 - 1, n3);
-        drawText(graphics, s, n - 1, n2 + 1, n3);
-        drawText(graphics, s, n + 1, n2, n3);
-        drawText(graphics, s, n + 1, n2 + 1, n3);
-        drawText(graphics, s, n + 1, n2 - 1, n3);
-        drawText(graphics, s, n, n2 - 1, n3);
-        drawText(graphics, s, n, n2 + 1, n3);
-        drawColoredText(graphics, s, n, n2, n3, n5);
+    public static void drawOutlinedText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int outlineColor, final int textColor) {
+        graphics.setColor(outlineColor);
+        drawText(graphics, text, x - 1, y, anchor);
+        drawText(graphics, text, x - 1, y - 1, anchor);
+        drawText(graphics, text, x - 1, y + 1, anchor);
+        drawText(graphics, text, x + 1, y, anchor);
+        drawText(graphics, text, x + 1, y + 1, anchor);
+        drawText(graphics, text, x + 1, y - 1, anchor);
+        drawText(graphics, text, x, y - 1, anchor);
+        drawText(graphics, text, x, y + 1, anchor);
+        drawColoredText(graphics, text, x, y, anchor, textColor);
     }
     
-    public static void drawImage(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
-        graphics.drawImage(image, n, n2, n3);
+    public static void drawImage(final Graphics graphics, final Image image, final int x, final int y, final int anchor) {
+        graphics.drawImage(image, x, y, anchor);
     }
     
     /**
-     * Shows the n5 x n6 window of the image that starts at (n3, n4) at position (n, n2); 20 is
+     * Shows the width x height window of the image that starts at (srcX, srcY) at (x, y); 20 is
      * TOP|LEFT. The narrowed clip stays in effect until resetClip is called.
      */
-    public static void drawImageClip(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+    public static void drawImageClip(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
     }
     
     public static void resetClip(final Graphics graphics) {
