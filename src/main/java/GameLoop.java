@@ -59,10 +59,9 @@ public final class GameLoop extends Thread implements CommandListener {
                             GameMidlet.showDisplayable(this.state.canvas);
                         } else {
                             Alert al = new Alert(null, this.state.texts[131], null, AlertType.CONFIRMATION);
-                            // -2 is Alert.FOREVER, so the alert stays up until dismissed. After
-                            // that the display returns to nickInput, and the nickname is not
-                            // stored.
-                            al.setTimeout(-2);
+                            // The alert stays up until dismissed. After that the display
+                            // returns to nickInput, and the nickname is not stored.
+                            al.setTimeout(Alert.FOREVER);
                             al.addCommand(this.state.okCommand);
                             Display.getDisplay(this.state.midlet).setCurrent(al, this.state.nickInput);
                         }
@@ -943,10 +942,10 @@ public final class GameLoop extends Thread implements CommandListener {
         return row < this.state.menuOrder.length ? this.state.menuOrder[row] : row;
     }
 
-    private static boolean containsInt(int aInt, int[] aInts) {
+    private static boolean containsInt(int value, int[] values) {
         // This is a linear scan and returns false for an empty array.
-        for (int i = 0; i < aInts.length; ++i) {
-            if (aInt == aInts[i]) {
+        for (int i = 0; i < values.length; ++i) {
+            if (value == values[i]) {
                 return true;
             }
         }

@@ -24,7 +24,7 @@ public final class GameScreen extends GameFonts
 	    6697728, 13421568 };
 	  public GameSession state;
 
-	  public static final int[] buttonCodes = new int[] { 0, 1, 2, 3, 4, 28, 5, 42, 31, 
+	  public static final int[] boardImages = new int[] { 0, 1, 2, 3, 4, 28, 5, 42, 31, 
 	    16, 32, 12, 7, 8, 11, 33, 14, 20, 23, 25, 
 	    21, 53, 54, 57, 58, 59, 55, 56, 50, 61, 62, 
 	    63, 64, 65, 66, 67, 68, 29, 49, 30, 26 };
@@ -140,9 +140,9 @@ public final class GameScreen extends GameFonts
 	      // keeps the old mode while refresh and isWaiting still run.
 	      this.state.currentMode = mode;
 	    }
-	    catch (Exception localException)
+	    catch (Exception ex)
 	    {
-	      localException.printStackTrace();
+	      ex.printStackTrace();
 	    }
 	    // refresh and isWaiting = true run even after a failed setup, so the screen always leaves
 	    // the loading state.
@@ -286,7 +286,7 @@ public final class GameScreen extends GameFonts
 	  }
 
 	  private void startGame() throws Exception {
-	    reloadImages(buttonCodes);
+	    reloadImages(boardImages);
 
 	    // isReady marks a fresh match: the table is restarted or created, every seat gets 1000
 	    // points and the deltas are cleared. Without it, the next hand is dealt on the existing
@@ -500,7 +500,7 @@ public final class GameScreen extends GameFonts
 	    {
 	      this.state.isPlaying = true;
 	      renderScreen(g);
-	    } catch (Exception localException) {
+	    } catch (Exception ex) {
 	    }
 	    this.state.isPlaying = false;
 	  }
@@ -1942,12 +1942,12 @@ public final class GameScreen extends GameFonts
 	   * A lighter mode switch that also keeps the previous mode. It skips the field
 	   * resets and refresh call that setState does, and only modes 14 and 18 run any setup.
 	   */
-	  final void switchState(int paramInt)
+	  final void switchState(int mode)
 	  {
 	    this.state.isWaiting = false;
 	    try {
 	      GameFonts.unloadAllImages();
-	      switch (paramInt) {
+	      switch (mode) {
 	      case 14:
 	        openQuitQuestion();
 	        break;
@@ -1959,9 +1959,9 @@ public final class GameScreen extends GameFonts
 	      }
 
 	      this.state.previousMode = this.state.currentMode;
-	      this.state.currentMode = paramInt;
-	    } catch (Exception localException) {
-	      localException.printStackTrace();
+	      this.state.currentMode = mode;
+	    } catch (Exception ex) {
+	      ex.printStackTrace();
 	    }
 	    this.state.isWaiting = true;
 	  }
@@ -1973,11 +1973,10 @@ public final class GameScreen extends GameFonts
 	  final void reloadScreen() {
 	    this.state.isWaiting = false;
 	    while (this.state.isPlaying) GameSession.sleep(50);
-	    int[] arrayOfInt = buttonCodes;
 	    try {
-	      reloadImages(arrayOfInt);
+	      reloadImages(boardImages);
 	    }
-	    catch (Exception localException) {
+	    catch (Exception ex) {
 	    }
 	    this.state.currentMode = 1;
 	    this.state.isWaiting = true;

@@ -80,7 +80,7 @@ public final class GameSession
 	public int scrollPos;
 	public int cursorPos;
 	public boolean dirty = false;
-	public List locationList = new List("location", 1);
+	public List locationList = new List("location", List.EXCLUSIVE);
 	public GameScreen canvas;
 	public GameLoop worker;
 	public GameMidlet midlet;
@@ -89,8 +89,8 @@ public final class GameSession
 		new TextBox("GameRoom Password", "", 8, TextField.PASSWORD);
 		this.nickInput = new TextBox("Nick Name", "", 8, 0);
 		new TextBox("GameRoom Name", "", 8, 0);
-		this.okCommand = new Command("OK", 4, 1);
-		this.backCommand = new Command("Back", 2, 2);
+		this.okCommand = new Command("OK", Command.OK, 1);
+		this.backCommand = new Command("Back", Command.BACK, 2);
 		new Form("Cannot Create", new Item[]{new StringItem("Cannot Create Game Room", "")});
 		instance = this;
 	}
@@ -110,8 +110,8 @@ public final class GameSession
 		this.currentMenu[1] = betaTexts[2];
 		// Copies menuOrder[1..] into slots 2..end, shifting them by one to make room for the extra
 		// entry in slot 1.
-		for (int i2 = 1; i2 < this.currentMenu.length - 1; i2++) {
-			this.currentMenu[i2 + 1]= this.texts[this.menuOrder[i2]];
+		for (int i = 1; i < this.currentMenu.length - 1; i++) {
+			this.currentMenu[i + 1]= this.texts[this.menuOrder[i]];
 		}
 	}
 
@@ -138,8 +138,8 @@ public final class GameSession
 			betaTexts = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/beta.dat")), "\n");
 			String[] scoreLines = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/score.dat")), "\n");
 			RoundState.scoreTable = new int[scoreLines.length];
-			for (int i3 = 0; i3 < scoreLines.length; i3++) {
-				RoundState.scoreTable[i3] = Integer.parseInt(scoreLines[i3]);
+			for (int i = 0; i < scoreLines.length; i++) {
+				RoundState.scoreTable[i] = Integer.parseInt(scoreLines[i]);
 			}
 			this.mjRecord = new MjRecord();
 			this.texts = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/text.dat")), "\n");
@@ -147,12 +147,12 @@ public final class GameSession
 			String[] infoData = RecordStore2.split(RecordStore2.bytesToString(GameScreen.readResource("/mj.dat")), "\n");
 			RoundState.patternNames = new String[infoData.length];
 			RoundState.patternPoints = new int[infoData.length];
-			for (int i4 = 0; i4 < infoData.length; i4++) {
-				String[] data = RecordStore2.split(infoData[i4], ":");
+			for (int i = 0; i < infoData.length; i++) {
+				String[] data = RecordStore2.split(infoData[i], ":");
 				// Lines without exactly one colon leave a null name and zero points at that index.
 				if (data.length == 2) {
-					RoundState.patternNames[i4] = data[0];
-					RoundState.patternPoints[i4] = Integer.parseInt(data[1]);
+					RoundState.patternNames[i] = data[0];
+					RoundState.patternPoints[i] = Integer.parseInt(data[1]);
 				}
 			}
 			this.menuOrder = new int[]{0, 2, 1, 3, 4, 5};
