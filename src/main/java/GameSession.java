@@ -257,7 +257,7 @@ public final class GameSession
 
 	public static void sleep(int milliseconds) {
 		try {
-			Thread.sleep((long)milliseconds);
+			Thread.sleep(milliseconds);
 		} catch (Exception ignored) {
 		}
 	}

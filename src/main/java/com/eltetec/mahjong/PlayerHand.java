@@ -431,7 +431,7 @@ public final class PlayerHand {
 			tiles[count - i] = -1;
 		short result = 0;
 		result = (short) (count - indices[1]);
-		return (int) result;
+		return result;
 	}
 
 	// Draw a tile from the wall.
