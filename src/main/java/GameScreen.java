@@ -316,7 +316,7 @@ public final class GameScreen extends GameFonts
 
 	    // -1 clears the winner and the pending action so that the board draws neither a claim icon
 	    // nor a result from the previous hand.
-	    this.state.table.discardSeat = -1;
+	    this.state.table.winnerSeat = -1;
 	    this.state.table.actionKind = -1;
 	    this.state.table.step();
 	  }
@@ -331,7 +331,7 @@ public final class GameScreen extends GameFonts
 	    // claimType 1 and 2 both score a winning hand. Every other value counts as a hand with no
 	    // winner, where all deltas are zero.
 	    if ((this.state.table.claimType == 1) || (this.state.table.claimType == 2)) {
-	      this.state.patternCodes = this.state.table.scoreHand(this.state.table.discardSeat);
+	      this.state.patternCodes = this.state.table.scoreHand(this.state.table.winnerSeat);
 	      this.state.fanTotal = 0;
 
 	      for (int i = 0; i < this.state.patternCodes.length; i++) {
@@ -344,7 +344,7 @@ public final class GameScreen extends GameFonts
 	        this.state.fanTotal = (RoundState.scoreTable.length - 1);
 	      }
 
-	      if (this.state.table.discardSeat == this.state.selectedIndex) {
+	      if (this.state.table.winnerSeat == this.state.selectedIndex) {
 	        this.state.soundManager.playTrack(2, 1, this.state.volume * 100 / 5);
 	        if (this.state.fanTotal == RoundState.scoreTable.length - 1) {
 	          this.state.mjRecord.values[9] += 1;
@@ -359,15 +359,15 @@ public final class GameScreen extends GameFonts
 	        this.state.mjRecord.values[6] += 1;
 	        this.state.mjRecord.values[10] += this.state.fanTotal;
 
-	        // A negative previousSeat means no other seat discarded the winning tile, and that
+	        // A negative dealtInSeat means no other seat discarded the winning tile, and that
 	        // case is counted in stats[11].
-	        if (this.state.table.previousSeat < 0) {
+	        if (this.state.table.dealtInSeat < 0) {
 	          this.state.mjRecord.values[11] += 1;
 	        }
 	      }
 	      else {
 	        this.state.soundManager.playTrack(2, 1, this.state.volume * 100 / 5);
-	        if (this.state.table.previousSeat == this.state.selectedIndex) {
+	        if (this.state.table.dealtInSeat == this.state.selectedIndex) {
 	          this.state.mjRecord.values[8] += 1;
 	        }
 	      }
@@ -380,9 +380,9 @@ public final class GameScreen extends GameFonts
 	        }
 
 	        // With claimType 1, only the discarding seat pays, twice the table value. For example,
-	        // a value of 8 gives -16 to previousSeat and +16 to the winner.
-	        this.state.scores[this.state.table.previousSeat] = (-2 * RoundState.scoreTable[this.state.fanTotal]);
-	        this.state.scores[this.state.table.discardSeat] = (2 * RoundState.scoreTable[this.state.fanTotal]);
+	        // a value of 8 gives -16 to dealtInSeat and +16 to the winner.
+	        this.state.scores[this.state.table.dealtInSeat] = (-2 * RoundState.scoreTable[this.state.fanTotal]);
+	        this.state.scores[this.state.table.winnerSeat] = (2 * RoundState.scoreTable[this.state.fanTotal]);
 	      }
 	      else if (this.state.table.claimType == 2) {
 	        for (int i = 0; i < 4; i++) {
@@ -391,7 +391,7 @@ public final class GameScreen extends GameFonts
 	          this.state.scores[i] = (-1 * RoundState.scoreTable[this.state.fanTotal]);
 	        }
 
-	        this.state.scores[this.state.table.discardSeat] = (3 * RoundState.scoreTable[this.state.fanTotal]);
+	        this.state.scores[this.state.table.winnerSeat] = (3 * RoundState.scoreTable[this.state.fanTotal]);
 	      }
 	      else if (this.state.table.claimType == 3)
 	      {
@@ -1102,7 +1102,7 @@ public final class GameScreen extends GameFonts
 
 	    // Hidden or face-down tiles are used while this seat has not won. The winner's hand is
 	    // drawn face up.
-	    if (this.state.table.discardSeat != hand.seatWind)
+	    if (this.state.table.winnerSeat != hand.seatWind)
 	    {
 	      int highlight = -1;
 	      // A size of 3n + 2 means the hand holds a freshly drawn tile. That tile is drawn apart
@@ -1168,7 +1168,7 @@ public final class GameScreen extends GameFonts
 	      }
 	    }
 
-	    if (this.state.table.discardSeat != hand.seatWind)
+	    if (this.state.table.winnerSeat != hand.seatWind)
 	    {
 	      if (hand.meldKinds.size() == 0) y -= 14;
 	      y -= 21;
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameFonts
 
 	    x -= 2;
 
-	    if (this.state.table.discardSeat != hand.seatWind)
+	    if (this.state.table.winnerSeat != hand.seatWind)
 	    {
 	      for (int i = 0; i < hand.handSize - 1; i++) {
 	        drawImageClip(g, images[33], x, 2, 28, 0, 12, 21);
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameFonts
 	      }
 	    }
 
-	    if (this.state.table.discardSeat != hand.seatWind)
+	    if (this.state.table.winnerSeat != hand.seatWind)
 	    {
 	      int y2 = 0;
 	      if (hand.meldKinds.size() > 0) y2 = y - 7; else
@@ -1318,7 +1318,7 @@ public final class GameScreen extends GameFonts
 
 	    int x = 6;
 
-	    PlayerHand seat = this.state.table.seats[this.state.table.discardSeat];
+	    PlayerHand seat = this.state.table.seats[this.state.table.winnerSeat];
 	    int tileIndex = 0;
 	    int mapIndex = seat.meldKinds.size();
 
@@ -1372,10 +1372,10 @@ public final class GameScreen extends GameFonts
 	      if (pY >= 73 + 57)
 	        break;
 	    }
-	    int ie = this.state.table.discardSeat;
+	    int ie = this.state.table.winnerSeat;
 	    drawRankIconChecked(g, this.state.seatCharacters[ie], 0, 145, false);
 
-	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(this.state.table.discardSeat), GameSession.gameFont, 88), 42, 164, 0, 6697728);
+	    drawColoredText(g, GameSession.wrapText(this.state.getRoomNameAt(this.state.table.winnerSeat), GameSession.gameFont, 88), 42, 164, 0, 6697728);
 
 	    drawColoredText(g, new StringBuffer().append(this.state.texts[35]).append(this.state.fanTotal).toString(), 169, 146, 24, 6697728);
 	    drawOutlinedText(g, new StringBuffer().append(this.state.texts[150]).append(this.state.scores[ie]).toString(), 169, 171, 24, 13421568, 6697728);

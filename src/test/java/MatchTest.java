@@ -119,8 +119,8 @@ public class MatchTest {
         }
         RoundState t = s.table;
         assertEquals(1, t.claimType);
-        int winner = t.discardSeat;
-        int payer = t.previousSeat;
+        int winner = t.winnerSeat;
+        int payer = t.dealtInSeat;
         assertEquals(2 * RoundState.scoreTable[s.fanTotal], s.scores[winner]);
         assertEquals(-s.scores[winner], s.scores[payer]);
         assertEquals(1000 + s.scores[winner], s.totals[winner]);
@@ -140,7 +140,7 @@ public class MatchTest {
         Host.waitFor(1);
         assertSame(t, s.table);
         assertEquals(winner == 0 ? 0 : 1, s.table.dealer);
-        assertEquals(-1, s.table.discardSeat);
+        assertEquals(-1, s.table.winnerSeat);
         Host.leaveMatch();
     }
 

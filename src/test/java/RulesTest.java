@@ -122,8 +122,8 @@ public class RulesTest {
         assertEquals(1, t.currentCandidates.size());
         choose(t, 5, 4 * 4);
         assertEquals(1, t.claimType);
-        assertEquals(3, t.discardSeat);
-        assertEquals(0, t.previousSeat);
+        assertEquals(3, t.winnerSeat);
+        assertEquals(0, t.dealtInSeat);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class RulesTest {
         t.actionKind = -1; // the game loop clears the kong's icon
         choose(t, 16, rob.tile);
         assertEquals(2, t.claimType);
-        assertEquals(1, t.discardSeat);
+        assertEquals(1, t.winnerSeat);
         assertEquals("[6, 16, 26]", codes(t.scoreHand(1)));
     }
 

@@ -20,8 +20,8 @@ public final class RoundState
     public int drawCount;
     public int tilesDrawn;
     public int claimType;
-    public int discardSeat;
-    public int previousSeat;
+    public int winnerSeat;
+    public int dealtInSeat;
     public int lastSeat;
     public int kanCount;
     public int sameDealCount;
@@ -57,8 +57,8 @@ public final class RoundState
         drawCount = 0;
         tilesDrawn = 0;
         claimType = 0;
-        discardSeat = -1;
-        previousSeat = -1;
+        winnerSeat = -1;
+        dealtInSeat = -1;
         lastSeat = -1;
         kanCount = 0;
         sameDealCount = 0;
@@ -87,7 +87,7 @@ public final class RoundState
 
         phase = 0;
         sameDealCount = 0;
-        discardSeat = -1;
+        winnerSeat = -1;
         lastSeat = -1;
     }
 
@@ -179,7 +179,7 @@ public final class RoundState
             phase = 1;
         }
         claimType = 0;
-        discardSeat = -1;
+        winnerSeat = -1;
         previousSeat = -1;
         actionKind = -1;
         lastActor = -1;
@@ -281,7 +281,7 @@ public final class RoundState
 
         case 20: // '\024'
             lastActor = currentSeat;
-            selfKan();
+            winSelfDrawn();
             break;
         }
         singleCandidate = false;
@@ -311,7 +311,7 @@ public final class RoundState
             break;
 
         case 16: // '\020'
-            claimDiscard(selected.seat);
+            robKong(selected.seat);
             break;
         }
         lastActor = selected.seat;
@@ -396,7 +396,7 @@ public final class RoundState
             break;
 
         case 5: // '\005'
-            discardTile(selected.seat);
+            winOnDiscard(selected.seat);
             break;
         }
         lastActor = selected.seat;
@@ -438,11 +438,11 @@ public final class RoundState
         actionKind = 2;
     }
 
-    private void discardTile(int seat)
+    private void winOnDiscard(int seat)
     {
-        discardSeat = seat;
-        lastSeat = discardSeat;
-        previousSeat = currentSeat;
+        winnerSeat = seat;
+        lastSeat = winnerSeat;
+        dealtInSeat = currentSeat;
         seats[seat].completeHand();
         claimType = 1;
         actionKind = 3;
@@ -500,38 +500,38 @@ public final class RoundState
         }
     }
 
-    private void selfKan()
+    private void winSelfDrawn()
     {
-        discardSeat = currentSeat;
-        lastSeat = discardSeat;
-        seats[discardSeat].completeMeld();
+        winnerSeat = currentSeat;
+        lastSeat = winnerSeat;
+        seats[winnerSeat].completeMeld();
         claimType = 2;
         actionKind = 3;
         actionState = -1;
     }
 
-    private void claimDiscard(int seat)
+    private void robKong(int seat)
     {
-        discardSeat = seat;
-        lastSeat = discardSeat;
-        previousSeat = currentSeat;
+        winnerSeat = seat;
+        lastSeat = winnerSeat;
+        dealtInSeat = currentSeat;
         currentSeat = seat;
         // The robbed kan tile is placed in the first free slot, one past the current handSize,
         // before the win is scored.
-        seats[discardSeat].handTiles[seats[discardSeat].handSize] = seats[previousSeat].claimedTile;
-        seats[discardSeat].handSize++;
-        seats[discardSeat].completeWin();
+        seats[winnerSeat].handTiles[seats[winnerSeat].handSize] = seats[dealtInSeat].claimedTile;
+        seats[winnerSeat].handSize++;
+        seats[winnerSeat].completeWin();
         claimType = 2;
         actionKind = 3;
         actionState = -1;
-        lastActor = discardSeat;
+        lastActor = winnerSeat;
     }
 
     public final void step()
     {
         // Once a discard seat or an action kind is recorded, step does nothing; another part must
         // clear them before play moves on.
-        if(discardSeat != -1 || actionKind != -1)
+        if(winnerSeat != -1 || actionKind != -1)
             return;
         switch(phase)
         {
