@@ -252,7 +252,7 @@ public final class RoundState
         default:
             break;
 
-        case 21: // '\025'
+        case 21:
             claimed = true;
             // tileIndex is the actionState passed in by step, so the tile thrown is the hand slot
             // chosen by the player.
@@ -279,7 +279,7 @@ public final class RoundState
             checkKanClaims();
             break;
 
-        case 20: // '\024'
+        case 20:
             lastActor = currentSeat;
             winSelfDrawn();
             break;
@@ -310,7 +310,7 @@ public final class RoundState
         default:
             break;
 
-        case 16: // '\020'
+        case 16:
             robKong(selected.seat);
             break;
         }
@@ -337,7 +337,7 @@ public final class RoundState
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             claimChowLow(selected.seat);
             // After a chow or pong the claimer must discard, so a list holding only kind 21 is
             // built and phase 2 is entered directly.
@@ -351,7 +351,7 @@ public final class RoundState
             actionState = -2;
             break;
 
-        case 1: // '\001'
+        case 1:
             claimChowMid(selected.seat);
             candidates = new Vector();
             singleCandidate = true;
@@ -363,7 +363,7 @@ public final class RoundState
             actionState = -2;
             break;
 
-        case 2: // '\002'
+        case 2:
             claimChowHigh(selected.seat);
             candidates = new Vector();
             singleCandidate = true;
@@ -375,7 +375,7 @@ public final class RoundState
             actionState = -2;
             break;
 
-        case 3: // '\003'
+        case 3:
             claimPong(selected.seat);
             candidates = new Vector();
             singleCandidate = true;
@@ -387,7 +387,7 @@ public final class RoundState
             actionState = -2;
             break;
 
-        case 4: // '\004'
+        case 4:
             claimKong(selected.seat);
             candidates = new Vector();
             // A kong claim skips the forced discard and goes back to phase 1, so the claimer draws
@@ -395,7 +395,7 @@ public final class RoundState
             phase = 1;
             break;
 
-        case 5: // '\005'
+        case 5:
             winOnDiscard(selected.seat);
             break;
         }
@@ -535,23 +535,23 @@ public final class RoundState
             return;
         switch(phase)
         {
-        case 0: // '\0'
+        case 0:
             beginRound(lastSeat);
             break;
 
-        case 1: // '\001'
+        case 1:
             drawTile();
             break;
 
-        case 2: // '\002'
+        case 2:
             resolveChoice(actionState);
             break;
 
-        case 3: // '\003'
+        case 3:
             resolveDiscard();
             break;
 
-        case 4: // '\004'
+        case 4:
             resolveRon();
             break;
         }
@@ -707,11 +707,11 @@ public final class RoundState
                     seatKongs++;
                 switch(kind)
                 {
-                case 0: // '\0'
+                case 0:
                     eastKongs++;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     windKongs++;
                     break;
                 }
@@ -724,11 +724,11 @@ public final class RoundState
                 yaku.write(29);
             switch(seatKongs)
             {
-            case 1: // '\001'
+            case 1:
                 yaku.write(27);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 yaku.write(28);
                 break;
             }
